@@ -1,0 +1,5 @@
+package cn.lorrelix.mama.ui;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

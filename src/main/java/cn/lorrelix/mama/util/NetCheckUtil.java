@@ -1,0 +1,36 @@
+package cn.lorrelix.mama.util;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+/**
+ * 判断网络是否可用
+ */
+public class NetCheckUtil {
+
+	/**
+	 * Returns false and shows a toast only when neither the wifi nor the mobile network is
+	 * connected or connecting; otherwise returns true.
+	 */
+	public static boolean checkNet(Context context) {
+		boolean ret = true;
+		ConnectivityManager conn = (ConnectivityManager) context
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo.State mobile = conn.getNetworkInfo(
+				ConnectivityManager.TYPE_WIFI).isConnectedOrConnecting() ? NetworkInfo.State.CONNECTED
+				: NetworkInfo.State.DISCONNECTED;
+		NetworkInfo.State wifi = conn.getNetworkInfo(
+				ConnectivityManager.TYPE_MOBILE).isConnectedOrConnecting() ? NetworkInfo.State.CONNECTED
+				: NetworkInfo.State.DISCONNECTED;
+		if (mobile != NetworkInfo.State.CONNECTED) {
+			if (wifi != NetworkInfo.State.CONNECTED) {
+				ret = false;
+				String str = "网络异常，请检查网络!";
+				ToastUtil.show(context, str);
+			}
+		}
+		return ret;
+	}
+
+}
