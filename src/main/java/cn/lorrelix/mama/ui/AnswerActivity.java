@@ -19,7 +19,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import cn.lorrelix.mama.R;
+import cn.lorrelix.mama.ui.R;
 import cn.lorrelix.mama.adapter.RelatedQuestionAdapter;
 import cn.lorrelix.mama.common.PullToRefreshListViewNew;
 import cn.lorrelix.mama.config.MamaConfig;

@@ -21,7 +21,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import cn.lorrelix.mama.R;
+import cn.lorrelix.mama.ui.R;
 import cn.lorrelix.mama.common.ArrayListWheelAdapter;
 import cn.lorrelix.mama.common.OnWheelChangedListener;
 import cn.lorrelix.mama.common.WheelView;

@@ -23,7 +23,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import cn.lorrelix.mama.R;
+import cn.lorrelix.mama.ui.R;
 import cn.lorrelix.mama.adapter.ExpandableAdapter;
 import cn.lorrelix.mama.adapter.LibraryAdapter;
 import cn.lorrelix.mama.adapter.LibraryLeftAdapter;

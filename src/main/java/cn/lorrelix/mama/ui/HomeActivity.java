@@ -27,7 +27,7 @@ import android.widget.RadioGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import cn.lorrelix.mama.R;
+import cn.lorrelix.mama.ui.R;
 import cn.lorrelix.mama.adapter.MyAnswerQuestionAdapter;
 import cn.lorrelix.mama.adapter.MyQuestionAdapter;
 import cn.lorrelix.mama.adapter.RelatedQuestionAdapter;

@@ -19,7 +19,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import cn.lorrelix.mama.R;
+import cn.lorrelix.mama.ui.R;
 import cn.lorrelix.mama.adapter.MyAnswerAdapter;
 import cn.lorrelix.mama.common.InputMethodImageView;
 import cn.lorrelix.mama.common.PullToRefreshListViewNew;

@@ -15,7 +15,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import cn.lorrelix.mama.R;
+import cn.lorrelix.mama.ui.R;
 import cn.lorrelix.mama.adapter.MyQuestionAnswerAdapter;
 import cn.lorrelix.mama.common.PullToRefreshListViewNew;
 import cn.lorrelix.mama.config.MamaConfig;

@@ -25,7 +25,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import cn.lorrelix.mama.R;
+import cn.lorrelix.mama.ui.R;
 import cn.lorrelix.mama.common.InputMethodImageView;
 import cn.lorrelix.mama.config.MamaConfig;
 import cn.lorrelix.mama.config.PfConfig;

@@ -19,7 +19,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import cn.lorrelix.mama.R;
+import cn.lorrelix.mama.ui.R;
 import cn.lorrelix.mama.adapter.MyQuestionAdapter;
 import cn.lorrelix.mama.adapter.RelatedQuestionAdapter;
 import cn.lorrelix.mama.common.PullToRefreshListViewNew;

@@ -22,7 +22,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import cn.lorrelix.mama.R;
+import cn.lorrelix.mama.ui.R;
 import cn.lorrelix.mama.adapter.AnswerAdapter;
 import cn.lorrelix.mama.common.InputMethodImageView;
 import cn.lorrelix.mama.common.InputMethodImageView.InputMethodUIChangeListener;

@@ -16,7 +16,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import cn.lorrelix.mama.R;
+import cn.lorrelix.mama.ui.R;
 import cn.lorrelix.mama.config.MamaConfig;
 import cn.lorrelix.mama.config.PfConfig;
 import cn.lorrelix.mama.database.DbHelperMamaAsk;

@@ -1,0 +1,10 @@
+package cn.lorrelix.mama.ui;
+
+import android.app.Activity;
+
+/**
+ * 页面基类
+ */
+public class BaseActivity extends Activity {
+
+}
