@@ -199,8 +199,9 @@ public class TimeUtil {
 			} else {
 				// Age in 30-day months, rounded, then offset by 10 so baby stages follow the 10
 				// pregnancy stages. For example, 45 days gives 1.5, rounded to 2, so stage 12.
+				// A newborn (under half a month) counts as month 1.
 				double ageMonth = (todayMs - expectedDateMs) / 86400000 / 30.0;
-				if (ageMonth == 0.0) {
+				if (ageMonth < 0.5) {
 					ageMonth = 1.0;
 				}
 				totalmonth = (int) Math.round(ageMonth);

@@ -247,7 +247,7 @@ public class Store {
 			return Math.min(10, (int) Math.ceil(month == 0 ? 1 : month));
 		}
 		double month = -days / 30.0;
-		int stage = (int) Math.round(month == 0 ? 1 : month) + 10;
+		int stage = (int) Math.round(month < 0.5 ? 1 : month) + 10;
 		return stage < 46 ? stage : stage <= 52 ? 46 : Math.min(52, 47 + (stage - 53) / 6);
 	}
 
