@@ -476,6 +476,8 @@ public class AskActivity extends BaseActivity implements View.OnClickListener,
 				IntentUtil.redirect(AskActivity.this,
 						RelatedQuestionActivity.class, false, bundle);
 				mContentEt.setText("");
+			} else {
+				ToastUtil.show(AskActivity.this, msgStr);
 			}
 
 			InputMethodManager im = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -530,7 +532,7 @@ public class AskActivity extends BaseActivity implements View.OnClickListener,
 					mPicPath = PicUploadUtil.getMostRecentPicturePath(this);
 				}
 				// The preview is taken from a copy sampled toward 100x100. mPicPath still points
-				// at the full picture, and that is what gets uploaded.
+				// at the full picture, from which UploadData makes the smaller copy it posts.
 				File newFile = PhotoCompressUtil.decodeSampledBitmapFromPath(
 						mPicPath, 100, 100);
 				if (null != newFile) {

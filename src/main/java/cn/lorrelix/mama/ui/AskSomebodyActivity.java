@@ -299,7 +299,7 @@ public class AskSomebodyActivity extends Activity implements View.OnClickListene
 				// With a picture, the question goes through the multipart upload and its result
 				// arrives in onUploadListener; otherwise it is a plain post.
 				if (!TextUtils.isEmpty(mPicPath)) {
-					PhotoCompressUtil.UploadData(MamaConfig.getSubmitQuestion(),"pic", getMap(), mPicPath,onUploadListener);
+					PhotoCompressUtil.UploadData(MamaConfig.getAskSbUrl(),"pic", getMap(), mPicPath,onUploadListener);
 				} else {
 					new CommitAsyncTask().execute(1);
 				}

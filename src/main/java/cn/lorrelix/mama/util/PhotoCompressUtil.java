@@ -4,6 +4,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.text.TextUtils;
 
+import cn.lorrelix.mama.ui.app.MamaAskApplication;
+
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -72,8 +74,8 @@ public class PhotoCompressUtil {
 
 			byte[] buffer = baos.toByteArray();	
 
-			// Overwrites the source file in place with the PNG data.
-			ret = new File(photoPath);
+			// The PNG copy goes to the app's own cache folder under the photo's name; the photo stays.
+			ret = new File(MamaAskApplication.getInstance().getCacheDir(), new File(photoPath).getName());
 
 			OutputStream outputStream;
 			try {

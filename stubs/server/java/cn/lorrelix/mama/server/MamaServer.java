@@ -191,9 +191,8 @@ public class MamaServer {
 		case "/addAnswer": return addAnswer(f);
 		case "/storageQuestion": return storageQuestion(f);
 		case "/adoptAnswer": return adoptAnswer(f);
-		case "/submitQuestion":
-		case "/askSb":
-			return submitQuestion(f);
+		case "/submitQuestion": return submitQuestion(f, "");
+		case "/askSb": return submitQuestion(f, f.get("to_uid"));
 		case "/editQuestion": return editQuestion(f);
 		case "/editAnswer": return editAnswer(f);
 		case "/newMsg": return newMsg(f);
@@ -642,8 +641,8 @@ public class MamaServer {
 		return ok("采纳成功", map());
 	}
 
-	/** Also /askSb: to_uid, when given, addresses the question to that user. */
-	private Object submitQuestion(Forms f) {
+	/** Also /askSb, which addresses the question to the user toUid names (submitQuestion ignores to_uid). */
+	private Object submitQuestion(Forms f, String toUid) {
 		User u = store.userByHash(f.get("hash"));
 		if (u == null) {
 			return expired();
@@ -652,8 +651,8 @@ public class MamaServer {
 		if (title.isEmpty()) {
 			return fail(1, "问题不能为空");
 		}
-		User to = store.user(f.get("to_uid"));
-		if (to == null && !f.get("to_uid").isEmpty()) {
+		User to = store.user(toUid);
+		if (to == null && !toUid.isEmpty()) {
 			return fail(1, "用户不存在");
 		}
 		String description = f.get("description");
