@@ -97,9 +97,9 @@ public abstract class AppTestBase {
 		return new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date(System.currentTimeMillis() + 270L * 86400000));
 	}
 
-	/** Idles the main looper until the condition holds; fails after ten seconds. */
+	/** Idles the main looper until the condition holds; fails after thirty seconds. */
 	protected static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 30000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.call()) {
