@@ -288,8 +288,8 @@ public class ResultOfSearchActivity extends Activity implements View.OnClickList
 	 * Starts the first "all" load and wires pull-down and pull-up for each tab's list.
 	 */
 	private void manageData() {
-		// The first load asks for 5 items; every later request asks for 10.
-		new LoadAllAsyncTask().execute(5, 1);
+		// Every request asks for 10 items.
+		new LoadAllAsyncTask().execute(10, 1);
 
 		mListViewResolved.setOnRefreshListener(new PullToRefreshListViewNew.RefreshListener() {
 
