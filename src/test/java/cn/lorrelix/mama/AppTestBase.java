@@ -8,22 +8,36 @@ import android.content.Intent;
 import android.os.Looper;
 
 import cn.lorrelix.mama.config.MamaConfig;
+import cn.lorrelix.mama.config.PfConfig;
 import cn.lorrelix.mama.protocol.HttpUtils;
 import cn.lorrelix.mama.server.MamaServer;
 import cn.lorrelix.mama.sharedata.SharedData;
 import cn.lorrelix.mama.util.PfUtil;
 import cn.lorrelix.mama.util.TokenUtil;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.TreeMap;
 import java.util.concurrent.Callable;
+import java.util.function.Function;
 
 import org.json.JSONObject;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
@@ -58,6 +72,9 @@ public abstract class AppTestBase {
 		SharedData.AMOUNT_A_SCREEN = 5;
 		SharedData.isFromExit = true;
 		SharedData.isGesture = false;
+		setStatic(cn.lorrelix.mama.ui.AnswerActivity.class, "curpage1", 1);
+		setStatic(cn.lorrelix.mama.ui.AnswerActivity.class, "curpage2", 1);
+		setStatic(cn.lorrelix.mama.ui.AnswerActivity.class, "curpage3", 1);
 	}
 
 	protected static void setStatic(Class<?> cls, String name, Object value) throws Exception {
@@ -129,5 +146,50 @@ public abstract class AppTestBase {
 			}
 		});
 		return next[0];
+	}
+
+	/** Stores a newUser(...) account as logged in, the way LoginActivity does. */
+	protected static void loggedIn(JSONObject user) throws Exception {
+		PfConfig pf = PfConfig.getInstance(RuntimeEnvironment.getApplication());
+		pf.setIsLogin(true);
+		pf.setLoginToken(user.getString("hash"));
+		pf.setLoginUid(user.getString("uid"));
+		pf.setLoginUserName(user.getString("username"));
+		pf.setLoginPassword("secret");
+	}
+
+	private static final String BASE = System.getProperty("mama.server", "http://localhost:8089");
+	private static HttpServer bare;
+
+	/**
+	 * Points the app at a server of the test's own, which records each request as "path?body" and
+	 * answers it with reply's text (null: HTTP 500); the replacement server is back after the test.
+	 */
+	protected static List<String> bareServer(final Function<String, String> reply) throws IOException {
+		final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+		bare = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		bare.createContext("/", new HttpHandler() {
+			public void handle(HttpExchange ex) throws IOException {
+				String request = ex.getRequestURI().getPath() + "?" + new String(ex.getRequestBody().readAllBytes(), "UTF-8");
+				requests.add(request);
+				String body = reply.apply(request);
+				byte[] bytes = body == null ? new byte[0] : body.getBytes("UTF-8");
+				ex.sendResponseHeaders(body == null ? 500 : 200, bytes.length == 0 ? -1 : bytes.length);
+				ex.getResponseBody().write(bytes);
+				ex.close();
+			}
+		});
+		bare.start();
+		System.setProperty("mama.server", "http://localhost:" + bare.getAddress().getPort());
+		return requests;
+	}
+
+	@After
+	public void backToTheReplacementServer() {
+		if (bare != null) {
+			bare.stop(0);
+			bare = null;
+			System.setProperty("mama.server", BASE);
+		}
 	}
 }

@@ -363,8 +363,7 @@ public class AnswerActivity extends BaseActivity implements View.OnClickListener
 						this).getLoginUid(), PSIZE, "" + 1);
 				break;
 			case 3:
-				// The same-city retry requests city id 0, not cityId.
-				new loadAsynDataTC().execute(0, 5, 1);
+				new loadAsynDataTC().execute(cityId, 5, 1);
 				break;
 			default:
 				break;
@@ -669,7 +668,7 @@ public class AnswerActivity extends BaseActivity implements View.OnClickListener
 					mListView1.setHeaderInVisible();
 				}
 				RelatedQuestionAdapter adapter = new RelatedQuestionAdapter(
-						AnswerActivity.this, result);
+						AnswerActivity.this, questionList_AboutMe);
 				// A bottom refresh hands the adapter over through setBottomAdapter, while a first
 				// load or head refresh replaces it.
 				if (isBottomRefresh) {
@@ -750,6 +749,16 @@ public class AnswerActivity extends BaseActivity implements View.OnClickListener
 					mEmptyLinearLayout.setClickable(true);
 				} else
 					mText.setText("无相关数据");
+			}
+
+			if (isHeadRefresh) {
+				Message msg = mListView2.mHandler.obtainMessage();
+				msg.what = 3;
+				mListView2.mHandler.sendMessage(msg);
+			} else if (isBottomRefresh) {
+				Message msg = mListView2.mHandler.obtainMessage();
+				msg.what = 7;
+				mListView2.mHandler.sendMessage(msg);
 			}
 		}
 	}
