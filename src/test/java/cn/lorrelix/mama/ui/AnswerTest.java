@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class AnswerTest extends AppTestBase {
 
 	@Test
-	public void answerTabListsRelatedAskedAndSameCityQuestionsAndItsHeaderOpensTheWebPage() throws Exception {
+	public void answerTabListsRelatedAskedAndSameCityQuestions() throws Exception {
 		AnswerActivity visitor = start(AnswerActivity.class);
 		visitor.findViewById(R.id.reply_page_button_two).performClick();
 		assertEquals(LoginActivity.class.getName(), nextStarted(visitor).getComponent().getClassName());
@@ -53,7 +53,14 @@ public class AnswerTest extends AppTestBase {
 		ListView sameCity = (ListView) answer.findViewById(R.id.ask_pulltorefresh_lv3);
 		waitForSome(sameCity);
 		assertEquals("同阶段的新问题", title(sameCity, 0));
+	}
 
+	@Test
+	public void theListHeaderOpensItsWebPageUnderALoadDialog() throws Exception {
+		ask(newUser(firstMonthDueDate()), null, "一个问题");
+		AnswerActivity answer = start(AnswerActivity.class);
+		ListView related = (ListView) answer.findViewById(R.id.ask_pulltorefresh_lv1);
+		waitForSome(related);
 		related.getAdapter().getView(1, null, related).performClick();
 		Intent page = nextStarted(answer);
 		assertEquals("答题赚豆豆", page.getStringExtra("title"));
