@@ -57,10 +57,10 @@ public class SlideUtil {
 				&& PfConfig.getInstance(mContext).getStageSaved()) {
 			getDataFromLocal();
 		} else {
-			getDataFromNet();
-			// This runs as soon as the task is started and does not wait for its result, so it
-			// loads only what earlier runs already saved.
+			// Loads what earlier runs already saved before the request starts, so its clearing
+			// never empties the lists that the request fills.
 			getDataFromLocal();
+			getDataFromNet();
 		}
 	}
 
