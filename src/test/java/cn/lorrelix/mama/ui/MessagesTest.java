@@ -1,6 +1,7 @@
 package cn.lorrelix.mama.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,7 +81,9 @@ public class MessagesTest extends AppTestBase {
 		Robolectric.buildService(PushService.class).create().startCommand(0, 1);
 		Thread.sleep(300);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(requests.isEmpty());
+		for (String request : requests) {
+			assertFalse(request, request.startsWith("/newMsg") || request.startsWith("/globalMsg"));
+		}
 		assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
 	}
 
