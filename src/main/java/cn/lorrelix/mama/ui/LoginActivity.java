@@ -658,8 +658,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 				PfConfig.getInstance(LoginActivity.this).setLoginToken(hash);
 				PfConfig.getInstance(LoginActivity.this).setLoginUid(uid);
 				PfConfig.getInstance(LoginActivity.this).setLoginBabyAge(bb_day);
-				SharedData.isGesture = false;
 				if (SharedData.isGesture) {
+					SharedData.isGesture = false;
 					finish();
 				} else
 					IntentUtil.redirect(LoginActivity.this, FirstPageActivityNew.class, true, null);
@@ -745,8 +745,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 				PfConfig.getInstance(LoginActivity.this).setLoginToken(hash);
 				PfConfig.getInstance(LoginActivity.this).setLoginUid(uid);
 				PfConfig.getInstance(LoginActivity.this).setLoginBabyAge(bb_day);
-				SharedData.isGesture = false;
 				if (SharedData.isGesture) {
+					SharedData.isGesture = false;
 					finish();
 				} else
 					IntentUtil.redirect(LoginActivity.this, FirstPageActivityNew.class, true, null);
@@ -832,8 +832,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 				PfConfig.getInstance(LoginActivity.this).setLoginToken(hash);
 				PfConfig.getInstance(LoginActivity.this).setLoginUid(uid);
 				PfConfig.getInstance(LoginActivity.this).setLoginBabyAge(bb_day);
-				SharedData.isGesture = false;
 				if (SharedData.isGesture) {
+					SharedData.isGesture = false;
 					finish();
 				} else
 					IntentUtil.redirect(LoginActivity.this, FirstPageActivityNew.class, true, null);
@@ -989,8 +989,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 				PfConfig.getInstance(LoginActivity.this).setLoginToken(hash);
 				PfConfig.getInstance(LoginActivity.this).setLoginUid(uid);
 				PfConfig.getInstance(LoginActivity.this).setLoginBabyAge(bb_day);
-				SharedData.isGesture = false;
 				if (SharedData.isGesture) {
+					SharedData.isGesture = false;
 					finish();
 				} else
 					IntentUtil.redirect(LoginActivity.this, FirstPageActivityNew.class, true, null);

@@ -198,6 +198,7 @@ public class MoreActivity extends Activity implements View.OnClickListener {
 			PfConfig.getInstance(MoreActivity.this).setLoginBabyAge("");
 			PfConfig.getInstance(MoreActivity.this).setBindQqStatus(false);
 			PfConfig.getInstance(MoreActivity.this).setBindWeiboStatus(false);
+			PfConfig.getInstance(MoreActivity.this).setBindWXStatus(false);
 			PfConfig.getInstance(MoreActivity.this).setQQOpenId(null);
 			PfConfig.getInstance(MoreActivity.this).setQQExpires_in(0);
 			PfConfig.getInstance(MoreActivity.this).setQQAccessToken(null);

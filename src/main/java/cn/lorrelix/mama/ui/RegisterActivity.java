@@ -101,7 +101,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 		con_pwd=confirmPwd.getText().toString().trim();
 		agreed=checkBox.isChecked();
 
-		if(!"".equals(usreName_str)&&!"".equals(email_str)&&!"".equals(pwd_str)&&!"".equals(con_pwd)&&agreed
+		if(!"".equals(usreName_str)&&!"".equals(email_str)&&!"".equals(pwd_str)&&!"".equals(con_pwd)
 				){
 			if(!agreed){
 				ToastUtil.show(RegisterActivity.this, "注册用户必须勾选同意服务条框");

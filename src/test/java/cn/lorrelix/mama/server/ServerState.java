@@ -5,4 +5,10 @@ public class ServerState {
 	public static boolean deviceRegistered(MamaServer server, String deviceToken) {
 		return server.store.devices.containsKey(deviceToken);
 	}
+
+	/** The uid of the account a device token was last registered with ("" for a visitor). */
+	public static String deviceUser(MamaServer server, String deviceToken) {
+		Store.User u = server.store.devices.get(deviceToken);
+		return u == null ? "" : String.valueOf(u.uid);
+	}
 }

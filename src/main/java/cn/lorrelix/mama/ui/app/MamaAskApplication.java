@@ -125,12 +125,13 @@ public class MamaAskApplication extends Application{
 
 		@Override
 		public void onReceiveLocation(BDLocation location) {
-			// A null fix sets status 3 and leaves the client running, so it tries again on the
-			// next interval.
-			if (location == null)
+			// A null fix sets status 3, tells the screens, and leaves the client running, so it
+			// tries again on the next interval.
+			if (location == null) {
 				PfConfig.getInstance(getApplicationContext())
 						.setLocationStatus(3);
-			else {
+				sendBroadcast(new Intent("cn.mama.location"));
+			} else {
 				LocationManager mLocation = new LocationManager();
 				mLocation.ParseJson(location, getApplicationContext());
 				// Stops after the first good fix. A later fix needs another startLocation call.
