@@ -130,4 +130,17 @@ public abstract class AppTestBase {
 		});
 		return next[0];
 	}
+
+	/** The SDK stand-ins start each test as on a device where no sign-in answers, WeChat is missing and no fix comes. */
+	@Before
+	public void standInsAnswerNothing() {
+		com.tencent.tauth.Tencent.setLoginResponse(null);
+		com.umeng.socialize.controller.UMServiceFactory.setOauthResult(null);
+		com.umeng.socialize.controller.UMServiceFactory.setPlatformInfo(null);
+		com.umeng.socialize.controller.UMInfoAgent.setOauthed(com.umeng.socialize.bean.SHARE_MEDIA.SINA, false);
+		com.tencent.mm.sdk.openapi.WXAPIFactory.setWXAppInstalled(false);
+		com.tencent.mm.sdk.openapi.WXAPIFactory.setWXAppSupportAPI(false);
+		com.tencent.mm.sdk.openapi.WXAPIFactory.setAuthCode(null);
+		com.baidu.location.LocationClient.setLocation(null);
+	}
 }

@@ -24,8 +24,6 @@ import cn.lorrelix.mama.util.WeChatLoginUtil;
 
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.tencent.tauth.Tencent;
-import com.umeng.socialize.bean.SHARE_MEDIA;
-import com.umeng.socialize.controller.UMInfoAgent;
 import com.umeng.socialize.controller.UMServiceFactory;
 
 import java.util.concurrent.Callable;
@@ -42,15 +40,8 @@ public class AccountTest extends AppTestBase {
 	private PfConfig pf;
 
 	@Before
-	public void signInsAnswerNothing() {
+	public void preferences() {
 		pf = PfConfig.getInstance(RuntimeEnvironment.getApplication());
-		Tencent.setLoginResponse(null);
-		UMServiceFactory.setOauthResult(null);
-		UMServiceFactory.setPlatformInfo(null);
-		UMInfoAgent.setOauthed(SHARE_MEDIA.SINA, false);
-		WXAPIFactory.setWXAppInstalled(false);
-		WXAPIFactory.setWXAppSupportAPI(false);
-		WXAPIFactory.setAuthCode(null);
 	}
 
 	@Test
