@@ -170,7 +170,6 @@ public class MyAnswerQuestionDetailsActivity extends Activity implements View.On
 
         qid = mQuestion.getId();
         queuid = mQuestion.getAuthorid();
-        hash = PfConfig.getInstance(this).getLoginToken();
         uid = PfConfig.getInstance(this).getLoginUid();
         mInputIV = (InputMethodImageView) findViewById(R.id.transparet);
         mVisibleView = (LinearLayout) findViewById(R.id.visbible_view);
@@ -232,6 +231,7 @@ public class MyAnswerQuestionDetailsActivity extends Activity implements View.On
 
     @Override
     public void onClick(View v) {
+        hash = PfConfig.getInstance(this).getLoginToken();
         switch (v.getId()) {
 
             case R.id.voice: {
@@ -434,8 +434,7 @@ public class MyAnswerQuestionDetailsActivity extends Activity implements View.On
             new TreeMap<String, String>();
             TreeMap<String, String> map = getCommitAnswerMap();
             String result = HttpUtils.post(MamaConfig.getAddAnswerUrl(), map);
-            // isSuccess starts true, so a null response or a JSONException is reported as success.
-            boolean isSuccess = true;
+            boolean isSuccess = false;
             if (result != null) {
                 try {
                     JSONObject jo = new JSONObject(result);
@@ -480,7 +479,7 @@ public class MyAnswerQuestionDetailsActivity extends Activity implements View.On
             new TreeMap<String, String>();
             TreeMap<String, String> map = getStorageMap();
             String result = HttpUtils.post(MamaConfig.getStorageQuestionUrl(), map);
-            boolean isSuccess = true;
+            boolean isSuccess = false;
             if (result != null) {
                 try {
                     JSONObject jo = new JSONObject(result);

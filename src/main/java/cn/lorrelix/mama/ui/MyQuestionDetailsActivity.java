@@ -119,9 +119,6 @@ public class MyQuestionDetailsActivity extends Activity implements View.OnClickL
 		mTitleTv.setText(mQuestion.getAnswers()+"个回答");
 		qid = mQuestion.getId();
 		queuid = mQuestion.getAuthorid();
-		// Token and uid are read once here, so logging in while this screen is open is not seen by
-		// the favourite button.
-		hash = PfConfig.getInstance(this).getLoginToken();
 		uid = PfConfig.getInstance(this).getLoginUid();
 	}
 	
@@ -148,6 +145,7 @@ public class MyQuestionDetailsActivity extends Activity implements View.OnClickL
 				IntentUtil.redirect(this,MyShareActivity.class, false, bund);
 				break;
 			case R.id.store_btn:
+				hash = PfConfig.getInstance(this).getLoginToken();
 				// An empty or missing token means the user is not logged in.
 				if(hash == null || hash.equals("")){
 					Toast.makeText(MyQuestionDetailsActivity.this, "请先登录", Toast.LENGTH_SHORT).show();
@@ -411,7 +409,7 @@ public class MyQuestionDetailsActivity extends Activity implements View.OnClickL
 		@Override
 		protected Boolean doInBackground(Integer... params) {
 			String result;
-			boolean isSuccess = true;
+			boolean isSuccess = false;
 			TreeMap<String, String> map = new TreeMap<String, String>();
 			map = getStorageMap();
 			result = HttpUtils.post(MamaConfig.getStorageQuestionUrl(), map);

@@ -188,7 +188,6 @@ public class QuestionDetailsActivity extends Activity implements OnClickListener
 		mTitleTv.setText(mQuestion.getAnswers() + "个回答");
 		qid = mQuestion.getId();
 		queuid = mQuestion.getAuthorid();
-		hash = PfConfig.getInstance(this).getLoginToken();
 		uid = PfConfig.getInstance(this).getLoginUid();
 		mInputIV = (InputMethodImageView) findViewById(R.id.transparet);
 		mVisibleView = (LinearLayout) findViewById(R.id.visbible_view);
@@ -324,7 +323,7 @@ public class QuestionDetailsActivity extends Activity implements OnClickListener
 			break;
 
 		case R.id.store_btn:
-			// hash is read once in init, so a login made later in this screen is not seen here.
+			hash = PfConfig.getInstance(this).getLoginToken();
 			if (!hash.equals("") && hash != null) {
 				DialogUtil.getInstance().showProgressBar(this, "正在收藏...");
 				new CommitStorageAsyncTask().execute(1);
@@ -579,7 +578,7 @@ public class QuestionDetailsActivity extends Activity implements OnClickListener
 		protected Boolean doInBackground(Integer... params) {
 			TreeMap<String, String> map = new TreeMap();
 			map = getCommitAnswerMap();
-			boolean isSuccess = true;
+			boolean isSuccess = false;
 			String result = HttpUtils.post(MamaConfig.getAddAnswerUrl(), map);
 			if (result != null) {
 				try {
@@ -629,7 +628,7 @@ public class QuestionDetailsActivity extends Activity implements OnClickListener
 		protected Boolean doInBackground(Integer... params) {
 			TreeMap<String, String> map = new TreeMap();
 			map = getStorageMap();
-			boolean isSuccess = true;
+			boolean isSuccess = false;
 			String result = HttpUtils.post(MamaConfig.getStorageQuestionUrl(), map);
 			if (result != null) {
 				try {

@@ -126,6 +126,8 @@ public class RelatedQuestionActivity extends Activity implements View.OnClickLis
 				QuestionListParcel mQuestion = new QuestionListParcel();
 				mQuestion.setId(questionList.get(position - 1).getId());
 				mQuestion.setAge(questionList.get(position - 1).getAge());
+				mQuestion.setAuthor(questionList.get(position - 1).getAuthor());
+				mQuestion.setAuthorid(questionList.get(position - 1).getAuthorid());
 				mQuestion.setAnswers(questionList.get(position - 1).getAnswers());
 				mQuestion.setAvatar(questionList.get(position - 1).getAvatar());
 				mQuestion.setTitle(questionList.get(position - 1).getTitle());
@@ -195,7 +197,7 @@ public class RelatedQuestionActivity extends Activity implements View.OnClickLis
 	 * 
 	 */
 	private void manageData() {
-		new LoadAsyncTask().execute(1, 1);
+		new LoadAsyncTask().execute(10, 1);
 		
 		mListView.setOnRefreshListener(new PullToRefreshListViewNew.RefreshListener() {
 			
@@ -209,7 +211,7 @@ public class RelatedQuestionActivity extends Activity implements View.OnClickLis
 				page = 2;
 				isBottomRefresh = false;
 				isHeadRefresh = true;
-				new LoadAsyncTask().execute(1, 1);
+				new LoadAsyncTask().execute(10, 1);
 				return null;
 			}
 			
@@ -277,6 +279,7 @@ public class RelatedQuestionActivity extends Activity implements View.OnClickLis
 							questions.setId(Integer.parseInt(json.getString("id")));
 							questions.setTitle(json.getString("title"));
 							questions.setAuthor(json.getString("author"));
+							questions.setAuthorid(json.getString("authorid"));
 							if (!json.isNull("avatar"))
 								questions.setAvatar(json.getString("avatar"));
 							questions.setAge(TimeUtil.getAgeByAgeId(json.getInt("ageid")));
