@@ -1055,7 +1055,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                     my_pag_listView4.setHeaderInVisible();
                 }
                 RelatedQuestionAdapter adapter = new RelatedQuestionAdapter(HomeActivity.this, list_collection);
-                if (isBottomRefresh) {
+                if (isBotttomCollection) {
                     my_pag_listView4.setBottomAdapter(adapter);
                 } else {
                     my_pag_listView4.setAdapter(adapter);
