@@ -458,7 +458,7 @@ public class MyAnswerQuestionDetailsActivity extends Activity implements View.On
         protected void onPostExecute(Boolean result) {
             DialogUtil.getInstance().dismissProgressBar();
             if (result) {
-                ToastUtil.showInCenter(MyAnswerQuestionDetailsActivity.this, "提问成功：获取聪明豆2个");
+                ToastUtil.showInCenter(MyAnswerQuestionDetailsActivity.this, "回答成功：获取聪明豆2个");
                 // After a successful answer, page 1 is reloaded as a head refresh so the new
                 // answer shows. The input is cleared only on success.
                 isBottomRefresh = false;
@@ -570,11 +570,10 @@ public class MyAnswerQuestionDetailsActivity extends Activity implements View.On
         mAnswerListView.setOnRefreshListener(new PullToRefreshListViewNew.RefreshListener() {
             @Override
             public Object headRefreshing() {
-                // Both flags are false, so this reload replaces the adapter and sends no code 3.
-                // CommitAnswerAsyncTask sets isHeadRefresh before its reload.
+                // The reload replaces the adapter and then sends code 3 to end the pull-down.
                 page_number = 2;
                 isBottomRefresh = false;
-                isHeadRefresh = false;
+                isHeadRefresh = true;
                 new LoadAsyncTask().execute(10, 1);
                 return null;
             }
