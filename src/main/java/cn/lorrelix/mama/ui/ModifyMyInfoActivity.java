@@ -416,6 +416,13 @@ public class ModifyMyInfoActivity extends Activity implements OnClickListener {
                 cityWV.setCurrentItem(2);
             }
             break;
+        case R.id.relative3:
+            kind = 2;
+            initCityDialog(SharedData.cityName, kind);
+            mCityDialog = DialogUtil.getInstance().showDialog(ModifyMyInfoActivity.this, mCitySelectView,
+                    R.style.citySelectDialog);
+            mCityDialog.getWindow().setGravity(Gravity.BOTTOM);
+            break;
         case R.id.relative2:
         	MobclickAgent.onEvent(this, "set_Birthday");
             // Any flag other than 1 opens the birthday picker. With flag -1 the row is hidden, so
