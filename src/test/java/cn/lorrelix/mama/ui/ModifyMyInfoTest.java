@@ -83,7 +83,7 @@ public class ModifyMyInfoTest extends AppTestBase {
 
 	@Test
 	public void theCityRowOpensTheCityWheel() throws Exception {
-		MyPageTest.logIn(newUser(firstMonthDueDate()));
+		MyPageTest.logIn(newUser("0"));
 		HomeActivity home = start(HomeActivity.class);
 		CityUtil.getCity(home);
 		ModifyMyInfoActivity info = openMyInfo(home);

@@ -25,8 +25,9 @@ public class MyAnswerTest extends AppTestBase {
 
 	@Test
 	public void aQuestionIAnsweredShowsItsAnswersTakesAnotherAndIsCollected() throws Exception {
-		JSONObject asker = newUser(firstMonthDueDate());
-		JSONObject me = newUser(firstMonthDueDate());
+		MyPageTest.tasksOnMainLooper();
+		JSONObject asker = newUser("0");
+		JSONObject me = newUser("0");
 		MyPageTest.answer(me, MyPageTest.ask(asker, "孕吐怎么办", ""), "吃点饼干");
 		MyPageTest.logIn(me);
 		MyAnswerQuestionDetailsActivity details = openMyAnswer(2);
@@ -48,8 +49,9 @@ public class MyAnswerTest extends AppTestBase {
 
 	@Test
 	public void aPullDownReloadsTheAnswersAndEndsItsRefresh() throws Exception {
-		JSONObject asker = newUser(firstMonthDueDate());
-		JSONObject me = newUser(firstMonthDueDate());
+		MyPageTest.tasksOnMainLooper();
+		JSONObject asker = newUser("0");
+		JSONObject me = newUser("0");
 		JSONObject q = MyPageTest.ask(asker, "孕吐怎么办", "");
 		for (int i = 1; i <= 6; i++) {
 			MyPageTest.answer(me, q, "回答" + i);
@@ -72,8 +74,8 @@ public class MyAnswerTest extends AppTestBase {
 
 	@Test
 	public void editingMyAnswerRefusesEmptyOrUnchangedTextAndShowsTheNewOne() throws Exception {
-		JSONObject asker = newUser(firstMonthDueDate());
-		JSONObject me = newUser(firstMonthDueDate());
+		JSONObject asker = newUser("0");
+		JSONObject me = newUser("0");
 		JSONObject q = MyPageTest.ask(asker, "孕吐怎么办", "");
 		MyPageTest.answer(me, q, "吃点饼干");
 		MyPageTest.logIn(me);

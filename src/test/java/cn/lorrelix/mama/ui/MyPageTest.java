@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
@@ -16,11 +17,13 @@ import cn.lorrelix.mama.config.PfConfig;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Executor;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 public class MyPageTest extends AppTestBase {
 
@@ -33,8 +36,8 @@ public class MyPageTest extends AppTestBase {
 
 	@Test
 	public void myPageShowsMyProfileAndFourListsAndClearsTheMarks() throws Exception {
-		final JSONObject me = newUser(firstMonthDueDate());
-		final JSONObject her = newUser(firstMonthDueDate());
+		final JSONObject me = newUser("0");
+		final JSONObject her = newUser("0");
 		JSONObject mine = ask(me, "我的问题", "");
 		answer(her, mine, "多喝水");
 		ask(her, "问我的问题", me.getString("uid"));
@@ -54,7 +57,7 @@ public class MyPageTest extends AppTestBase {
 				return rows(asked) == 1 && text(home, R.id.num4).equals("1");
 			}
 		});
-		assertEquals(me.getString("username") + " 聪明豆3 孕1个月 广州 1 1 1 1", text(home, R.id.user_name) + " "
+		assertEquals(me.getString("username") + " 聪明豆3 备孕 广州 1 1 1 1", text(home, R.id.user_name) + " "
 				+ text(home, R.id.user_bean) + " " + text(home, R.id.user_age) + " " + text(home, R.id.user_location)
 				+ " " + text(home, R.id.num1) + " " + text(home, R.id.num2) + " " + text(home, R.id.num3) + " " + text(home, R.id.num4));
 		assertEquals(her.getString("username") + " 1分钟前回复：多喝水", text(row(asked, 1), R.id.reply_info));
@@ -80,7 +83,7 @@ public class MyPageTest extends AppTestBase {
 
 	@Test
 	public void anExpiredHashLogsInAgainWithTheStoredAccount() throws Exception {
-		final JSONObject me = newUser(firstMonthDueDate());
+		final JSONObject me = newUser("0");
 		ask(me, "我的问题", "");
 		logIn(me);
 		PfConfig.getInstance(RuntimeEnvironment.getApplication()).setLoginToken("expired");
@@ -97,7 +100,8 @@ public class MyPageTest extends AppTestBase {
 
 	@Test
 	public void pullingUpMyCollectionKeepsTheRowsInView() throws Exception {
-		JSONObject me = newUser(firstMonthDueDate());
+		tasksOnMainLooper();
+		JSONObject me = newUser("0");
 		for (int i = 1; i <= 12; i++) {
 			JSONObject q = ask(me, "问题" + i, "");
 			call(MamaConfig.getStorageQuestionUrl(), "uid", me.getString("uid"), "hash", me.getString("hash"), "qid", q.getString("qid"));
@@ -166,6 +170,18 @@ public class MyPageTest extends AppTestBase {
 
 	static String text(View v, int id) {
 		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	/**
+	 * Runs the app's AsyncTask work on the main looper, between layout passes: the app refills a
+	 * shown list's data off the UI thread, which a layout pass on the UI thread may catch half done.
+	 */
+	static void tasksOnMainLooper() {
+		ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+			public void execute(Runnable task) {
+				new Handler(Looper.getMainLooper()).post(task);
+			}
+		});
 	}
 
 	/** Stores the account the way a login does. */

@@ -22,8 +22,8 @@ public class MyQuestionTest extends AppTestBase {
 
 	@Test
 	public void adoptingAnAnswerResolvesMyQuestionOnceAndCollectWorks() throws Exception {
-		JSONObject me = newUser(firstMonthDueDate());
-		JSONObject her = newUser(firstMonthDueDate());
+		JSONObject me = newUser("0");
+		JSONObject her = newUser("0");
 		MyPageTest.answer(her, MyPageTest.ask(me, "宝宝不爱吃饭", ""), "换个口味");
 		MyPageTest.logIn(me);
 		MyQuestionDetailsActivity details = openMyQuestion();
@@ -42,7 +42,7 @@ public class MyQuestionTest extends AppTestBase {
 
 	@Test
 	public void editingMyQuestionRefusesBadTitlesAndShowsTheNewOne() throws Exception {
-		JSONObject me = newUser(firstMonthDueDate());
+		JSONObject me = newUser("0");
 		JSONObject q = MyPageTest.ask(me, "宝宝不爱吃饭", "");
 		MyPageTest.logIn(me);
 		MyQuestionDetailsActivity details = openMyQuestion();

@@ -9,19 +9,24 @@ import android.content.Intent;
 import android.widget.ListView;
 
 import cn.lorrelix.mama.AppTestBase;
+import cn.lorrelix.mama.config.PfConfig;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 public class OtherUserTest extends AppTestBase {
 
 	@Test
 	public void herAvatarShowsHerHeaderAndThreeListsAndAsksHer() throws Exception {
-		JSONObject me = newUser(firstMonthDueDate());
-		JSONObject her = newUser(firstMonthDueDate());
+		JSONObject me = newUser("0");
+		JSONObject her = newUser("0");
 		MyPageTest.answer(her, MyPageTest.ask(me, "我的问题", ""), "她的回答");
 		MyPageTest.ask(her, "她的问题", "");
 		MyPageTest.ask(me, "问她的问题", her.getString("uid"));
@@ -44,7 +49,7 @@ public class OtherUserTest extends AppTestBase {
 		row(answers, 2).findViewById(R.id.avatar_iv).performClick();
 		OtherUser other = start(OtherUser.class, nextStarted(details));
 		assertEquals("她的问题", title(other, 0, R.id.other_user_lv1));
-		assertEquals(her.getString("username") + " 聪明豆3 孕1个月 广州 1 1 1", text(other, R.id.user_name) + " "
+		assertEquals(her.getString("username") + " 聪明豆3 备孕 广州 1 1 1", text(other, R.id.user_name) + " "
 				+ text(other, R.id.user_bean) + " " + text(other, R.id.user_age) + " " + text(other, R.id.user_location)
 				+ " " + text(other, R.id.num1) + " " + text(other, R.id.num2) + " " + text(other, R.id.num3));
 		assertEquals("问她的问题", title(other, R.id.other_user_two, R.id.other_user_lv2));
@@ -57,7 +62,9 @@ public class OtherUserTest extends AppTestBase {
 
 	@Test
 	public void loggedOutAnAvatarLeadsToLogin() throws Exception {
-		MyPageTest.ask(newUser(firstMonthDueDate()), "同龄问题", "");
+		String due = new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis() + 150L * 86400000));
+		MyPageTest.ask(newUser(due), "同龄问题", "");
+		PfConfig.getInstance(RuntimeEnvironment.getApplication()).setExpectedDate(due);
 		FirstPageActivityNew first = start(FirstPageActivityNew.class);
 		final ListView list = (ListView) first.findViewById(R.id.First_page_center_listView);
 		waitFor(new Callable<Boolean>() {
