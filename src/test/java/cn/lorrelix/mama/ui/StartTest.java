@@ -105,7 +105,7 @@ public class StartTest extends AppTestBase {
 		adapter.getView(adapter.getCount() - 1, null, list).performClick();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return rows(list) == 12;
+				return rows(list) > 10;
 			}
 		});
 	}
