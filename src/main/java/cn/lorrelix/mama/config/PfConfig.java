@@ -102,6 +102,10 @@ public class PfConfig {
 		putString("login_baby_age", babyAge);
 	}
 
+	public long getLastLoginTime() {
+		return mSharedPreference.getLong("last_login_time", 0);
+	}
+
 	public void setLastLoginTime(long seconds) {
 		putLong("last_login_time", seconds);
 	}

@@ -145,7 +145,7 @@ public class FirstPageActivityNew extends BaseActivity implements View.OnClickLi
         if(PfConfig.getInstance(this).getIsLogin()){
 
             long now = System.currentTimeMillis() / 1000;
-            if(TimeUtil.isFirstLoginToday(this, now)){
+            if(TimeUtil.isFirstLoginToday(this, PfConfig.getInstance(this).getLastLoginTime())){
                 ToastUtil.showInCenter(this , "今天第一次登陆：获取聪明豆2个");
             }
             PfConfig.getInstance(this).setLastLoginTime(now);
@@ -970,7 +970,9 @@ public class FirstPageActivityNew extends BaseActivity implements View.OnClickLi
                         .getSmallTypeBySmallId(SharedData.cid2));
                 mDbHelperMamaAsk.close();
                 question_all.clear();
-                new LoadDataStage_All().execute("0", "" + page1, "10");
+                question_resolved.clear();
+                question_resolving.clear();
+                new LoadDataStage_All().execute("0", "" + page1, "" + limit1);
                 scrollView.clickDetailBtn();
 
                 break;
@@ -1414,13 +1416,12 @@ public class FirstPageActivityNew extends BaseActivity implements View.OnClickLi
                     mPrlListView2.setVisibility(View.GONE);
                     mEmptyView.setVisibility(View.GONE);
 
-                    // The first same-city load asks for page 1 with 5 rows, not PSIZE.
                     if (questionListTC.size() == 0) {
                         mEmptyView.setVisibility(View.VISIBLE);
                         mPB.setVisibility(View.VISIBLE);
                         mText.setText("正在加载中");
                         mPrlListView3.setVisibility(View.GONE);
-                        new loadAsynDataTC().execute(cityId, 5, 1);
+                        new loadAsynDataTC().execute(cityId, PSIZE, 1);
                     } else {
                         mPrlListView3.setAdapter(new RelatedQuestionAdapter(this,
                                 questionListTC));
@@ -1456,10 +1457,10 @@ public class FirstPageActivityNew extends BaseActivity implements View.OnClickLi
                             new LoadAsyncTask().execute(ageid, PSIZE, 1);
                             break;
                         case 2: // 妈妈必备
-                            new LoadAsynBX().execute(1, ageid, 3);
+                            new LoadAsynBX().execute(1, week, 10);
                             break;
                         case 3:// 同城
-                            new loadAsynDataTC().execute(0, 5, curPage2);
+                            new loadAsynDataTC().execute(cityId, PSIZE, 1);
                             break;
                         case 4: // 全部
                             new LoadDataStage_All().execute("0",

@@ -1,8 +1,13 @@
 package cn.lorrelix.mama.server;
 
-/** What the tests read of the replacement server's state that no endpoint of the app shows. */
+/** What the tests read of (or set on) the replacement server that no endpoint of the app shows. */
 public class ServerState {
 	public static boolean deviceRegistered(MamaServer server, String deviceToken) {
 		return server.store.devices.containsKey(deviceToken);
+	}
+
+	/** Makes the server answer every request 503 (down) or serve again. */
+	public static void setDown(MamaServer server, boolean down) {
+		server.down = down;
 	}
 }

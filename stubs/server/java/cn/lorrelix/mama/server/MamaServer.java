@@ -37,6 +37,8 @@ public class MamaServer {
 	final Store store;
 	/** The base URL the app is given; picture and avatar URLs start with it. */
 	private final String base;
+	/** While set, every request is answered 503, as if the server were gone. */
+	volatile boolean down;
 
 	public MamaServer(String base, int port) throws IOException {
 		this.base = base;
@@ -80,9 +82,14 @@ public class MamaServer {
 		byte[] body;
 		String type = "application/json; charset=utf-8";
 		int code = 200;
+		if (down) {
+			ex.sendResponseHeaders(503, -1);
+			ex.close();
+			return;
+		}
 		try {
 			if (path.startsWith("/files/")) {
-				body = store.files.get(path.substring(7));
+				body = store.files.getOrDefault(path.substring(7), store.pictures.get(path.substring(7)));
 				type = "image/" + path.substring(path.lastIndexOf('.') + 1).replace("jpg", "jpeg");
 				if (body == null) {
 					body = new byte[0];
@@ -473,7 +480,7 @@ public class MamaServer {
 		Map<String, Object> data = map();
 		for (String[] a : store.articles) {
 			if (num(a[1]) == nearest && data.size() < max) {
-				data.put(String.valueOf(data.size()), map("id", num(a[0]), "title", a[2], "sub_title", abs(a[3]), "content", a[4]));
+				data.put(String.valueOf(data.size()), map("id", num(a[0]), "title", a[2], "sub_title", abs(a[3]), "content", a[4].replace("[img]/", "[img]" + base + "/")));
 			}
 		}
 		return ok("获取成功", data);

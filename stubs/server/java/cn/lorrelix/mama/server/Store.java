@@ -3,6 +3,7 @@ package cn.lorrelix.mama.server;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
@@ -62,6 +63,8 @@ public class Store {
 	/** Push device token to the account it was registered with (null before login). */
 	final Map<String, User> devices = new HashMap<String, User>();
 	final Map<String, byte[]> files = new HashMap<String, byte[]>();
+	/** The pictures of the reference data (data/files), served like uploaded files. */
+	final Map<String, byte[]> pictures = new HashMap<String, byte[]>();
 	/** WeChat stand-in: access and refresh tokens to openid. */
 	final Map<String, String> wxAccess = new HashMap<String, String>(), wxRefresh = new HashMap<String, String>();
 
@@ -90,6 +93,11 @@ public class Store {
 		hotwords = rows(dir.resolve("hotwords.tsv"));
 		announcements = rows(dir.resolve("announcements.tsv"));
 		version = rows(dir.resolve("version.tsv")).get(0);
+		try (DirectoryStream<Path> pics = Files.newDirectoryStream(dir.resolve("files"))) {
+			for (Path p : pics) {
+				pictures.put(p.getFileName().toString(), Files.readAllBytes(p));
+			}
+		}
 	}
 
 	private static List<String[]> rows(Path file) throws IOException {
