@@ -957,7 +957,7 @@ public class FirstPageActivityNew extends BaseActivity implements View.OnClickLi
                 mEmptyView.setVisibility(View.VISIBLE);
                 mPB.setVisibility(View.VISIBLE);
                 mText.setText("正在加载中");
-                mPrlListView1.setVisibility(View.GONE);
+                mPrlListView4.setVisibility(View.GONE);
                 pregnancy.setTextColor(getResources().getColor(R.color.white));
                 mamaRequired.setTextColor(getResources().getColor(
                         R.color.tab_button));
