@@ -46,12 +46,12 @@ import org.robolectric.shadows.ShadowToast;
 
 public class HomePageTest extends AppTestBase {
 
+	/** The category lists' page counters are statics of the home page: a fresh process starts them at 1. */
 	@Before
 	public void freshHomePage() throws Exception {
 		for (String page : new String[] { "page1", "page2", "page3" }) {
 			setStatic(FirstPageActivityNew.class, page, 1);
 		}
-		FirstPageActivityNew.questionList.clear();
 	}
 
 	@After
