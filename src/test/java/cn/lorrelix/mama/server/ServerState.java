@@ -1,6 +1,6 @@
 package cn.lorrelix.mama.server;
 
-/** What the tests read of the replacement server's state that no endpoint of the app shows. */
+/** What the tests read of (or set on) the replacement server that no endpoint of the app shows. */
 public class ServerState {
 	public static boolean deviceRegistered(MamaServer server, String deviceToken) {
 		return server.store.devices.containsKey(deviceToken);
@@ -10,5 +10,10 @@ public class ServerState {
 	public static String deviceUser(MamaServer server, String deviceToken) {
 		Store.User u = server.store.devices.get(deviceToken);
 		return u == null ? "" : String.valueOf(u.uid);
+	}
+
+	/** Makes the server answer every request 503 (down) or serve again. */
+	public static void setDown(MamaServer server, boolean down) {
+		server.down = down;
 	}
 }
