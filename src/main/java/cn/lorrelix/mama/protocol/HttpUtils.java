@@ -94,7 +94,8 @@ public class HttpUtils {
 		return sb.toString();
 	}
 
-	private static String read(InputStream in) throws IOException {
+	/** Reads the whole response body as UTF-8 text and closes it. */
+	public static String read(InputStream in) throws IOException {
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		byte[] buf = new byte[4096];
 		int len;

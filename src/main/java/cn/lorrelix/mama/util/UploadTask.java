@@ -1,6 +1,5 @@
 package cn.lorrelix.mama.util;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -11,6 +10,8 @@ import java.net.URL;
 import java.util.Map;
 
 import android.os.AsyncTask;
+
+import cn.lorrelix.mama.protocol.HttpUtils;
 
 /**
  * 上传文件: multipart/form-data, 每个参数一个文本段, 文件放在名为type的段里
@@ -99,15 +100,7 @@ public class UploadTask extends AsyncTask<Void, Integer, String> {
 			out.close();
 			publishProgress(100);
 
-			InputStream in = conn.getInputStream();
-			ByteArrayOutputStream bos = new ByteArrayOutputStream();
-			byte[] buf = new byte[4096];
-			int len;
-			while ((len = in.read(buf)) != -1) {
-				bos.write(buf, 0, len);
-			}
-			in.close();
-			return bos.toString("UTF-8");
+			return HttpUtils.read(conn.getInputStream());
 		} catch (IOException e) {
 			e.printStackTrace();
 			failed = true;
