@@ -568,8 +568,8 @@ public class ModifyMyInfoActivity extends Activity implements OnClickListener {
                 mPicFileBody = PicUploadUtil.handlePic(mPicPath);
                     try {
                     	mPicIv.setVisibility(View.VISIBLE);
-                        // The 100x100 sample is only for the preview. The upload below sends the
-                        // full file at mPicPath.
+                        // The 100x100 sample is only for the preview. mPicPath still points at the
+                        // full picture, from which UploadData makes the smaller copy it posts.
                         aFile = PhotoCompressUtil.decodeSampledBitmapFromPath(mPicPath, 100, 100);
                         if (aFile != null) {
                             FileBody filebody = PicUploadUtil.handlePic(aFile.getAbsolutePath());
