@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * 妈妈必备 (sub_title是图片地址)
+ * 妈妈必备 (sub_title是列表中文章上方的小标题)
  */
 public class MamaNecessary implements Parcelable {
 

@@ -140,8 +140,8 @@ public class FirstPageActivityNew extends BaseActivity implements View.OnClickLi
         setContentView(inflater.inflate(R.layout.menu_scroll_view, null));
 
         mDbHelperMamaAsk = new DbHelperMamaAsk(this);
-        // now is in seconds, the same unit used for both the first-login check and the stored last
-        // login time.
+        // A logged-in start on another day than the stored last login time toasts the day's bonus;
+        // now, in seconds, is then stored as the last login time.
         if(PfConfig.getInstance(this).getIsLogin()){
 
             long now = System.currentTimeMillis() / 1000;
@@ -972,6 +972,7 @@ public class FirstPageActivityNew extends BaseActivity implements View.OnClickLi
                 question_all.clear();
                 question_resolved.clear();
                 question_resolving.clear();
+                page1 = page2 = page3 = 1;
                 new LoadDataStage_All().execute("0", "" + page1, "" + limit1);
                 scrollView.clickDetailBtn();
 
@@ -1167,6 +1168,10 @@ public class FirstPageActivityNew extends BaseActivity implements View.OnClickLi
             // empty outcome shows "no data" and blocks retry.
             if (list.size() == 0){
                 mPrlListView1.setVisibility(View.GONE);
+                // Its rows were cleared under the list's adapter: it gets an empty one before it
+                // can be shown again, which later loads leave alone.
+                mPrlListView1.setAdapter(new RelatedQuestionAdapter(FirstPageActivityNew.this,
+                        new ArrayList<QuestionsList>()));
                 mEmptyView.setVisibility(View.VISIBLE);
                 mPB.setVisibility(View.GONE);
                 if(FirstPageActivityNew.this.msg.equals("connecting failed")){
@@ -1248,8 +1253,11 @@ public class FirstPageActivityNew extends BaseActivity implements View.OnClickLi
                     }
 
                     // ageid is 1-based and the stage list is 0-based, so stage 5 selects row 4.
-                    changePressedState(ageid-1);
-                    mStageAdapter.notifyDataSetInvalidated();
+                    // Before the stages are loaded there is no row to select.
+                    if (mStageAdapter != null) {
+                        changePressedState(ageid-1);
+                        mStageAdapter.notifyDataSetInvalidated();
+                    }
 
                     curpage = 1;
                     new LoadAsyncTask().execute(ageid, PSIZE,

@@ -1,5 +1,6 @@
 package cn.lorrelix.mama.ui;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -29,6 +30,8 @@ import cn.lorrelix.mama.protocol.HttpUtils;
 import cn.lorrelix.mama.server.ServerState;
 import cn.lorrelix.mama.util.TokenUtil;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -38,21 +41,12 @@ import java.util.TreeMap;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class HomePageTest extends AppTestBase {
-
-	/** The category lists' page counters are statics of the home page: a fresh process starts them at 1. */
-	@Before
-	public void freshHomePage() throws Exception {
-		for (String page : new String[] { "page1", "page2", "page3" }) {
-			setStatic(FirstPageActivityNew.class, page, 1);
-		}
-	}
 
 	@After
 	public void serverUp() {
@@ -61,8 +55,9 @@ public class HomePageTest extends AppTestBase {
 
 	@Test
 	public void pickingAStageFromTheLeftMenuReloadsItsQuestions() throws Exception {
-		String title = "第三阶段的问题" + System.nanoTime();
+		String title = "第三阶段的问题" + System.nanoTime(), mine = "第二阶段的问题" + System.nanoTime();
 		ask(newUser(dueIn(200)), title, "");
+		ask(newUser(dueIn(242)), mine, "");
 		pf().setExpectedDate(dueIn(242));
 		FirstPageActivityNew home = openHome();
 		home.findViewById(R.id.left_button).performClick();
@@ -78,6 +73,26 @@ public class HomePageTest extends AppTestBase {
 		ListView list = (ListView) home.findViewById(R.id.First_page_center_listView);
 		waitFor(() -> rows(list) > 0 && title.equals(rowTitle(list, 0)));
 		assertFalse(MenuHorizontalScrollView.menuOut);
+
+		home.findViewById(R.id.left_button).performClick();
+		stages.performItemClick(null, 11, 11);
+		assertEquals("宝宝2个月", text(home, R.id.neck_boutton_one));
+		waitFor(() -> "无相关数据".equals(text(home, R.id.empty_view_tv)));
+		home.findViewById(R.id.btnFirst).performClick();
+		// Shown again, the list must hold as many rows as its adapter, or its next layout throws.
+		assertEquals(list.getAdapter().getCount(), list.getCount());
+		assertEquals("孕2个月", text(home, R.id.neck_boutton_one));
+		waitFor(() -> rows(list) > 0 && mine.equals(rowTitle(list, 0)));
+	}
+
+	@Test
+	public void theHomeButtonWorksBeforeTheStagesAreLoaded() throws Exception {
+		ServerState.setDown(server, true);
+		pf().setFirstStartApp(false);
+		FirstPageActivityNew home = start(FirstPageActivityNew.class, nextStarted(start(FirstViewActivity.class)));
+		assertEquals(View.VISIBLE, home.findViewById(R.id.no_data).getVisibility());
+		home.findViewById(R.id.btnFirst).performClick();
+		waitFor(() -> "连接超时，请点击屏幕重新获取".equals(text(home, R.id.empty_view_tv)));
 	}
 
 	/** Also: a category's first page asks for the page size its next pages use; a new category clears all three tabs. */
@@ -109,6 +124,8 @@ public class HomePageTest extends AppTestBase {
 		assertEquals(5, rows(all));
 		assertEquals("已采纳的小猫问题" + n, rowTitle(all, 0));
 		assertEquals("小猫问题5_" + n, rowTitle(all, 1));
+		pullUp(all);
+		waitFor(() -> rows(all) == 6);
 		assertTabShows(home, R.id.neck_boutton_two, R.id.First_page_center_listView5, "已采纳的小猫问题" + n);
 		assertTabShows(home, R.id.neck_boutton_three, R.id.First_page_center_listView6, "小猫问题5_" + n);
 
@@ -172,6 +189,7 @@ public class HomePageTest extends AppTestBase {
 		assertEquals("孕3个月的妈妈正在问--", groups.getGroup(1));
 		assertEquals(2, groups.getChildrenCount(0));
 		View article = groups.getChildView(0, 0, false, null, list);
+		assertEquals("孕2个月 · 早孕反应", ((TextView) article.findViewById(R.id.sub_title)).getText().toString());
 		assertTrue(((TextView) article.findViewById(R.id.content)).getText().toString().startsWith("孕吐多在孕6周左右开始"));
 		assertEquals(next, ((TextView) groups.getChildView(1, 0, false, null, list).findViewById(R.id.title_tv)).getText().toString());
 
@@ -240,9 +258,15 @@ public class HomePageTest extends AppTestBase {
 		openHome();
 		assertTrue(pf().getIsPopupUpdate());
 		pf().setAlertUpgradeTime(System.currentTimeMillis() - 8 * 86400000L);
-		openHome();
+		FirstPageActivityNew home = openHome();
 		assertFalse(pf().getIsPopupUpdate());
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Intent install = nextStarted(home);
+		assertEquals(Intent.ACTION_VIEW, install.getAction());
+		assertEquals("application/vnd.android.package-archive", install.getType());
+		assertArrayEquals(Files.readAllBytes(Paths.get("stubs/server/data/files/mama-1.1.apk")),
+				Files.readAllBytes(Paths.get(install.getData().getPath())));
 	}
 
 	@Test
@@ -288,21 +312,14 @@ public class HomePageTest extends AppTestBase {
 
 	/**
 	 * Starts the app the way its launcher does, as on any start but the first (the rows a screen holds are
-	 * measured once), and opens the home page. The launcher's stage fetch can lose its rows to its own local
-	 * load (SlideUtil runs both at once); the stage menu's retry view then fetches them.
+	 * measured once), and opens the home page.
 	 */
 	private static FirstPageActivityNew openHome() throws Exception {
 		pf().setFirstStartApp(false);
 		pf().setScreenNumSet(true);
 		start(FirstViewActivity.class);
 		waitFor(() -> pf().getLibrarySaved() && pf().getCitySaved());
-		FirstPageActivityNew home = start(FirstPageActivityNew.class);
-		ListView stages = (ListView) home.findViewById(R.id.menuList);
-		if (stages.getAdapter() == null) {
-			home.findViewById(R.id.no_data).performClick();
-			waitFor(() -> stages.getAdapter() != null);
-		}
-		return home;
+		return start(FirstPageActivityNew.class);
 	}
 
 	private static void logIn(JSONObject user) throws Exception {

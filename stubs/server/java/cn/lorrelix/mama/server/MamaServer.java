@@ -90,7 +90,8 @@ public class MamaServer {
 		try {
 			if (path.startsWith("/files/")) {
 				body = store.files.getOrDefault(path.substring(7), store.pictures.get(path.substring(7)));
-				type = "image/" + path.substring(path.lastIndexOf('.') + 1).replace("jpg", "jpeg");
+				type = path.endsWith(".apk") ? "application/vnd.android.package-archive"
+						: "image/" + path.substring(path.lastIndexOf('.') + 1).replace("jpg", "jpeg");
 				if (body == null) {
 					body = new byte[0];
 					code = 404;
@@ -479,7 +480,7 @@ public class MamaServer {
 		Map<String, Object> data = map();
 		for (String[] a : store.articles) {
 			if (num(a[1]) == nearest && data.size() < max) {
-				data.put(String.valueOf(data.size()), map("id", num(a[0]), "title", a[2], "sub_title", abs(a[3]), "content", a[4].replace("[img]/", "[img]" + base + "/")));
+				data.put(String.valueOf(data.size()), map("id", num(a[0]), "title", a[2], "sub_title", a[3], "content", a[4].replace("[img]/", "[img]" + base + "/")));
 			}
 		}
 		return ok("获取成功", data);
