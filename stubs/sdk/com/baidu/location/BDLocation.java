@@ -1,4 +1,4 @@
-// Stand-in for the Baidu location SDK's fix: plain fields with getters and setters to build one.
+// Stand-in for the Baidu location SDK's fix: plain fields with the getters the app reads; a test sets the city.
 package com.baidu.location;
 
 public class BDLocation {
@@ -17,32 +17,16 @@ public class BDLocation {
 		return time;
 	}
 
-	public void setTime(String time) {
-		this.time = time;
-	}
-
 	public double getLongitude() {
 		return longitude;
-	}
-
-	public void setLongitude(double longitude) {
-		this.longitude = longitude;
 	}
 
 	public double getLatitude() {
 		return latitude;
 	}
 
-	public void setLatitude(double latitude) {
-		this.latitude = latitude;
-	}
-
 	public String getProvince() {
 		return province;
-	}
-
-	public void setProvince(String province) {
-		this.province = province;
 	}
 
 	public String getCity() {
@@ -57,36 +41,15 @@ public class BDLocation {
 		return district;
 	}
 
-	public void setDistrict(String district) {
-		this.district = district;
-	}
-
 	public String getStreet() {
 		return street;
-	}
-
-	public void setStreet(String street) {
-		this.street = street;
 	}
 
 	public String getStreetNumber() {
 		return streetNumber;
 	}
 
-	public void setStreetNumber(String streetNumber) {
-		this.streetNumber = streetNumber;
-	}
-
 	public String getAddrStr() {
 		return addrStr;
-	}
-
-	public void setAddrStr(String addrStr) {
-		this.addrStr = addrStr;
-	}
-
-	@Override
-	public String toString() {
-		return "BDLocation[time=" + time + ", lng=" + longitude + ", lat=" + latitude + ", addr=" + addrStr + "]";
 	}
 }

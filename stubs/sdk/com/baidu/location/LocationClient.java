@@ -1,4 +1,5 @@
-// Stand-in for the Baidu location client: start() delivers the fix a run or test set (null when none).
+// Stand-in for the Baidu location client: while started it delivers the fix a run or test set (null when none)
+// at once and again every scan span of its option.
 package com.baidu.location;
 
 import android.content.Context;
@@ -7,7 +8,7 @@ import android.os.Looper;
 
 public class LocationClient {
 
-	/** The fix delivered after start() (read when the posted delivery runs); null means no fix. */
+	/** The fix delivered while started (read when each delivery runs); null means no fix. */
 	public static BDLocation location;
 
 	public static void setLocation(BDLocation fix) {
@@ -30,16 +31,22 @@ public class LocationClient {
 		this.listener = listener;
 	}
 
+	private final Runnable delivery = new Runnable() {
+		@Override
+		public void run() {
+			if (started && listener != null) {
+				listener.onReceiveLocation(location);
+			}
+			if (started && option != null && option.getScanSpan() > 0) {
+				handler.postDelayed(this, option.getScanSpan());
+			}
+		}
+	};
+
 	public void start() {
 		started = true;
-		handler.post(new Runnable() {
-			@Override
-			public void run() {
-				if (started && listener != null) {
-					listener.onReceiveLocation(location);
-				}
-			}
-		});
+		handler.removeCallbacks(delivery);
+		handler.post(delivery);
 	}
 
 	public boolean isStarted() {

@@ -28,4 +28,8 @@ public class LocationClientOption {
 	public void setScanSpan(int scanSpan) {
 		this.scanSpan = scanSpan;
 	}
+
+	public int getScanSpan() {
+		return scanSpan;
+	}
 }

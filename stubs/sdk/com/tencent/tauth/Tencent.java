@@ -1,4 +1,4 @@
-// Stand-in for the QQ Open SDK: login answers with the response a test set, requests with a set result.
+// Stand-in for the QQ Open SDK: login and requests answer only with what a test set; requests are kept for it to read.
 package com.tencent.tauth;
 
 import android.app.Activity;
@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import java.util.Collections;
+import com.tencent.open.NetworkUnavailableException;
 
 import org.json.JSONObject;
 
@@ -14,8 +14,10 @@ public class Tencent {
 
 	/** What login delivers to onComplete (openid, access_token, expires_in); null means the user cancels. */
 	public static JSONObject loginResponse;
-	/** What requestAsync delivers to onComplete; null means a successful {"ret":0}. */
+	/** What requestAsync delivers to onComplete; null means nobody answers (a network failure). */
 	public static JSONObject requestResult;
+	/** The last requestAsync call's parameters, for tests. */
+	public static Bundle lastRequestParams;
 
 	public static void setLoginResponse(JSONObject response) {
 		loginResponse = response;
@@ -67,14 +69,16 @@ public class Tencent {
 
 	public void requestAsync(String graphPath, Bundle params, String httpMethod,
 			final IRequestListener listener, final Object state) {
+		lastRequestParams = params;
+		final JSONObject result = requestResult;
 		new Thread() {
 			@Override
 			public void run() {
-				JSONObject result = requestResult;
 				if (result == null) {
-					result = new JSONObject(Collections.singletonMap("ret", 0));
+					listener.onNetworkUnavailableException(new NetworkUnavailableException("no answer"), state);
+				} else {
+					listener.onComplete(result, state);
 				}
-				listener.onComplete(result, state);
 			}
 		}.start();
 	}

@@ -193,10 +193,16 @@ public abstract class AppTestBase {
 		}
 	}
 
-	/** The SDK stand-ins start each test as on a device where no sign-in answers, WeChat is missing and no fix comes. */
+	/**
+	 * The SDK stand-ins start each test as on a device where no sign-in answers, WeChat is missing and no fix comes;
+	 * the host gets the phone's media provider.
+	 */
 	@Before
 	public void standInsAnswerNothing() {
+		Robolectric.setupContentProvider(com.android.providers.media.MediaProvider.class, "media");
 		com.tencent.tauth.Tencent.setLoginResponse(null);
+		com.tencent.tauth.Tencent.setRequestResult(null);
+		com.tencent.tauth.Tencent.lastRequestParams = null;
 		com.umeng.socialize.controller.UMServiceFactory.setOauthResult(null);
 		com.umeng.socialize.controller.UMServiceFactory.setPlatformInfo(null);
 		com.umeng.socialize.controller.UMInfoAgent.setOauthed(com.umeng.socialize.bean.SHARE_MEDIA.SINA, false);

@@ -65,7 +65,9 @@ public class FinishUserRegisterInfoActivity extends Activity {
 				String laction = mLocationEt.getText().toString();
 				PfConfig.getInstance(FinishUserRegisterInfoActivity.this).setExpectedDate(date);
 				PfConfig.getInstance(FinishUserRegisterInfoActivity.this).setLocation(laction);
-				IntentUtil.redirect(FinishUserRegisterInfoActivity.this, LoginActivity.class, true, null);
+				Bundle bundle = new Bundle();
+				bundle.putBoolean("come_from_stage", false);
+				IntentUtil.redirect(FinishUserRegisterInfoActivity.this, LoginActivity.class, true, bundle);
 			}
 		});
 	}

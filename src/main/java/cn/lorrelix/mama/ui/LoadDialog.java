@@ -20,12 +20,4 @@ public class LoadDialog extends Dialog {
 	public void setMessage(String message) {
 		mMessage.setText(message);
 	}
-
-	@Override
-	public void dismiss() {
-		// 可能多次调用，只在显示时关闭
-		if (isShowing()) {
-			super.dismiss();
-		}
-	}
 }

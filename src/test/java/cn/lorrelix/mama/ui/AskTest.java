@@ -14,6 +14,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import cn.lorrelix.mama.AppTestBase;
@@ -27,6 +28,7 @@ import com.umeng.socialize.controller.UMServiceFactory;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.OutputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
@@ -106,14 +108,9 @@ public class AskTest extends AppTestBase {
 
 	@Test
 	public void aCameraPictureIsPostedAsASmallerCopyThatTheDetailsCarry() throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		startTheApp();
 		AskActivity ask = loggedInAsk();
-		ShadowActivity.IntentForResult camera = pick(ask, R.id.paiBtn);
-		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
-		File photo = new File(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
-		photo.getParentFile().mkdirs();
-		writePicture(photo);
-		shadowOf(ask).receiveResult(camera.intent, Activity.RESULT_OK, null);
+		takePhoto(ask, R.id.picture_ib);
 		assertEquals(View.VISIBLE, ask.findViewById(R.id.pic_iv).getVisibility());
 
 		publish(ask, "这张B超单正常吗");
@@ -148,6 +145,7 @@ public class AskTest extends AppTestBase {
 
 	@Test
 	public void askingHerFromHerPageReachesHerAskedToMeList() throws Exception {
+		startTheApp();
 		logIn();
 		JSONObject her = newUser(firstMonthDueDate());
 		Intent intent = new Intent().putExtra("authorid", her.getString("uid")).putExtra("author", her.getString("username"));
@@ -168,6 +166,8 @@ public class AskTest extends AppTestBase {
 
 		ask = start(AskSomebodyActivity.class, next);
 		pictureFromAlbum(ask);
+		takePhoto(ask, R.id.picture_ib);
+		assertTrue(((ImageView) ask.findViewById(R.id.pic_iv)).getDrawable() != null);
 		ShadowToast.reset();
 		publish(ask, "你家宝宝穿几件");
 		waitForToast("提问成功");
@@ -180,6 +180,7 @@ public class AskTest extends AppTestBase {
 
 	@Test
 	public void sharingGoesToSinaAndToQqWhichSignsInOnce() throws Exception {
+		startTheApp();
 		AskActivity ask = loggedInAsk();
 		File photo = pictureFromAlbum(ask);
 		assertFalse(ask.findViewById(R.id.share_ib).isEnabled());
@@ -196,12 +197,13 @@ public class AskTest extends AppTestBase {
 
 		Tencent.setLoginResponse(new JSONObject().put("openid", "qq-openid").put("access_token", "qq-token").put("expires_in", 7776000));
 		share.findViewById(R.id.button_tencent).performClick();
-		waitForToast("分享成功");
+		waitForToast("分享失败");
 		assertEquals("qq-openid", PfConfig.getInstance(share).getQQOpenId());
 		Tencent.setLoginResponse(null);
-		ShadowToast.reset();
+		Tencent.setRequestResult(new JSONObject().put("ret", 0));
 		share.findViewById(R.id.button_tencent).performClick();
 		waitForToast("分享成功");
+		assertEquals("准妈妈能喝咖啡吗", Tencent.lastRequestParams.getString("comment"));
 	}
 
 	private JSONObject logIn() throws Exception {
@@ -243,6 +245,25 @@ public class AskTest extends AppTestBase {
 		ShadowDialog.getLatestDialog().findViewById(button).performClick();
 		shadowOf(screen).getNextStartedActivity();
 		return shadowOf(screen).getNextStartedActivityForResult();
+	}
+
+	/** Starts the app as its launcher does, with a memory card, which makes the camera folder. */
+	static void startTheApp() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		nextStarted(start(FirstViewActivity.class));
+	}
+
+	/** Taps the picture button and 拍照, and writes a 400x300 photo to the camera's output, as a camera does. */
+	static void takePhoto(Activity screen, int pictureButton) throws Exception {
+		screen.findViewById(pictureButton).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.paiBtn).performClick();
+		shadowOf(screen).getNextStartedActivity();
+		Intent camera = shadowOf(screen).getNextStartedActivityForResult().intent;
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		try (OutputStream out = screen.getContentResolver().openOutputStream((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+			ImageIO.write(new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB), "jpg", out);
+		}
+		shadowOf(screen).receiveResult(camera, Activity.RESULT_OK, null);
 	}
 
 	private static void writePicture(File file) throws Exception {

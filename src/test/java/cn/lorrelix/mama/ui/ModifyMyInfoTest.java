@@ -40,6 +40,7 @@ public class ModifyMyInfoTest extends AppTestBase {
 
 	@Test
 	public void stageDateAndAvatarAreSavedAndTheMyPageShowsTheAvatar() throws Exception {
+		AskTest.startTheApp();
 		JSONObject me = newUser("0");
 		MyPageTest.logIn(me);
 		ModifyMyInfoActivity info = openMyInfo(start(HomeActivity.class));
@@ -60,6 +61,13 @@ public class ModifyMyInfoTest extends AppTestBase {
 		JSONObject saved = call(MamaConfig.getUserInfoUrl(), "hash", me.getString("hash"), "uid", me.getString("uid"));
 		assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(due.getTime()) + " 孕7个月", saved.getString("bday") + " " + saved.getString("age"));
 
+		AskTest.takePhoto(info, R.id.modify_avatar_layout);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return "头像上传成功".equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
+		ShadowToast.reset();
 		info.findViewById(R.id.modify_avatar_layout).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.selectBtn).performClick();
 		Intent album = shadowOf(info).getNextStartedActivityForResult().intent;

@@ -29,6 +29,7 @@ import com.baidu.location.BDLocation;
 import com.baidu.location.LocationClient;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Calendar;
 import java.util.concurrent.Callable;
 
@@ -129,12 +130,21 @@ public class StageTest extends AppTestBase {
 		assertEquals("0000-00-00", pf.getExpectedDate());
 	}
 
+	/** The start's own null fix comes before any screen listens: the next scan tells each stage screen. */
 	@Test
-	public void withoutAFixTheStageScreenSaysSoAndOffersTheWheel() throws Exception {
+	public void withoutAFixEachStageScreenSaysSoAndOffersTheWheel() throws Exception {
 		LocationClient.setLocation(null);
+		nextStarted(start(FirstViewActivity.class));
 		FinishUserInfoActivity info = start(FinishUserInfoActivity.class, new Intent().putExtra("stage", "正在怀孕..."));
+		SettingStage stage = start(SettingStage.class, new Intent().putExtra("hash", "").putExtra("uid", ""));
+		SettingStageThirdPartActivity qq = start(SettingStageThirdPartActivity.class, new Intent().putExtra("loginid", "qq").putExtra("type", "qq"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 		assertEquals("获取位置失败，请点击直接选择", text(info, R.id.location_et));
 		assertEquals(View.GONE, info.findViewById(R.id.get_location).getVisibility());
+		assertEquals("获取位置失败，请直接选择", text(stage, R.id.tv_address));
+		assertEquals(View.GONE, stage.findViewById(R.id.get_location).getVisibility());
+		assertEquals("获取位置失败，请直接选择", text(qq, R.id.tv_address));
+		assertEquals(View.GONE, qq.findViewById(R.id.get_location).getVisibility());
 		assertEquals(3, pf.getLocationStatus());
 		assertEquals("广州", pf.getLocation());
 		chooseCity(info, R.id.location_et, 2);
@@ -178,7 +188,9 @@ public class StageTest extends AppTestBase {
 		fill(info, R.id.expected_date_et, "2024-01-02");
 		fill(info, R.id.location_et, "杭州");
 		click(info, R.id.save_btn);
-		assertEquals(LoginActivity.class.getName(), nextStarted(info).getComponent().getClassName());
+		LoginActivity login = start(LoginActivity.class, nextStarted(info));
+		click(login, R.id.left_button);
+		assertEquals(FirstPageActivityNew.class.getName(), nextStarted(login).getComponent().getClassName());
 		assertEquals("2024-01-02", pf.getExpectedDate());
 		assertEquals("杭州", pf.getLocation());
 	}

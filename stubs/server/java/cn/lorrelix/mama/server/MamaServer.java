@@ -33,7 +33,6 @@ import cn.lorrelix.mama.server.Store.User;
 public class MamaServer {
 	private static MamaServer running;
 
-	private final HttpServer http;
 	final Store store;
 	/** The base URL the app is given; picture and avatar URLs start with it. */
 	private final String base;
@@ -43,7 +42,7 @@ public class MamaServer {
 	public MamaServer(String base, int port) throws IOException {
 		this.base = base;
 		store = new Store(Paths.get(System.getProperty("mama.server.data", "stubs/server/data")));
-		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+		HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		http.createContext("/", this::exchange);
 		http.start();
 	}
@@ -66,15 +65,6 @@ public class MamaServer {
 		String base = args.length > 0 ? "http://localhost:" + args[0] : System.getProperty("mama.server", "http://localhost:8089");
 		running = new MamaServer(base, URI.create(base).getPort());
 		System.out.println(base);
-	}
-
-	public void stop() {
-		http.stop(0);
-		synchronized (MamaServer.class) {
-			if (running == this) {
-				running = null;
-			}
-		}
 	}
 
 	private void exchange(HttpExchange ex) throws IOException {
