@@ -124,7 +124,7 @@ public class AskTest extends AppTestBase {
 	@Test
 	public void anAlbumPictureStaysAsItWasAndACancelledPickSaysSo() throws Exception {
 		AskActivity ask = loggedInAsk();
-		ShadowActivity.IntentForResult album = pick(ask, R.id.selectBtn);
+		ShadowActivity.IntentForResult album = pick(ask, R.id.picture_ib, R.id.selectBtn);
 		assertEquals(Intent.ACTION_GET_CONTENT, album.intent.getAction());
 		shadowOf(ask).receiveResult(album.intent, Activity.RESULT_CANCELED, null);
 		assertEquals("获取图片失败", ShadowToast.getTextOfLatestToast());
@@ -233,15 +233,15 @@ public class AskTest extends AppTestBase {
 	private static File pictureFromAlbum(Activity screen) throws Exception {
 		File photo = new File(screen.getFilesDir(), "album" + System.nanoTime() + ".jpg");
 		writePicture(photo);
-		ShadowActivity.IntentForResult album = pick(screen, R.id.selectBtn);
+		ShadowActivity.IntentForResult album = pick(screen, R.id.picture_ib, R.id.selectBtn);
 		shadowOf(screen).receiveResult(album.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.pic_iv).getVisibility());
 		return photo;
 	}
 
 	/** Taps the picture button and the dialog's camera or album button; returns the request it made. */
-	private static ShadowActivity.IntentForResult pick(Activity screen, int button) {
-		screen.findViewById(R.id.picture_ib).performClick();
+	private static ShadowActivity.IntentForResult pick(Activity screen, int pictureButton, int button) {
+		screen.findViewById(pictureButton).performClick();
 		ShadowDialog.getLatestDialog().findViewById(button).performClick();
 		shadowOf(screen).getNextStartedActivity();
 		return shadowOf(screen).getNextStartedActivityForResult();
@@ -255,10 +255,7 @@ public class AskTest extends AppTestBase {
 
 	/** Taps the picture button and 拍照, and writes a 400x300 photo to the camera's output, as a camera does. */
 	static void takePhoto(Activity screen, int pictureButton) throws Exception {
-		screen.findViewById(pictureButton).performClick();
-		ShadowDialog.getLatestDialog().findViewById(R.id.paiBtn).performClick();
-		shadowOf(screen).getNextStartedActivity();
-		Intent camera = shadowOf(screen).getNextStartedActivityForResult().intent;
+		Intent camera = pick(screen, pictureButton, R.id.paiBtn).intent;
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
 		try (OutputStream out = screen.getContentResolver().openOutputStream((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
 			ImageIO.write(new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB), "jpg", out);

@@ -62,11 +62,7 @@ public class ModifyMyInfoTest extends AppTestBase {
 		assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(due.getTime()) + " 孕7个月", saved.getString("bday") + " " + saved.getString("age"));
 
 		AskTest.takePhoto(info, R.id.modify_avatar_layout);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return "头像上传成功".equals(ShadowToast.getTextOfLatestToast());
-			}
-		});
+		AccountTest.waitForToast("头像上传成功");
 		ShadowToast.reset();
 		info.findViewById(R.id.modify_avatar_layout).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.selectBtn).performClick();
