@@ -4,9 +4,9 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
+import cn.lorrelix.mama.common.AdapterBase;
 import cn.lorrelix.mama.ui.R;
 
 import java.util.ArrayList;
@@ -14,29 +14,13 @@ import java.util.ArrayList;
 /**
  * 答疑菜单右侧的二级分类列表
  */
-public class LibraryAdapter extends BaseAdapter {
+public class LibraryAdapter extends AdapterBase<ArrayList<String>> {
 
 	private LayoutInflater mLayoutInflater;
-	private ArrayList<String> mList;
 
 	public LibraryAdapter(Context context, ArrayList<String> mList) {
+		super(mList);
 		mLayoutInflater = LayoutInflater.from(context);
-		this.mList = mList;
-	}
-
-	@Override
-	public int getCount() {
-		return mList.size();
-	}
-
-	@Override
-	public Object getItem(int position) {
-		return mList.get(position);
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
 	}
 
 	@Override
@@ -52,7 +36,7 @@ public class LibraryAdapter extends BaseAdapter {
 		} else {
 			viewHold = (ViewHold2) convertView.getTag();
 		}
-		viewHold.tv.setText(mList.get(position));
+		viewHold.tv.setText((String) getItem(position));
 
 		return convertView;
 	}
