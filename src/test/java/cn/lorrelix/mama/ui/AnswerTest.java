@@ -90,7 +90,9 @@ public class AnswerTest extends AppTestBase {
 		footer(askedMe).performClick();
 		waitForRows(askedMe, 6);
 		assertEquals("第1个问她的问题", title(askedMe, 5));
-		assertEquals(answer.getString(R.string.app_list_footer_more), footerText(askedMe));
+		// The rows fill before the load has ended; the footer says "more" again once it has.
+		final String more = answer.getString(R.string.app_list_footer_more);
+		waitFor(() -> more.equals(footerText(askedMe)));
 	}
 
 	@Test

@@ -373,19 +373,29 @@ public class HomePageTest extends AppTestBase {
 		waitFor(() -> rows(list) > 0 && firstTitle.equals(rowTitle(list, 0)));
 	}
 
-	/** Scrolls back to the top and drags the list down past its header. */
-	private static void pullDown(ListView list) {
+	/**
+	 * Scrolls back to the top, drags the list down past its header and waits until the refresh has ended
+	 * (its rows fill while it loads, so they alone don't tell).
+	 */
+	private static void pullDown(ListView list) throws Exception {
 		list.scrollListBy(-100000);
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		long t = SystemClock.uptimeMillis();
 		list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
 		list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, 800, 0));
 		list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 800, 0));
+		TextView header = (TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.refresh_list_header_text);
+		String done = list.getContext().getString(R.string.app_list_header_refresh_down);
+		waitFor(() -> done.equals(header.getText().toString()));
 	}
 
-	/** Taps the list's "more" footer, as a pull up past the last row does. */
-	private static void pullUp(ListView list) {
-		list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick();
+	/** Taps the list's "more" footer, as a pull up past the last row does, and waits until that load has ended. */
+	private static void pullUp(ListView list) throws Exception {
+		View footer = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+		footer.performClick();
+		TextView text = (TextView) footer.findViewById(R.id.refresh_list_footer_text);
+		String done = list.getContext().getString(R.string.app_list_footer_more);
+		waitFor(() -> done.equals(text.getText().toString()));
 	}
 
 	private static String text(android.app.Activity screen, int id) {
