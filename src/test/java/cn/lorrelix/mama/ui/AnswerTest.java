@@ -1,6 +1,6 @@
 package cn.lorrelix.mama.ui;
 
-import static cn.lorrelix.mama.ui.SearchTest.footer;
+import static cn.lorrelix.mama.ui.SearchTest.pullUp;
 import static cn.lorrelix.mama.ui.SearchTest.rows;
 import static cn.lorrelix.mama.ui.SearchTest.text;
 import static cn.lorrelix.mama.ui.SearchTest.title;
@@ -87,12 +87,9 @@ public class AnswerTest extends AppTestBase {
 		answer.findViewById(R.id.reply_page_button_two).performClick();
 		final ListView askedMe = (ListView) answer.findViewById(R.id.ask_pulltorefresh_lv2);
 		waitForRows(askedMe, 5);
-		footer(askedMe).performClick();
+		pullUp(askedMe);
 		waitForRows(askedMe, 6);
 		assertEquals("第1个问她的问题", title(askedMe, 5));
-		// The rows fill before the load has ended; the footer says "more" again once it has.
-		final String more = answer.getString(R.string.app_list_footer_more);
-		waitFor(() -> more.equals(footerText(askedMe)));
 	}
 
 	@Test
@@ -104,13 +101,7 @@ public class AnswerTest extends AppTestBase {
 		AnswerActivity answer = start(AnswerActivity.class);
 		final ListView related = (ListView) answer.findViewById(R.id.ask_pulltorefresh_lv1);
 		waitForRows(related, 5);
-		footer(related).performClick();
-		final String more = answer.getString(R.string.app_list_footer_more);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return more.equals(footerText(related));
-			}
-		});
+		pullUp(related);
 		assertEquals(5, rows(related));
 	}
 
@@ -157,9 +148,5 @@ public class AnswerTest extends AppTestBase {
 				return list.getVisibility() == android.view.View.VISIBLE && rows(list) > 0;
 			}
 		});
-	}
-
-	private static String footerText(ListView list) {
-		return ((TextView) footer(list).findViewById(R.id.refresh_list_footer_text)).getText().toString();
 	}
 }

@@ -1,5 +1,6 @@
 package cn.lorrelix.mama.ui;
 
+import static cn.lorrelix.mama.ui.SearchTest.pullUp;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -387,15 +388,6 @@ public class HomePageTest extends AppTestBase {
 		TextView header = (TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.refresh_list_header_text);
 		String done = list.getContext().getString(R.string.app_list_header_refresh_down);
 		waitFor(() -> done.equals(header.getText().toString()));
-	}
-
-	/** Taps the list's "more" footer, as a pull up past the last row does, and waits until that load has ended. */
-	private static void pullUp(ListView list) throws Exception {
-		View footer = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
-		footer.performClick();
-		TextView text = (TextView) footer.findViewById(R.id.refresh_list_footer_text);
-		String done = list.getContext().getString(R.string.app_list_footer_more);
-		waitFor(() -> done.equals(text.getText().toString()));
 	}
 
 	private static String text(android.app.Activity screen, int id) {

@@ -90,7 +90,7 @@ public class SearchTest extends AppTestBase {
 		final ListView all = (ListView) results.findViewById(R.id.search_all_listView);
 		waitForRows(all, 10);
 		assertEquals(word + "第12问", title(all, 0));
-		footer(all).performClick();
+		pullUp(all);
 		waitForRows(all, 12);
 		assertEquals(word + "第2问", title(all, 10));
 		assertEquals(word + "第1问", title(all, 11));
@@ -151,7 +151,19 @@ public class SearchTest extends AppTestBase {
 		return ((TextView) row(list, i).findViewById(R.id.title_tv)).getText().toString();
 	}
 
-	static View footer(ListView list) {
-		return list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+	/**
+	 * Taps the list's "more" footer, as a pull up past the last row does, and waits until that load has ended:
+	 * the rows fill off the UI thread before it has, the footer says "more" again once it has.
+	 */
+	static void pullUp(ListView list) throws Exception {
+		View footer = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+		footer.performClick();
+		final TextView text = (TextView) footer.findViewById(R.id.refresh_list_footer_text);
+		final String more = list.getContext().getString(R.string.app_list_footer_more);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return more.equals(text.getText().toString());
+			}
+		});
 	}
 }
