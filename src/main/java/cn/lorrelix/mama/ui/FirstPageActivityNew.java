@@ -51,6 +51,7 @@ import com.umeng.analytics.MobclickAgent;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.TreeMap;
 
 import org.json.JSONArray;
@@ -665,7 +666,7 @@ public class FirstPageActivityNew extends BaseActivity implements View.OnClickLi
             public Object headRefreshing() {
                 isBottomReflush_all = false;
                 isHeadRefresh_all = true;
-                // The "all" list pages with page1 and limit1 but stops at the shared maxpage.
+                // The "all" list pages with page1 and limit1 and stops at maxpage1.
                 page1 = 1;
                 new LoadDataStage_All().execute("0", "" + page1, ""
                         + limit1);
@@ -682,7 +683,7 @@ public class FirstPageActivityNew extends BaseActivity implements View.OnClickLi
                 isHeadRefresh_all = false;
                 page1++;
                 Message msg;
-                if (page1 > maxpage) {
+                if (page1 > maxpage1) {
                     Looper.prepare();
                     msg = mPrlListView4.mHandler.obtainMessage();
                     msg.what = 7;
@@ -728,7 +729,7 @@ public class FirstPageActivityNew extends BaseActivity implements View.OnClickLi
                 isHeadReflush_resolved = false;
                 page2++;
                 Message msg;
-                if (page2 > maxpage) {
+                if (page2 > maxpage2) {
                     Looper.prepare();
                     msg = mPrlListView5.mHandler.obtainMessage();
                     msg.what = 7;
@@ -773,7 +774,7 @@ public class FirstPageActivityNew extends BaseActivity implements View.OnClickLi
                 isHeadReflush_resolving = false;
                 page3++;
                 Message msg;
-                if (page3 > maxpage) {
+                if (page3 > maxpage3) {
                     Looper.prepare();
                     msg = mPrlListView6.mHandler.obtainMessage();
                     msg.what = 7;
@@ -819,12 +820,12 @@ public class FirstPageActivityNew extends BaseActivity implements View.OnClickLi
     ArrayList<String> list_group = new ArrayList<String>();
     static ArrayList<MamaNecessary> mama_list = new ArrayList<MamaNecessary>();
     /**
-     * curpage and maxpage are shared by the same-age, pregnancy-month and same-city lists. maxpage
-     * is also compared against page1, page2 and page3 in the status lists. Every successful parse
-     * overwrites maxpage with the count from the latest response. ageid runs from 1 to 52 once
-     * init has mapped 0 to 1.
+     * curpage and maxpage are shared by the same-age, pregnancy-month and same-city lists. The
+     * all, resolved and resolving lists compare page1, page2 and page3 against maxpage1, maxpage2
+     * and maxpage3. Every successful parse overwrites its page count with the count from the
+     * latest response. ageid runs from 1 to 52 once init has mapped 0 to 1.
      */
-    private int curpage = 1, maxpage = 1, ageid = 1, cityId;
+    private int curpage = 1, maxpage = 1, maxpage1 = 1, maxpage2 = 1, maxpage3 = 1, ageid = 1, cityId;
     int curPage2 = 1, week = 0, position1 = 0;
     private String cityName;
     boolean isFirst = true;
@@ -1146,23 +1147,25 @@ public class FirstPageActivityNew extends BaseActivity implements View.OnClickLi
             String result = getResult(uri, "" + params[0], "" + params[1],
                     "" + params[2]);
 
-            // Head loads and first loads replace questionList, and bottom loads append to it. The
-            // clear runs on the background thread after the request has returned.
+            // Head loads and first loads replace the rows, and bottom loads append to them. They
+            // fill a copy here, which onPostExecute makes questionList on the UI thread.
+            ArrayList<QuestionsList> rows = new ArrayList<QuestionsList>(questionList);
             if(!isBottomRefresh)
             {
-                questionList.clear();
+                rows.clear();
             }
 
             if (result != null && result.equals("connecting failed")){
                 msg = "connecting failed";
             }
-            ArrayList<QuestionsList> arrayList = getArrayList(result, questionList);
+            ArrayList<QuestionsList> arrayList = getArrayList(result, rows);
             return arrayList;
         }
 
         @Override
         protected void onPostExecute(ArrayList<QuestionsList> list){
             which_list = 1;
+            questionList = list;
             Message msg ;
             // An empty result shows the empty view. A timeout invites a tap to retry; any other
             // empty outcome shows "no data" and blocks retry.
@@ -1260,6 +1263,7 @@ public class FirstPageActivityNew extends BaseActivity implements View.OnClickLi
                     }
 
                     curpage = 1;
+                    isBottomRefresh = false;
                     new LoadAsyncTask().execute(ageid, PSIZE,
                             curpage);
 
@@ -1852,10 +1856,10 @@ public class FirstPageActivityNew extends BaseActivity implements View.OnClickLi
                             question.setAnswers(js.getInt("answers"));
                             question_all.add(question);
                         }
-                        maxpage = data.getInt("maxpage");
+                        maxpage1 = data.getInt("maxpage");
                     }
                     // errmsg is read even after a successful list. If it is missing, the
-                    // JSONException lands after the rows and maxpage are already stored, so they
+                    // JSONException lands after the rows and maxpage1 are already stored, so they
                     // are kept.
                     JSONObject errmsg = json.getJSONObject("errmsg");
                     msg = errmsg.getString("msg");
@@ -1971,7 +1975,7 @@ public class FirstPageActivityNew extends BaseActivity implements View.OnClickLi
                             question.setAnswers(js.getInt("answers"));
                             question_resolved.add(question);
                         }
-                        maxpage = data.getInt("maxpage");
+                        maxpage2 = data.getInt("maxpage");
                     }
                     JSONObject errmsg = json.getJSONObject("errmsg");
                     msg = errmsg.getString("msg");
@@ -2086,7 +2090,7 @@ public class FirstPageActivityNew extends BaseActivity implements View.OnClickLi
                             question.setAnswers(js.getInt("answers"));
                             question_resolving.add(question);
                         }
-                        maxpage = data.getInt("maxpage");
+                        maxpage3 = data.getInt("maxpage");
                     }
                     JSONObject errmsg = json.getJSONObject("errmsg");
                     msg = errmsg.getString("msg");
@@ -2156,6 +2160,13 @@ public class FirstPageActivityNew extends BaseActivity implements View.OnClickLi
             SharedData.cidList1.clear();
             SharedData.cidList2.clear();
             SharedData.child.clear();
+            // The static child lists may hold what an earlier load, also one broken off part way, added.
+            for (ArrayList<String> list : Arrays.asList(listChild1, listChild2, listChild3, listChild4,
+                    listChild7, listChild8, listChild9, listChild81, listChild82, listChild1_id,
+                    listChild2_id, listChild3_id, listChild4_id, listChild7_id, listChild8_id,
+                    listChild9_id, listChild81_id, listChild82_id)) {
+                list.clear();
+            }
 
             TreeMap<String, String> treeMap = getTreeMaP();
             String result = HttpUtils.post(MamaConfig.getCateUrl(), treeMap);
@@ -2337,6 +2348,8 @@ public class FirstPageActivityNew extends BaseActivity implements View.OnClickLi
 
                     }
                 } catch (JSONException e) {
+                    // A parse that breaks off part way leaves the child lists unfilled.
+                    isSuccess = false;
                     e.printStackTrace();
                 }
             }

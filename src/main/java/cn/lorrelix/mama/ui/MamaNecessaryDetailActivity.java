@@ -106,7 +106,7 @@ public class MamaNecessaryDetailActivity extends Activity implements View.OnClic
 			// first "[img]", or substring throws StringIndexOutOfBoundsException.
 			String photoPath = content.substring(content.indexOf("[img]")+5,content.indexOf("[/img]"));
 			finalBitmap.display(iv, photoPath);
-			tv.setText(head);
+			tv.setText(head + content.substring(content.indexOf("[/img]") + 6));
 		}else{
 			tv.setText(content);
 		}

@@ -10,6 +10,7 @@ import cn.lorrelix.mama.protocol.HttpUtils;
 import cn.lorrelix.mama.sharedata.SharedData;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.TreeMap;
 
 import org.json.JSONException;
@@ -232,12 +233,18 @@ public class SlideUtil {
 		@Override
 		protected String doInBackground(Void... params) {
 
-			// The shared lists are cleared first so a failed or partial parse never appends to the
-			// previous results.
+			// The shared lists and the child lists are cleared first so a failed or partial parse
+			// never appends to the previous results.
 			SharedData.listParent.clear();
 			SharedData.cidList1.clear();
 			SharedData.cidList2.clear();
 			SharedData.child.clear();
+			for (ArrayList<String> list : Arrays.asList(listChild1, listChild2, listChild3, listChild4,
+					listChild7, listChild8, listChild9, listChild81, listChild82, listChild1_id,
+					listChild2_id, listChild3_id, listChild4_id, listChild7_id, listChild8_id,
+					listChild9_id, listChild81_id, listChild82_id)) {
+				list.clear();
+			}
 
 			TreeMap<String, String> map = getTreeMaP();
 

@@ -96,6 +96,28 @@ public class HomePageTest extends AppTestBase {
 		waitFor(() -> "连接超时，请点击屏幕重新获取".equals(text(home, R.id.empty_view_tv)));
 	}
 
+	/** Also: the retry shows each subcategory once. */
+	@Test
+	public void aLibraryLoadThatBreaksOffPartWayFailsAndIsRetried() throws Exception {
+		String whole = HttpUtils.post(MamaConfig.getCateUrl(), FirstPageActivityNew.getTreeMaP());
+		JSONObject cut = new JSONObject(whole);
+		cut.getJSONObject("data").remove("82");
+		ServerState.setDown(server, true);
+		pf().setFirstStartApp(false);
+		FirstPageActivityNew home = start(FirstPageActivityNew.class, nextStarted(start(FirstViewActivity.class)));
+		int[] cates = { 0 };
+		bareServer(r -> !r.startsWith("/cate?") ? null : cates[0]++ == 0 ? cut.toString() : whole);
+		home.findViewById(R.id.right_button).performClick();
+		home.findViewById(R.id.no_data2).performClick();
+		waitFor(() -> home.findViewById(R.id.no_data2).isClickable());
+		assertEquals(home.getString(R.string.loading_failed), text(home, R.id.no_data_text_2));
+
+		home.findViewById(R.id.no_data2).performClick();
+		ListView children = (ListView) home.findViewById(R.id.detailList2);
+		waitFor(() -> children.getVisibility() == View.VISIBLE);
+		assertEquals(18, children.getAdapter().getCount());
+	}
+
 	/** Also: a category's first page asks for the page size its next pages use; a new category clears all three tabs. */
 	@Test
 	public void pickingACategoryShowsItsAllResolvedAndUnresolvedQuestions() throws Exception {
@@ -125,9 +147,11 @@ public class HomePageTest extends AppTestBase {
 		assertEquals(5, rows(all));
 		assertEquals("已采纳的小猫问题" + n, rowTitle(all, 0));
 		assertEquals("小猫问题5_" + n, rowTitle(all, 1));
+		assertTabShows(home, R.id.neck_boutton_two, R.id.First_page_center_listView5, "已采纳的小猫问题" + n);
+		// Back on All, its next page is there whatever page count the resolved list had.
+		home.findViewById(R.id.neck_boutton_one).performClick();
 		pullUp(all);
 		waitFor(() -> rows(all) == 6);
-		assertTabShows(home, R.id.neck_boutton_two, R.id.First_page_center_listView5, "已采纳的小猫问题" + n);
 		assertTabShows(home, R.id.neck_boutton_three, R.id.First_page_center_listView6, "小猫问题5_" + n);
 
 		home.findViewById(R.id.right_button).performClick();
@@ -197,7 +221,8 @@ public class HomePageTest extends AppTestBase {
 		article.findViewById(R.id.linarLayout).performClick();
 		MamaNecessaryDetailActivity detail = start(MamaNecessaryDetailActivity.class, nextStarted(home));
 		assertEquals("孕吐怎么缓解", text(detail, R.id.detail_title));
-		assertEquals("孕吐多在孕6周左右开始，可以少吃多餐，起床前吃几片饼干，避开油腻和气味重的食物。", text(detail, R.id.detail_content));
+		assertEquals("孕吐多在孕6周左右开始，可以少吃多餐，起床前吃几片饼干，避开油腻和气味重的食物。孕吐严重、吃不下喝不下时要及时就医。",
+				text(detail, R.id.detail_content));
 		ImageView picture = (ImageView) detail.findViewById(R.id.detail_iv);
 		assertEquals(View.VISIBLE, picture.getVisibility());
 		waitFor(() -> picture.getDrawable() != null);

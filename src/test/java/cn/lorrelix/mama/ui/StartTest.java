@@ -108,6 +108,13 @@ public class StartTest extends AppTestBase {
 				return rows(list) > 10;
 			}
 		});
+		// The home tab shows the first page again, not once more after the pages shown.
+		home.findViewById(R.id.btnFirst).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return rows(list) == 10;
+			}
+		});
 	}
 
 	private static int rows(PullToRefreshListViewNew list) {
