@@ -77,6 +77,7 @@ public class GetUserInfoService extends Service {
 		protected String doInBackground(String... params) {
 			String result = getResult5(params[0], params[1], params[2]);
 			String status = "0";
+			errno = 0;
 			if (!TextUtils.isEmpty(result)) {
 				JSONObject jsonObject = null;
 				try {

@@ -57,7 +57,7 @@ public class PushService extends Service {
 		
 		protected void onPostExecute(String result) {
 			Intent intent = new Intent(PushService.this, WebviewActivity.class);
-			String uri = "http://m.parenting-qa.example/bk/";
+			String uri = link;
 			intent.putExtra("url", uri);
 			intent.putExtra("title", "用户协议");
 			if (title != null && !"".equals(title)) {

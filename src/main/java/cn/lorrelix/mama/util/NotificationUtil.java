@@ -30,10 +30,10 @@ public class NotificationUtil {
 
 		notification.flags = Notification.FLAG_ONGOING_EVENT;//点击后不消失
 		notification.flags = Notification.FLAG_AUTO_CANCEL;//点击后自动消失
-		notification.flags = Notification.FLAG_SHOW_LIGHTS;//闪灯
+		notification.flags |= Notification.FLAG_SHOW_LIGHTS;//闪灯
 		notification.defaults = Notification.DEFAULT_LIGHTS;//闪灯
-		notification.defaults = Notification.DEFAULT_SOUND;//声音
-		notification.defaults = Notification.DEFAULT_VIBRATE;//震动
+		notification.defaults |= Notification.DEFAULT_SOUND;//声音
+		notification.defaults |= Notification.DEFAULT_VIBRATE;//震动
 		notification.ledARGB = 0xff0000ff;
 		notification.ledOnMS = 5000;
 		
@@ -44,9 +44,9 @@ public class NotificationUtil {
 		CharSequence contentTitle = notiTitle;
 		CharSequence contentText = notiContent;
 		Intent notificationIntent = intent;
-		// Request code 0 with no flags: if an equal intent already has a PendingIntent, that one
-		// is reused with its original extras.
-		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
+		// Request code 0: if an equal intent already has a PendingIntent, that one is reused with
+		// this intent's extras.
+		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
 		
 		// clearNotification cancels by this same id; posting again with an id already in use

@@ -38,6 +38,8 @@ public class MessagesTest extends AppTestBase {
 		Notification n = notification();
 		assertEquals("您的问题有新回复了，并且有人提问您，点击查看", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		assertEquals(HomeActivity.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
+		assertEquals(Notification.FLAG_AUTO_CANCEL | Notification.FLAG_SHOW_LIGHTS, n.flags);
+		assertEquals(Notification.DEFAULT_LIGHTS | Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE, n.defaults);
 		assertEquals(1, pf.getNewAnswersCount());
 		assertEquals(1, pf.getNewAskmeCount());
 		List<Intent> sent = shadowOf(app).getBroadcastIntents();
@@ -71,7 +73,7 @@ public class MessagesTest extends AppTestBase {
 		assertEquals("孕育问答用户协议已更新，请点击查看", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		Intent page = shadowOf(n.contentIntent).getSavedIntent();
 		assertEquals(WebviewActivity.class.getName(), page.getComponent().getClassName());
-		assertEquals("http://m.parenting-qa.example/bk/", page.getStringExtra("url"));
+		assertEquals("http://m.parenting-qa.example/agreement.html", page.getStringExtra("url"));
 	}
 
 	@Test
