@@ -94,6 +94,9 @@ public class DbHelperMamaAsk {
 		@Override
 		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 			db.execSQL("drop table if exists " + TB_LOCAL_KEYWORD);
+			db.execSQL("drop table if exists " + TB_STAGE);
+			db.execSQL("drop table if exists " + TB_LIBRARY);
+			db.execSQL("drop table if exists " + TB_CITY);
 			this.onCreate(db);
 		}
 	}

@@ -20,7 +20,9 @@ public class NetCheckUtil {
 		NetworkInfo.State mobile = conn.getNetworkInfo(
 				ConnectivityManager.TYPE_WIFI).isConnectedOrConnecting() ? NetworkInfo.State.CONNECTED
 				: NetworkInfo.State.DISCONNECTED;
-		NetworkInfo.State wifi = conn.getNetworkInfo(
+		// A device without a mobile radio, such as a wifi-only tablet, has no mobile network info.
+		NetworkInfo.State wifi = conn.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null
+				&& conn.getNetworkInfo(
 				ConnectivityManager.TYPE_MOBILE).isConnectedOrConnecting() ? NetworkInfo.State.CONNECTED
 				: NetworkInfo.State.DISCONNECTED;
 		if (mobile != NetworkInfo.State.CONNECTED) {

@@ -43,7 +43,7 @@ public class TimeUtil {
 		long msTime = (long) (Long.parseLong(second) * Math.pow(10, 3));
 		Date date = new Date(msTime);
 
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
 		return sdf.format(date);
 	}

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.widget.CheckBox;
@@ -124,6 +126,14 @@ public class AccountTest extends AppTestBase {
 		waitForToast("用户名或密码错误");
 		assertNull(shadowOf(login).getNextStartedActivity());
 		assertFalse(pf.getIsLogin());
+	}
+
+	@Test
+	public void aWifiOnlyDeviceWithItsWifiOffIsToldSo() throws Exception {
+		LoginActivity login = login();
+		shadowOf((ConnectivityManager) login.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		click(login, R.id.login_btn);
+		assertEquals("网络异常，请检查网络!", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
