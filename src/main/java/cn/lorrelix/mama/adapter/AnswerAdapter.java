@@ -255,25 +255,26 @@ public class AnswerAdapter extends AdapterBase<ArrayList<Answer>> {
 
     /**
      * This splits a description holding an <img src=...> tag into the text before the tag and the
-     * image path. The first of .png, .jpg, .gif, .bmp found anywhere in the description decides
-     * where the path ends. Example: hi<img src="x.png"> gives the tag at index 2, so the start is
-     * 2 + 9 = 11. ".png" is at 13, so the end is 13 + 4 + 1 = 18. substring(11, 18) is "x.png"
+     * image path. The first of .png, .jpg, .gif, .bmp found in the tag, up to its ">", decides
+     * where the path ends. Example: hi<img src="x.png"> gives the tag text <img src="x.png", so
+     * the start is 9. ".png" is at 11, so the end is 11 + 4 + 1 = 16. substring(9, 16) is "x.png"
      * including its quotes, and the text shown is "hi".
      */
     public void displayPhoto(String description,ImageView iv, FinalBitmap finalBitmap,TextView des){
         String photopath = "000";
         if (description.contains("<img src=") && description.contains(">")) {
+            String tag = description.substring(description.indexOf("<img src=")).split(">")[0];
 
-            if (description.contains(".png")) {
+            if (tag.contains(".png")) {
                 // The +9 skips the 9 characters of "<img src=". The +4+1 keeps the extension plus
                 // the closing quote.
-                photopath = description.substring(description.indexOf("<img src=") + 9, description.indexOf(".png")+4+1);
-            }else if(description.contains(".jpg")){
-                photopath = description.substring(description.indexOf("<img src=") + 9, description.indexOf(".jpg")+4+1);
-            }else  if (description.contains(".gif")) {
-                photopath = description.substring(description.indexOf("<img src=") + 9, description.indexOf(".gif")+4+1);
-            }  else  if (description.contains(".bmp")) {
-                photopath = description.substring(description.indexOf("<img src=") + 9, description.indexOf(".bmp")+4+1);
+                photopath = tag.substring(9, tag.indexOf(".png")+4+1);
+            }else if(tag.contains(".jpg")){
+                photopath = tag.substring(9, tag.indexOf(".jpg")+4+1);
+            }else  if (tag.contains(".gif")) {
+                photopath = tag.substring(9, tag.indexOf(".gif")+4+1);
+            }  else  if (tag.contains(".bmp")) {
+                photopath = tag.substring(9, tag.indexOf(".bmp")+4+1);
             }
 
             // 去掉路径两端的引号

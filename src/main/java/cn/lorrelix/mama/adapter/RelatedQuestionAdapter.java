@@ -47,8 +47,7 @@ public class RelatedQuestionAdapter extends AdapterBase<ArrayList<QuestionsList>
 		mList = list;
 		mInflater = LayoutInflater.from(context);
 		mcontext = context;
-		// uid is read once here, so a login after the adapter is built is not seen by the avatar
-		// click.
+		// uid is read here and again at each avatar click, so a later login is seen there.
 		uid = PfConfig.getInstance(mcontext).getLoginUid();
 	}
 	
@@ -110,6 +109,7 @@ public class RelatedQuestionAdapter extends AdapterBase<ArrayList<QuestionsList>
 					bundle.putString("author", author);
 					// Your own avatar opens HomeActivity with no extras; other users go to
 					// OtherUser with authorid and author.
+					uid = PfConfig.getInstance(mcontext).getLoginUid();
 					if(uid.equals(authorid)) {
 						//自己主页
 						IntentUtil.redirect(mcontext, HomeActivity.class, false, null);

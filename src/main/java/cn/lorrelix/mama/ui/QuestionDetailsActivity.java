@@ -451,6 +451,7 @@ public class QuestionDetailsActivity extends Activity implements OnClickListener
 		protected ArrayList<Answer> doInBackground(Integer... params) {
 			TreeMap<String, String> map = new TreeMap();
 			map = getMap(params[0],params[1]);
+			ArrayList<Answer> answers = new ArrayList<Answer>();
 			String result = HttpUtils.post(MamaConfig.getAnswerDetailUrl(), map);
 			// "connecting failed" is the marker onPostExecute checks to offer a tap-to-retry
 			// instead of "no related data". A null result sets the same marker below.
@@ -470,12 +471,6 @@ public class QuestionDetailsActivity extends Activity implements OnClickListener
 						mQuestion.setDescription(data.getString("description"));
 						JSONObject answerList = data.getJSONObject("answerlist");
 						JSONArray list = answerList.getJSONArray("list");
-						// Page 1 replaces the list, but only when the response has rows, so an
-						// empty reply keeps the rows already shown. A bottom refresh never clears,
-						// so its rows are appended to the earlier pages.
-						if(list.length() > 0 && !isBottomRefresh){		//没有更多数据时刷新无需清空列表
-							mAnswerList.clear();
-						}
 						for (int i = 0; i < list.length(); i++) {
 							JSONObject json = list.getJSONObject(i);
 							Answer answer = new Answer();
@@ -495,7 +490,7 @@ public class QuestionDetailsActivity extends Activity implements OnClickListener
 								answer.setCreatetime(json.getString("creattime"));
 							if(!json.isNull("adopttime"))
 								answer.setAdopttime(json.getLong("adopttime"));
-							mAnswerList.add(answer);
+							answers.add(answer);
 						}
 						max_page = answerList.getInt("maxpage");
 						isGetDataSuccess = true;
@@ -511,12 +506,19 @@ public class QuestionDetailsActivity extends Activity implements OnClickListener
 			} else {
 				msg = "connecting failed";
 			}
-			// The task returns the shared mAnswerList itself. onPostExecute decides from
-			// isGetDataSuccess, isfavorite and question_status, all set above.
-			return mAnswerList;
+			// The task returns this page's rows; onPostExecute puts them into mAnswerList on the UI
+			// thread and decides from isGetDataSuccess, isfavorite and question_status, all set above.
+			return answers;
 		}
 		
 		protected void onPostExecute(ArrayList<Answer> result) {
+			// Page 1 replaces the list, but only when the response has rows, so an empty reply
+			// keeps the rows already shown. A bottom refresh never clears, so its rows are
+			// appended to the earlier pages.
+			if(result.size() > 0 && !isBottomRefresh){		//没有更多数据时刷新无需清空列表
+				mAnswerList.clear();
+			}
+			mAnswerList.addAll(result);
 			if (isGetDataSuccess) {
 				// Any status other than "1" hides the answer bar, including "" when the field was
 				// absent.
@@ -618,7 +620,7 @@ public class QuestionDetailsActivity extends Activity implements OnClickListener
 				Toast.makeText(QuestionDetailsActivity.this, "提交失败，请重新提交", Toast.LENGTH_SHORT).show();
 			}
 			InputMethodManager im = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-			im.hideSoftInputFromWindow(getCurrentFocus().getApplicationWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+			im.hideSoftInputFromWindow(mAnswerEt.getApplicationWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
 		}
 	}
@@ -629,6 +631,7 @@ public class QuestionDetailsActivity extends Activity implements OnClickListener
 			TreeMap<String, String> map = new TreeMap();
 			map = getStorageMap();
 			boolean isSuccess = false;
+			mMsgStorge = "收藏失败，请重新收藏";
 			String result = HttpUtils.post(MamaConfig.getStorageQuestionUrl(), map);
 			if (result != null) {
 				try {

@@ -256,12 +256,9 @@ public class RelatedQuestionActivity extends Activity implements View.OnClickLis
 				mTreeMap = getMap(params[0], params[1]);
 			
 			String result = HttpUtils.post(MamaConfig.getRelatedQuestionUrl(), mTreeMap);
+			ArrayList<QuestionsList> list = new ArrayList<QuestionsList>();
 			if(result != null && result.equals("connecting failed")){
 				msg = "网络不给力";
-			}
-			//如果刷新就清空
-			if(!isBottomRefresh){
-				questionList.clear();
 			}
 			
 			if (result != null) {
@@ -286,7 +283,7 @@ public class RelatedQuestionActivity extends Activity implements View.OnClickLis
 							questions.setCreattime(json.getString("creattime"));
 							questions.setCity(json.getString("city"));
 							questions.setAnswers(json.getInt("answers"));
-							questionList.add(questions);
+							list.add(questions);
 						}
 					} else {
 						JSONObject js = jo.getJSONObject("errmsg");
@@ -296,11 +293,16 @@ public class RelatedQuestionActivity extends Activity implements View.OnClickLis
 					e.printStackTrace();
 				}
 			}
-			return questionList;
+			return list;
 		}
 
 		@Override
 		protected void onPostExecute(ArrayList<QuestionsList> list) {
+			//如果刷新就清空
+			if(!isBottomRefresh){
+				questionList.clear();
+			}
+			questionList.addAll(list);
 			if (questionList.size() == 0) {
 				mPB.setVisibility(View.GONE);
 				mText.setText(msg);

@@ -49,7 +49,7 @@ public class QuestionDetailsTest extends AppTestBase {
 		map.put("t", "" + System.currentTimeMillis());
 		map.put("hash", mother.getString("hash"));
 		map.put("title", title);
-		map.put("description", "想买实木的");
+		map.put("description", "想买实木的，像bed.png这样");
 		map.put("token", TokenUtil.getToken(map));
 		new UploadTask(MamaConfig.getSubmitQuestion(), "pic", map, new File("src/main/res/drawable/user1.png"), new UploadTask.OnUploadListener() {
 			public void onResult(String result) {
@@ -86,7 +86,7 @@ public class QuestionDetailsTest extends AppTestBase {
 		assertEquals("广州", text(question, R.id.user_location));
 		assertEquals(new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date()), text(question, R.id.answer_time));
 		assertEquals(title, text(question, R.id.question_title));
-		assertEquals("想买实木的", text(question, R.id.question_description));
+		assertEquals("想买实木的，像bed.png这样", text(question, R.id.question_description));
 		final ImageView photo = (ImageView) question.findViewById(R.id.question_photo);
 		assertEquals(View.VISIBLE, photo.getVisibility());
 		waitFor(() -> photo.getDrawable() != null);
@@ -117,6 +117,7 @@ public class QuestionDetailsTest extends AppTestBase {
 		QuestionDetailsActivity details = open(QuestionDetailsActivity.class, item);
 		final PullToRefreshListViewNew list = (PullToRefreshListViewNew) details.findViewById(R.id.answer_listview);
 		answer(details, "适量吃没问题");
+		shadowOf(details).setCurrentFocus(null);
 		waitFor(() -> rows(list) == 2);
 		assertEquals("回答成功：获取聪明豆2个", ShadowToast.getTextOfLatestToast());
 		assertEquals("适量吃没问题", text(list.getAdapter().getView(2, null, list), R.id.content));
@@ -245,6 +246,9 @@ public class QuestionDetailsTest extends AppTestBase {
 				screen.findViewById(R.id.store_btn).performClick();
 				waitFor(() -> ShadowToast.shownToastCount() == 1);
 				assertFalse(background(screen, R.id.store_btn) == R.drawable.btn_been_storaged);
+				if (screen instanceof QuestionDetailsActivity) {
+					assertEquals("收藏失败，请重新收藏", ShadowToast.getTextOfLatestToast());
+				}
 			}
 		} finally {
 			System.setProperty("mama.server", server);
