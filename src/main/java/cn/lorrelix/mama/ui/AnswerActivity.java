@@ -92,14 +92,14 @@ public class AnswerActivity extends BaseActivity implements View.OnClickListener
 	final String cid1 = SharedData.cid1;//一级目录
 	private TextView tv_ac_message;
 	/**
-	 * One value for all three lists. It holds the maxpage from whichever response getArrayList
-	 * parsed last. It stays -1 until a successful parse, so before then any bottom refresh finds
-	 * its page number above it and reports no more data.
+	 * One value for each list (1 related, 2 asked of me, 3 same city): the maxpage that
+	 * getArrayList parsed last for it. It stays -1 until a successful parse, so before then any
+	 * bottom refresh finds its page number above it and reports no more data.
 	 */
-	private int maxpage = -1;
+	private int[] maxpage = { -1, -1, -1, -1 };
 	/**
-	 * Static, so page numbers are shared by every instance of this activity and survive its
-	 * recreation.
+	 * Static, so page numbers are shared by every instance of this activity; init starts them at
+	 * 1 again, since a new instance's lists are empty.
 	 */
 	private static int curpage1 = 1;
 	private static int curpage2 = 1;
@@ -155,6 +155,7 @@ public class AnswerActivity extends BaseActivity implements View.OnClickListener
 	}
 
 	public void init() {
+		curpage1 = curpage2 = curpage3 = 1;
 		//list根布局 和一个空试图
 		mEmptyView = (FrameLayout) findViewById(R.id.lv_empty_parent_view);
 	
@@ -422,17 +423,17 @@ public class AnswerActivity extends BaseActivity implements View.OnClickListener
 	/**
 	 * Appends parsed items into the list passed in and returns that same list. A null result or a
 	 * status other than "1" leaves it unchanged. On a JSONException the items added before the bad
-	 * element stay in the list. maxpage is updated as a side effect.
+	 * element stay in the list. maxpage[which] is updated as a side effect.
 	 */
 	public ArrayList<QuestionsList> getArrayList(String result,
-			ArrayList<QuestionsList> list, String param) {
+			ArrayList<QuestionsList> list, String param, int which) {
 		if (result != null) {
 			try {
 				JSONObject jo = new JSONObject(result);
 				String status = jo.getString("status");
 				if ("1".equals(status)) {
 					JSONObject data = jo.getJSONObject("data");
-					maxpage = data.getInt("maxpage");
+					maxpage[which] = data.getInt("maxpage");
 					JSONArray ja = data.getJSONArray(param);
 
 					SimpleDateFormat sf = new SimpleDateFormat("yyyy-MM-dd");
@@ -453,7 +454,7 @@ public class AnswerActivity extends BaseActivity implements View.OnClickListener
 						list.add(post);
 					}
 
-					maxpage = data.getInt("maxpage");
+					maxpage[which] = data.getInt("maxpage");
 					// This field is separate from curpage1..3, which are the values actually sent
 					// as the page.
 					curpage = data.getInt("curpage");
@@ -512,7 +513,7 @@ public class AnswerActivity extends BaseActivity implements View.OnClickListener
 						// with maxpage 3 and curpage1 3, the page becomes 4 and true is returned.
 						// A later bottom pull goes to 5 and also returns true, until a head
 						// refresh resets it to 1.
-						if (curpage1 > maxpage) {
+						if (curpage1 > maxpage[1]) {
 							Looper.prepare();
 							Message msg = mListView1.mHandler.obtainMessage();
 							msg.what = 7;
@@ -559,7 +560,7 @@ public class AnswerActivity extends BaseActivity implements View.OnClickListener
 						isBottomRefresh = true;
 						isHeadRefresh = false;
 						curpage2 = curpage2 + 1;
-						if (curpage2 > maxpage) {
+						if (curpage2 > maxpage[2]) {
 							Looper.prepare();
 							Message msg = mListView2.mHandler.obtainMessage();
 							msg.what = 7;
@@ -603,7 +604,7 @@ public class AnswerActivity extends BaseActivity implements View.OnClickListener
 				isBottomRefresh = true;
 				isHeadRefresh = false;
 				curpage3 = curpage3 + 1;
-				if (curpage3 > maxpage) {
+				if (curpage3 > maxpage[3]) {
 					Looper.prepare();
 					Message msg = mListView3.mHandler.obtainMessage();
 					msg.what = 7;
@@ -645,16 +646,19 @@ public class AnswerActivity extends BaseActivity implements View.OnClickListener
 			if (TextUtils.isEmpty(result)) {
 				return null;
 			}
-			// A first load or head refresh replaces the list. A bottom refresh appends the next
-			// page to it.
-			if (!isBottomRefresh)
-				questionList_AboutMe.clear();
-			return getArrayList(result, questionList_AboutMe, "List");
+			return getArrayList(result, new ArrayList<QuestionsList>(), "List", 1);
 		}
 
 		@Override
 		protected void onPostExecute(ArrayList<QuestionsList> result) {
 			which_list = 1;
+			// A first load or head refresh replaces the list. A bottom refresh appends the next
+			// page to it.
+			if (result != null) {
+				if (!isBottomRefresh)
+					questionList_AboutMe.clear();
+				questionList_AboutMe.addAll(result);
+			}
 			// Decides by the stored list rather than by result, which is null when the response
 			// was empty.
 			if (questionList_AboutMe.size() > 0) {
@@ -701,10 +705,10 @@ public class AnswerActivity extends BaseActivity implements View.OnClickListener
 
 	}
 
-	private class LoadDataAskMe extends AsyncTask<String, Void, Void> {
+	private class LoadDataAskMe extends AsyncTask<String, Void, ArrayList<QuestionsList>> {
 
 		@Override
-		protected Void doInBackground(String... params) {
+		protected ArrayList<QuestionsList> doInBackground(String... params) {
 			String result = getResult2(params[0], params[1], params[2],
 					params[3]);
 			if (result != null && result.equals("connecting failed")) {
@@ -713,16 +717,17 @@ public class AnswerActivity extends BaseActivity implements View.OnClickListener
 			if (TextUtils.isEmpty(result)) {
 				return null;
 			}
-			// Same rule as the related list: clear only when this is not a bottom refresh.
-			if (!isBottomRefresh)
-				list_askMe.clear();
-			getArrayList(result, list_askMe, "List");
-
-			return null;
+			return getArrayList(result, new ArrayList<QuestionsList>(), "List", 2);
 		}
 
-		protected void onPostExecute(Void result) {
+		protected void onPostExecute(ArrayList<QuestionsList> result) {
 			which_list = 2;
+			// Same rule as the related list: clear only when this is not a bottom refresh.
+			if (result != null) {
+				if (!isBottomRefresh)
+					list_askMe.clear();
+				list_askMe.addAll(result);
+			}
 
 			if (list_askMe.size() > 0) {
 				mEmptyView.setVisibility(View.GONE);
@@ -774,27 +779,26 @@ public class AnswerActivity extends BaseActivity implements View.OnClickListener
 			// Unlike the other loaders this one has no empty-response check. getArrayList returns
 			// the list unchanged for a null result, and an empty string fails JSON parsing and is
 			// caught.
-			if (!isBottomRefresh)
-				questionListTC.clear();
 			// The array key here is lowercase "list", while the other two lists read "List".
-			return getArrayList(result, questionListTC, "list");
+			return getArrayList(result, new ArrayList<QuestionsList>(), "list", 3);
 		}
 
 		@Override
 		protected void onPostExecute(ArrayList<QuestionsList> result) {
 			which_list = 3;
-			// result is the same object as questionListTC, because getArrayList returns the list
-			// it was given.
-			if (result.size() > 0) {
+			if (!isBottomRefresh)
+				questionListTC.clear();
+			questionListTC.addAll(result);
+			if (questionListTC.size() > 0) {
 				mEmptyView.setVisibility(View.GONE);
 				mListView3.setVisibility(View.VISIBLE);
 
-				if (result.size() < SharedData.AMOUNT_A_SCREEN) {
+				if (questionListTC.size() < SharedData.AMOUNT_A_SCREEN) {
 					mListView3.setFooterInvisible();
 					mListView3.setHeaderInVisible();
 				}
 				RelatedQuestionAdapter adapter = new RelatedQuestionAdapter(
-						AnswerActivity.this, result);
+						AnswerActivity.this, questionListTC);
 				if (isBottomRefresh) {
 					mListView3.setBottomAdapter(adapter);
 				} else {

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import cn.lorrelix.mama.AppTestBase;
 import cn.lorrelix.mama.config.MamaConfig;
+import cn.lorrelix.mama.sharedata.SharedData;
 
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -83,13 +84,23 @@ public class AnswerTest extends AppTestBase {
 			ask(asker, me, "第" + i + "个问她的问题");
 		}
 		loggedIn(me);
-		AnswerActivity answer = start(AnswerActivity.class);
+		SharedData.cityid = "32";
+		final AnswerActivity answer = start(AnswerActivity.class);
 		answer.findViewById(R.id.reply_page_button_two).performClick();
 		final ListView askedMe = (ListView) answer.findViewById(R.id.ask_pulltorefresh_lv2);
 		waitForRows(askedMe, 5);
+		answer.findViewById(R.id.reply_page_button_three).performClick();
+		waitFor(() -> text(answer, R.id.empty_view_tv).equals("无相关数据"));
+		answer.findViewById(R.id.reply_page_button_two).performClick();
 		pullUp(askedMe);
 		waitForRows(askedMe, 6);
 		assertEquals("第1个问她的问题", title(askedMe, 5));
+
+		AnswerActivity again = start(AnswerActivity.class);
+		again.findViewById(R.id.reply_page_button_two).performClick();
+		ListView askedAgain = (ListView) again.findViewById(R.id.ask_pulltorefresh_lv2);
+		waitForSome(askedAgain);
+		assertEquals("第6个问她的问题", title(askedAgain, 0));
 	}
 
 	@Test
