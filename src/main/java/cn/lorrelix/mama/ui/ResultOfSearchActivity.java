@@ -64,6 +64,7 @@ public class ResultOfSearchActivity extends Activity implements View.OnClickList
 	private Button mAllBtn;
 	private Button mResolveBtn;
 	private Button mMoreAnswerBtn;
+	private Button mSelectedBtn;// 选中的标签
 
 	ArrayList<QuestionsList> questionAllList = new ArrayList<QuestionsList>();// 全部
 	ArrayList<QuestionsList> questionResolvedList = new ArrayList<QuestionsList>();// 已解决
@@ -85,7 +86,10 @@ public class ResultOfSearchActivity extends Activity implements View.OnClickList
 	private boolean isBottomRefresh = false;// 底部刷新标志位
 	private boolean isHeadRefresh = false;// 下拉刷新标志位
 
-	private int maxpage = -1;
+	/** Each tab's maxpage from its last response. */
+	private int maxpage_all = -1;
+	private int maxpage_resolved = -1;
+	private int maxpage_most = -1;
 	private int curpage = 1;
 
 	private static int HEAD_REFRESH_DONE = 1;
@@ -167,11 +171,18 @@ public class ResultOfSearchActivity extends Activity implements View.OnClickList
 			// cleared so an old failure doesn't show once the retry ends.
 			mEmptyView.setClickable(false);
 			msg = "";
-			// A retry always reloads page 1 of the "all" tab, whichever tab is selected.
-			new LoadAllAsyncTask().execute(10, 1);
+			// A retry reloads page 1 of the selected tab.
+			if (mSelectedBtn == mResolveBtn) {
+				new LoadResolvedAsyncTask().execute(10, 1);
+			} else if (mSelectedBtn == mMoreAnswerBtn) {
+				new LoadMostAsyncTask().execute(10, 1);
+			} else {
+				new LoadAllAsyncTask().execute(10, 1);
+			}
 			break;
 
 		case R.id.search_result_neck_button_one:
+			mSelectedBtn = mAllBtn;
 
 			mResolveBtn.setBackgroundDrawable(getResources().getDrawable(
 					R.drawable.tap_mid));
@@ -203,6 +214,7 @@ public class ResultOfSearchActivity extends Activity implements View.OnClickList
 			break;
 
 		case R.id.search_result_neck_button_two:
+			mSelectedBtn = mResolveBtn;
 			mResolveBtn.setBackgroundDrawable(getResources().getDrawable(
 					R.drawable.tap_mid_on));
 			mAllBtn.setBackgroundDrawable(getResources().getDrawable(
@@ -229,6 +241,7 @@ public class ResultOfSearchActivity extends Activity implements View.OnClickList
 			break;
 
 		case R.id.search_result_neck_button_three:
+			mSelectedBtn = mMoreAnswerBtn;
 			mResolveBtn.setBackgroundDrawable(getResources().getDrawable(
 					R.drawable.tap_mid));
 			mAllBtn.setBackgroundDrawable(getResources().getDrawable(
@@ -313,11 +326,11 @@ public class ResultOfSearchActivity extends Activity implements View.OnClickList
 			public Object bottomRefreshing() {
 				isBottomRefresh = true;
 				isHeadRefresh = false;
-				// The limit is the maxpage from the last response. It starts at -1, so a pull-up
-				// before any response stops here at once. With maxpage 3, pages 2 and 3 are
+				// The limit is the maxpage from this tab's last response. It starts at -1, so a
+				// pull-up before any response stops here at once. With maxpage 3, pages 2 and 3 are
 				// fetched, then a counter of 4 stops. Returning true makes bottomRefreshed show
 				// the no-more-data toast.
-				if (page_resolved > maxpage) {
+				if (page_resolved > maxpage_resolved) {
 					Looper.prepare();
 					Message msg = mListViewResolved.mHandler.obtainMessage();
 					// Code 7 is the same message the load tasks send when a bottom load ends, so
@@ -369,7 +382,7 @@ public class ResultOfSearchActivity extends Activity implements View.OnClickList
 			public Object bottomRefreshing() {
 				isBottomRefresh = true;
 				isHeadRefresh = false;
-				if (page_all > maxpage) {
+				if (page_all > maxpage_all) {
 					Looper.prepare();
 					Message msg = mListViewAll.mHandler.obtainMessage();
 					msg.what = 7;
@@ -413,7 +426,7 @@ public class ResultOfSearchActivity extends Activity implements View.OnClickList
 			public Object bottomRefreshing() {
 				isBottomRefresh = true;
 				isHeadRefresh = false;
-				if (page_most > maxpage) {
+				if (page_most > maxpage_most) {
 					Looper.prepare();
 					Message msg = mListViewMost.mHandler.obtainMessage();
 					msg.what = 7;
@@ -443,7 +456,7 @@ public class ResultOfSearchActivity extends Activity implements View.OnClickList
 
 	/**
 	 * Loads one page of the "all" tab. params[0] is the page size and params[1] the page number.
-	 * The list is filled on the background thread and shown in onPostExecute.
+	 * The page is parsed on the background thread and put into the list in onPostExecute.
 	 */
 	private class LoadAllAsyncTask extends
 			AsyncTask<Integer, Void, ArrayList<QuestionsList>> {
@@ -455,16 +468,12 @@ public class ResultOfSearchActivity extends Activity implements View.OnClickList
 			map = getMap(TYPE_ALL, params[0], params[1]);
 
 			String result = HttpUtils.post(MamaConfig.getSearchQueListUrl(), map);
+			ArrayList<QuestionsList> questions = new ArrayList<QuestionsList>();
 			
 			// HttpUtils.post returns this exact text when the connection fails. It is kept in msg
 			// so onPostExecute can offer a retry instead of "no data".
 			if (result != null && result.equals("connecting failed")) {
 				msg = "connecting failed";
-			}
-			// A pull-up appends the new page to the list already shown. The first load, a tab
-			// switch, a retry or a pull-down clears it first, so page 1 replaces everything.
-			if (!isBottomRefresh) {
-				questionAllList.clear();
 			}
 
 			if (result != null) {
@@ -488,12 +497,11 @@ public class ResultOfSearchActivity extends Activity implements View.OnClickList
 							question.setCreattime(json.getString("creattime"));
 							question.setCity(json.getString("city"));
 							question.setAnswers(json.getInt("answers"));
-							questionAllList.add(question);
+							questions.add(question);
 						}
-						// maxpage and curpage are one field shared by all three tabs. Whichever
-						// response arrives last sets them, and every tab's pull-up check reads
-						// them.
-						maxpage = data.getInt("maxpage");
+						// Each tab keeps its own maxpage for its pull-up check; curpage is one
+						// field shared by all three tabs.
+						maxpage_all = data.getInt("maxpage");
 						data.getInt("nums");
 						curpage = data.getInt("curpage");
 					} else {
@@ -505,11 +513,17 @@ public class ResultOfSearchActivity extends Activity implements View.OnClickList
 				}
 			}
 
-			return questionAllList;
+			return questions;
 		}
 
 		@Override
 		protected void onPostExecute(ArrayList<QuestionsList> result) {
+			// A pull-up appends the new page to the list already shown. The first load, a tab
+			// switch, a retry or a pull-down clears it first, so page 1 replaces everything.
+			if (!isBottomRefresh) {
+				questionAllList.clear();
+			}
+			questionAllList.addAll(result);
 			// An empty list shows the empty view. Its text depends on whether the last request
 			// failed to connect.
 			if (questionAllList.size() == 0) {
@@ -573,9 +587,9 @@ public class ResultOfSearchActivity extends Activity implements View.OnClickList
 			
 			map = getMap(TYPE_RESOLVED, params[0], params[1]);
 			String result = HttpUtils.post(MamaConfig.getSearchQueListUrl(), map);
-
-			if (!isBottomRefresh) {
-				questionResolvedList.clear();
+			ArrayList<QuestionsList> questions = new ArrayList<QuestionsList>();
+			if (result != null && result.equals("connecting failed")) {
+				msg = "connecting failed";
 			}
 
 			if (result != null) {
@@ -599,9 +613,9 @@ public class ResultOfSearchActivity extends Activity implements View.OnClickList
 							question.setCreattime(json.getString("creattime"));
 							question.setCity(json.getString("city"));
 							question.setAnswers(json.getInt("answers"));
-							questionResolvedList.add(question);
+							questions.add(question);
 						}
-						maxpage = data.getInt("maxpage");
+						maxpage_resolved = data.getInt("maxpage");
 						data.getInt("nums");
 						curpage = data.getInt("curpage");
 
@@ -615,11 +629,15 @@ public class ResultOfSearchActivity extends Activity implements View.OnClickList
 				}
 			}
 
-			return questionResolvedList;
+			return questions;
 		}
 
 		@Override
 		protected void onPostExecute(ArrayList<QuestionsList> result) {
+			if (!isBottomRefresh) {
+				questionResolvedList.clear();
+			}
+			questionResolvedList.addAll(result);
 
 			if (questionResolvedList.size() == 0) {
 				mListViewResolved.setVisibility(View.GONE);
@@ -675,10 +693,9 @@ public class ResultOfSearchActivity extends Activity implements View.OnClickList
 			
 			map = getMap(TYPE_MOST, params[0], params[1]);
 			String result = HttpUtils.post(MamaConfig.getSearchQueListUrl(), map);
-			
-
-			if (!isBottomRefresh) {
-				questionMostList.clear();
+			ArrayList<QuestionsList> questions = new ArrayList<QuestionsList>();
+			if (result != null && result.equals("connecting failed")) {
+				msg = "connecting failed";
 			}
 
 			if (result != null) {
@@ -702,9 +719,9 @@ public class ResultOfSearchActivity extends Activity implements View.OnClickList
 							question.setCreattime(json.getString("creattime"));
 							question.setCity(json.getString("city"));
 							question.setAnswers(json.getInt("answers"));
-							questionMostList.add(question);
+							questions.add(question);
 						}
-						maxpage = data.getInt("maxpage");
+						maxpage_most = data.getInt("maxpage");
 						data.getInt("nums");
 						curpage = data.getInt("curpage");
 
@@ -718,11 +735,15 @@ public class ResultOfSearchActivity extends Activity implements View.OnClickList
 				}
 			}
 
-			return questionMostList;
+			return questions;
 		}
 
 		@Override
 		protected void onPostExecute(ArrayList<QuestionsList> result) {
+			if (!isBottomRefresh) {
+				questionMostList.clear();
+			}
+			questionMostList.addAll(result);
 
 			if (questionMostList.size() == 0) {
 				mListViewMost.setVisibility(View.GONE);

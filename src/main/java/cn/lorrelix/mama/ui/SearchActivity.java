@@ -214,16 +214,21 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 	}
 
 	/**
-	 * This reads indices 0 to 5, so the list must hold at least six entries or get() throws
-	 * IndexOutOfBoundsException.
+	 * Shows up to six words; the caller has checked that the list holds at least one, and views
+	 * past its end stay empty.
 	 */
 	private void setHotKeyword() {
 		mFirstHotWordTv.setText(mHotKeywords.get(0));
-		mSecondHotWordTv.setText(mHotKeywords.get(1));
-		mThirdHotWordTv.setText(mHotKeywords.get(2));
-		mFourthHotWordTv.setText(mHotKeywords.get(3));
-		mFifthHotWordTv.setText(mHotKeywords.get(4));
-		mSixthHotWordTv.setText(mHotKeywords.get(5));
+		if (mHotKeywords.size() > 1)
+			mSecondHotWordTv.setText(mHotKeywords.get(1));
+		if (mHotKeywords.size() > 2)
+			mThirdHotWordTv.setText(mHotKeywords.get(2));
+		if (mHotKeywords.size() > 3)
+			mFourthHotWordTv.setText(mHotKeywords.get(3));
+		if (mHotKeywords.size() > 4)
+			mFifthHotWordTv.setText(mHotKeywords.get(4));
+		if (mHotKeywords.size() > 5)
+			mSixthHotWordTv.setText(mHotKeywords.get(5));
 	}
 
 	private void setLocalKeyword() {

@@ -16,7 +16,9 @@ import android.widget.TextView;
 import cn.lorrelix.mama.AppTestBase;
 import cn.lorrelix.mama.config.MamaConfig;
 
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -118,6 +120,53 @@ public class SearchTest extends AppTestBase {
 				return text(none, R.id.empty_view_tv).equals("无相关数据");
 			}
 		});
+	}
+
+	@Test
+	public void fewerThanSixHotWordsAreShown() throws Exception {
+		bareServer(r -> !r.startsWith("/hotKeywords?") ? null
+				: "{\"status\":1,\"errmsg\":{\"errno\":0,\"msg\":\"\"},\"data\":[{\"zh_name\":\"产检\"},{\"zh_name\":\"胎动\"}]}");
+		final SearchActivity search = start(SearchActivity.class);
+		waitFor(() -> text(search, R.id.second_hot_word).length() > 0);
+		assertEquals("产检", text(search, R.id.first_hot_word));
+		assertEquals("", text(search, R.id.third_hot_word));
+	}
+
+	@Test
+	public void aPullUpPagesByItsOwnTabAfterAnotherTabLoaded() throws Exception {
+		String word = "翻" + System.nanoTime() % 100000;
+		String hash = newUser(firstMonthDueDate()).getString("hash");
+		for (int i = 1; i <= 12; i++) {
+			call(MamaConfig.getSubmitQuestion(), "hash", hash, "title", word + "第" + i + "问", "description", "", "cid1", "",
+					"cid2", "", "ageid", "0", "cityid", "");
+		}
+		final ResultOfSearchActivity results = start(ResultOfSearchActivity.class, new Intent().putExtra("keyword", word));
+		ListView all = (ListView) results.findViewById(R.id.search_all_listView);
+		waitForRows(all, 10);
+		results.findViewById(R.id.search_result_neck_button_two).performClick();
+		waitFor(() -> text(results, R.id.empty_view_tv).equals("无相关数据"));
+		results.findViewById(R.id.search_result_neck_button_one).performClick();
+		pullUp(all);
+		assertEquals(12, rows(all));
+	}
+
+	@Test
+	public void aRetryReloadsTheSelectedTab() throws Exception {
+		final List<String> searches = new CopyOnWriteArrayList<String>();
+		bareServer(r -> {
+			if (r.startsWith("/searchQueList?")) {
+				searches.add(r);
+			}
+			return null;
+		});
+		final ResultOfSearchActivity results = start(ResultOfSearchActivity.class, new Intent().putExtra("keyword", "产检"));
+		final String timeout = "连接超时，请点击屏幕重新获取";
+		waitFor(() -> text(results, R.id.empty_view_tv).equals(timeout));
+		results.findViewById(R.id.search_result_neck_button_two).performClick();
+		waitFor(() -> text(results, R.id.empty_view_tv).equals(timeout));
+		results.findViewById(R.id.lv_empty_view).performClick();
+		waitFor(() -> searches.size() == 3 && text(results, R.id.empty_view_tv).equals(timeout));
+		assertTrue(searches.get(2), searches.get(2).contains("&param=bestanswer&"));
 	}
 
 	private static JSONObject answer(String qid, JSONObject by) throws Exception {
