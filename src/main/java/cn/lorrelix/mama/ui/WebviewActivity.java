@@ -91,9 +91,13 @@ public class WebviewActivity extends BaseActivity implements View.OnClickListene
 			webview.requestFocus();
 			webview.setWebViewClient(new WebViewClient() {
 				public boolean shouldOverrideUrlLoading(WebView view, String url) {
-					// Keeps followed links inside this WebView instead of handing them to another
-					// app.
-					view.loadUrl(url);
+					// Keeps followed web links inside this WebView; other schemes (phone, mail)
+					// go to the app that handles them, when there is one.
+					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+					if (!url.startsWith("http") && intent.resolveActivity(getPackageManager()) != null)
+						startActivity(intent);
+					else
+						view.loadUrl(url);
 					return true; 
 				}
 				@Override
@@ -136,6 +140,7 @@ public class WebviewActivity extends BaseActivity implements View.OnClickListene
 		webview.clearView();
 		// true also removes disk cache files, not only memory.
 		webview.clearCache(true);
+		webview.destroy();
 		super.onDestroy();
 	}
 
