@@ -153,6 +153,7 @@ public class WeChatLoginUtil {
 					scope = jo.getString("scope");
 				} catch (JSONException e) {
 					e.printStackTrace();
+					access_token = null;
 				}
 				if (access_token != null && openid != null) {
 					PfConfig.getInstance(context).setWXOpenId(openid);
@@ -160,10 +161,10 @@ public class WeChatLoginUtil {
 					PfConfig.getInstance(context).setWXRefresh_token(refresh_token);
 					PfConfig.getInstance(context).setWXExpires_in(expires_in + "");
 					new GetUserInfoAsyncTask().execute(1);
-				} else {
+				} else if (jo != null) {
 					try {
 						jo.getInt("errcode");
-						String errMsg = jo.getString("invalid code");
+						String errMsg = jo.getString("errmsg");
 						Toast.makeText(context, errMsg, 2000).show();
 					} catch (JSONException e) {
 					}
@@ -210,6 +211,7 @@ public class WeChatLoginUtil {
 					headimgurl = jo.getString("headimgurl");
 
 				} catch (JSONException e) {
+					unionid = null;
 				}
 				if (unionid != null && openid != null) {
 					PfConfig.getInstance(context).setWXUnionid(unionid + "");
@@ -299,13 +301,17 @@ public class WeChatLoginUtil {
 					scope = jo.getString("scope");
 				} catch (JSONException e) {
 					System.out.println(e);
+					access_token = null;
 				}
 				if (access_token != null && openid != null) {
+					PfConfig.getInstance(context).setWXAccessToken(access_token);
+					PfConfig.getInstance(context).setWXRefresh_token(refresh_token);
+					PfConfig.getInstance(context).setWXExpires_in(expires_in + "");
 					new GetUserInfoAsyncTask().execute(1);
-				} else {
+				} else if (jo != null) {
 					try {
 						jo.getInt("errcode");
-						String errMsg = jo.getString("invalid code");
+						String errMsg = jo.getString("errmsg");
 						Toast.makeText(context, errMsg, 2000).show();
 					} catch (JSONException e) {
 					}

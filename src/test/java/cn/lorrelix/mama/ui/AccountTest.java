@@ -26,6 +26,7 @@ import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.tencent.tauth.Tencent;
 import com.umeng.socialize.controller.UMServiceFactory;
 
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
@@ -33,6 +34,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -178,6 +180,41 @@ public class AccountTest extends AppTestBase {
 		assertTrue(pf.getBindWXStatus());
 		assertEquals(pf.getLoginUid(), call(MamaConfig.getLoginWXUrl(), "access_token", "", "openid", WeChatLoginUtil.openid,
 				"unionid", WeChatLoginUtil.unionid, "source", "1").getString("uid"));
+	}
+
+	/** After a WeChat sign-in, a code the token call refuses or a refused user-info call logs nobody in. */
+	@Test
+	public void aRefusedWeChatTokenOrUserInfoLogsNobodyIn() throws Exception {
+		WXAPIFactory.setWXAppInstalled(true);
+		WXAPIFactory.setWXAppSupportAPI(true);
+		WXAPIFactory.setAuthCode("code-" + System.nanoTime());
+		LoginActivity wx = login();
+		click(wx, R.id.wx_login_btn);
+		start(WXEntryActivity.class, nextStarted(wx));
+		nextStarted(wx);
+		pf.setIsLogin(false);
+
+		WXAPIFactory.setAuthCode("");
+		wx = login();
+		click(wx, R.id.wx_login_btn);
+		start(WXEntryActivity.class, nextStarted(wx));
+		waitForToast("invalid code");
+		assertNull(shadowOf(wx).getNextStartedActivity());
+		assertFalse(pf.getIsLogin());
+
+		final List<String> requests = bareServer(r -> r.startsWith("/sns/oauth2/") ? "{\"access_token\":\"a\",\"expires_in\":7200,"
+				+ "\"refresh_token\":\"r\",\"openid\":\"o\",\"scope\":\"snsapi_userinfo\"}" : "{\"errcode\":40001,\"errmsg\":\"invalid credential\"}");
+		wx = login();
+		click(wx, R.id.wx_login_btn);
+		start(WXEntryActivity.class, nextStarted(wx));
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return requests.contains("/sns/userinfo?") && !ShadowDialog.getLatestDialog().isShowing();
+			}
+		});
+		for (String request : requests) {
+			assertFalse(request, request.startsWith("/loginWX"));
+		}
 	}
 
 	@Test
