@@ -373,14 +373,15 @@ public class FinishUserInfoActivity extends Activity implements View.OnClickList
 		// this screen only while it is in the foreground. Both calls must stay paired, because
 		// unregistering a receiver that is not registered throws.
 		registerReceiver(mReceiver, intentFilter);
+		if (mGetLocation.getVisibility() == View.VISIBLE)
+			startLocation();
 		MobclickAgent.onResume(this);
 	}
 	
 	@Override
 	protected void onPause() {
 		super.onPause();
-		// Location is started only in onCreate, so once it is stopped here it is not restarted on
-		// resume.
+		// Location stopped here starts again on resume while no fix has come.
 		MamaAskApplication.getInstance().stopLocation();
 		unregisterReceiver(mReceiver);
 		MobclickAgent.onPause(this);
@@ -419,8 +420,8 @@ public class FinishUserInfoActivity extends Activity implements View.OnClickList
 							JSONObject data = jo.getJSONObject("data");
 							// The data object is read under the keys "1" through "32", so exactly
 							// 32 names and ids are appended, each pair in the same order. A
-							// missing key throws JSONException, which ends the loop and is only
-							// printed.
+							// missing key throws JSONException, which ends the loop and fails
+							// the load.
 							for(int i=1; i<33; i++){					
 								String cityName = data.getJSONObject("" + i).getString("name");
 								String cityID = data.getJSONObject("" + i).getString("id");
@@ -435,6 +436,7 @@ public class FinishUserInfoActivity extends Activity implements View.OnClickList
 						
 					} catch (JSONException e) {
 						e.printStackTrace();
+						isSuccess = false;
 					}	
 				}
 				return isSuccess;	

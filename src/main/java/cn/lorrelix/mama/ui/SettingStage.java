@@ -423,14 +423,15 @@ public class SettingStage extends Activity implements View.OnClickListener {
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("cn.mama.location");
 		registerReceiver(mReceiver, intentFilter);
+		if (mGetLocation.getVisibility() == View.VISIBLE)
+			startLocation();
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
 		MobclickAgent.onPause(this);
-		// Location is started only in onCreate. Once stopped here, it is not restarted when the
-		// screen resumes.
+		// Location stopped here starts again on resume while no fix has come.
 		MamaAskApplication.getInstance().stopLocation();
 		unregisterReceiver(mReceiver);
 	}
@@ -516,6 +517,7 @@ public class SettingStage extends Activity implements View.OnClickListener {
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						result = false;
 					}
 				}
 				return result;
@@ -607,13 +609,11 @@ public class SettingStage extends Activity implements View.OnClickListener {
 				try {
 					JSONObject json = new JSONObject(bir);
 					int st = json.getInt("status");
-					// Reading errmsg.msg throws if the response has no errmsg object. That
-					// exception leaves status false even when st is 1.
-					json.getJSONObject("errmsg").getString("msg");
 					if (st == 1) {
 						status = true;
 					} else {
 						status = false;
+						json.getJSONObject("errmsg").getString("msg");
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();

@@ -105,8 +105,7 @@ public class SettingStageThirdPartActivity extends Activity implements View.OnCl
 		type = getIntent().getExtras().getString("type");
 
 		mDbHelperMamaAsk = new DbHelperMamaAsk(SettingStageThirdPartActivity.this);
-		// Location is started only here and stopped in onPause, so after a pause it stays off for
-		// the rest of this activity.
+		// Location is stopped in onPause and started again in onResume while no fix has come.
 		startLocation();
 		init();
 	}
@@ -418,7 +417,8 @@ public class SettingStageThirdPartActivity extends Activity implements View.OnCl
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("cn.mama.location");
 		registerReceiver(mReceiver, intentFilter);
-
+		if (mGetLocation.getVisibility() == View.VISIBLE)
+			startLocation();
 	}
 
 	@Override
@@ -508,6 +508,7 @@ public class SettingStageThirdPartActivity extends Activity implements View.OnCl
 
 					} catch (JSONException e) {
 						e.printStackTrace();
+						isSuccess = false;
 					}
 
 				}
@@ -599,7 +600,7 @@ public class SettingStageThirdPartActivity extends Activity implements View.OnCl
 		dataMap.put("bb_type", type);
 		dataMap.put("bb_birthday", bb_day);
 		dataMap.put("provincename", "");
-		dataMap.put("cityname", tv_address.getText().toString());
+		dataMap.put("cityname", PfConfig.getInstance(this).getLocation());
 		dataMap.put("t", new Date().getTime() / 1000 + "");
 		String token = TokenUtil.getToken3(dataMap);
 		dataMap.put("token", token);
@@ -615,7 +616,7 @@ public class SettingStageThirdPartActivity extends Activity implements View.OnCl
 		dataMap.put("bb_type", type);
 		dataMap.put("bb_birthday", bb_day);
 		dataMap.put("provincename", "");
-		dataMap.put("cityname", tv_address.getText().toString());
+		dataMap.put("cityname", PfConfig.getInstance(this).getLocation());
 		dataMap.put("t", new Date().getTime() / 1000 + "");
 		String token = TokenUtil.getToken3(dataMap);
 		dataMap.put("token", token);
@@ -786,6 +787,7 @@ public class SettingStageThirdPartActivity extends Activity implements View.OnCl
 					} catch (JSONException e) {
 						msg = "解析错误，请重试";
 						e.printStackTrace();
+						isSuccess = false;
 					}
 				}
 

@@ -69,8 +69,7 @@ public class CityUtil {
 							String tempCityName;
 							String tempCityId;
 							// Reads data keys "1" through "32" in order. A missing key throws
-							// JSONException, which ends the loop and leaves the lists partly
-							// filled.
+							// JSONException, which ends the loop and empties the lists.
 							for (int i = 1; i < 33; i++) {
 								tempCityName = dataObj.getJSONObject("" + i).getString("name");
 								tempCityId = dataObj.getJSONObject("" + i).getString("id");
@@ -84,6 +83,8 @@ public class CityUtil {
 						
 					} catch (JSONException e) {
 						e.printStackTrace();
+						SharedData.cityName.clear();
+						SharedData.cityId.clear();
 					}
 				}
 				return result;

@@ -12,6 +12,12 @@ public class ServerState {
 		return u == null ? "" : String.valueOf(u.uid);
 	}
 
+	/** Makes the server answer the next request to path with text instead of its own answer. */
+	public static void answerOnce(MamaServer server, String path, String text) {
+		server.cannedAnswer = text;
+		server.cannedPath = path;
+	}
+
 	/** Makes the server answer every request 503 (down) or serve again. */
 	public static void setDown(MamaServer server, boolean down) {
 		server.down = down;

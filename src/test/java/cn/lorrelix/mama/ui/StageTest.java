@@ -22,15 +22,18 @@ import cn.lorrelix.mama.AppTestBase;
 import cn.lorrelix.mama.common.WheelView;
 import cn.lorrelix.mama.config.MamaConfig;
 import cn.lorrelix.mama.config.PfConfig;
+import cn.lorrelix.mama.server.ServerState;
 import cn.lorrelix.mama.sharedata.SharedData;
 import cn.lorrelix.mama.ui.app.MamaAskApplication;
 
 import com.baidu.location.BDLocation;
 import com.baidu.location.LocationClient;
 
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Calendar;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
@@ -90,6 +93,16 @@ public class StageTest extends AppTestBase {
 
 		click(stage, R.id.right_button);
 		waitForToast("时间提交失败,请重新保存");
+	}
+
+	@Test
+	public void aSavedBirthdayWhoseAnswerHasNoMessageLoadsTheUserAndOpensHome() throws Exception {
+		JSONObject user = newUser(firstMonthDueDate());
+		pf.setLoginToken(user.getString("hash"));
+		ServerState.answerOnce(server, "/updateBirthday", "{\"status\":1}");
+		SettingStage stage = start(SettingStage.class, new Intent().putExtra("hash", user.getString("hash")).putExtra("uid", user.getString("uid")));
+		click(stage, R.id.right_button);
+		assertEquals(FirstPageActivityNew.class.getName(), nextStarted(stage).getComponent().getClassName());
 	}
 
 	@Test
@@ -178,6 +191,32 @@ public class StageTest extends AppTestBase {
 		assertEquals(FirstPageActivityNew.class.getName(), nextStarted(weibo).getComponent().getClassName());
 		assertTrue(pf.getBindWeiboStatus());
 		assertEquals("0000-00-00", call(MamaConfig.getLoginWeiboUrl(), "access_token", "", "uid", weiboUid, "source", "ask").getString("baby_age"));
+	}
+
+	/** Without a fix the stored default city is sent, not the failure text; a city list short of an entry is not kept. */
+	@Test
+	public void thirdPartyStageWithoutAFixOrAWholeCityList() throws Exception {
+		LocationClient.setLocation(null);
+		List<String> requests = bareServer(r -> r.startsWith("/cityList") ? "{\"status\":1,\"data\":{\"1\":{\"name\":\"北京\",\"id\":\"1\"}}}"
+				: "{\"status\":0,\"errmsg\":{\"errno\":1,\"msg\":\"绑定失败\"}}");
+		SettingStageThirdPartActivity qq = start(SettingStageThirdPartActivity.class, new Intent().putExtra("loginid", "qq").putExtra("type", "qq"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertEquals("获取位置失败，请直接选择", text(qq, R.id.tv_address));
+		click(qq, R.id.tv_address);
+		final Dialog dialog = ShadowDialog.getLatestDialog();
+		dialog.findViewById(R.id.internet_error).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return dialog.findViewById(R.id.internet_error).isClickable() || dialog.findViewById(R.id.city).getVisibility() == View.VISIBLE;
+			}
+		});
+		assertFalse(pf.getCitySaved());
+		dialog.findViewById(R.id.dialog_left_button).performClick();
+		fill(qq, R.id.username, "qq1");
+		click(qq, R.id.right_button);
+		waitForToast("绑定失败");
+		String bind = requests.get(requests.size() - 1);
+		assertTrue(bind, bind.startsWith("/newUserBindQq?") && bind.contains("&cityname=" + URLEncoder.encode("广州", "UTF-8") + "&"));
 	}
 
 	@Test

@@ -38,6 +38,8 @@ public class MamaServer {
 	private final String base;
 	/** While set, every request is answered 503, as if the server were gone. */
 	volatile boolean down;
+	/** Tests: the path whose next request gets cannedAnswer instead of its own answer. */
+	volatile String cannedPath, cannedAnswer;
 
 	public MamaServer(String base, int port) throws IOException {
 		this.base = base;
@@ -86,6 +88,9 @@ public class MamaServer {
 					body = new byte[0];
 					code = 404;
 				}
+			} else if (path.equals(cannedPath)) {
+				cannedPath = null;
+				body = cannedAnswer.getBytes(StandardCharsets.UTF_8);
 			} else {
 				Forms f = new Forms(ex.getRequestURI().getRawQuery(), ex.getRequestHeaders().getFirst("Content-Type"),
 						ex.getRequestBody().readAllBytes());
