@@ -110,6 +110,15 @@ public class AskActivity extends BaseActivity implements View.OnClickListener,
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_ask_layout);
 		init();
+		if (savedInstanceState != null)
+			mPicPath = savedInstanceState.getString("picPath");
+	}
+
+	// The camera may outlive this screen, so the path its result is read from is kept.
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("picPath", mPicPath);
 	}
 
 	@Override
@@ -539,14 +548,16 @@ public class AskActivity extends BaseActivity implements View.OnClickListener,
 					FileBody filebody = PicUploadUtil.handlePic(newFile
 							.getAbsolutePath());
 					mPicIv.setVisibility(View.VISIBLE);
-					mPicIv.setImageBitmap(BitmapFactory
-							.decodeStream(filebody.getInputStream()));
+					try (InputStream in = filebody.getInputStream()) {
+						mPicIv.setImageBitmap(BitmapFactory.decodeStream(in));
+					}
 				} else {
 					mPicFileBody = PicUploadUtil.handlePic(mPicPath);
 					if (mPicFileBody != null) {
 						mPicIv.setVisibility(View.VISIBLE);
-						mPicIv.setImageBitmap(BitmapFactory
-								.decodeStream(mPicFileBody.getInputStream()));
+						try (InputStream in = mPicFileBody.getInputStream()) {
+							mPicIv.setImageBitmap(BitmapFactory.decodeStream(in));
+						}
 					}
 				}
 			} catch (IOException e) {
@@ -562,11 +573,14 @@ public class AskActivity extends BaseActivity implements View.OnClickListener,
 				if (newFile != null) {
 					FileBody filebody = PicUploadUtil.handlePic(newFile
 							.getAbsolutePath());
-					mPicIv.setImageBitmap(BitmapFactory.decodeStream(filebody
-							.getInputStream()));
+					try (InputStream in = filebody.getInputStream()) {
+						mPicIv.setImageBitmap(BitmapFactory.decodeStream(in));
+					}
 				} else {
 					mPicFileBody = PicUploadUtil.handlePic(mPicPath);
-					mPicIv.setImageBitmap(BitmapFactory.decodeStream(mPicFileBody.getInputStream()));
+					try (InputStream in = mPicFileBody.getInputStream()) {
+						mPicIv.setImageBitmap(BitmapFactory.decodeStream(in));
+					}
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -783,6 +797,8 @@ public class AskActivity extends BaseActivity implements View.OnClickListener,
 			builder.append(recognizerResult.text);
 		}
 
+		// The cursor goes to the end first, so the length limit cuts the heard text.
+		mContentEt.setSelection(mContentEt.length());
 		mContentEt.append(builder);
 		mContentEt.setSelection(mContentEt.length());
 	}

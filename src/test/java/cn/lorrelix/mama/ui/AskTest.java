@@ -3,6 +3,7 @@ package cn.lorrelix.mama.ui;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -39,7 +40,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -144,6 +147,22 @@ public class AskTest extends AppTestBase {
 	}
 
 	@Test
+	public void dictationPastTheLimitWithTheCursorBeforeTheTextCutsTheHeardText() throws Exception {
+		startTheApp();
+		dictateBeforeTheText(loggedInAsk());
+		dictateBeforeTheText(start(AskSomebodyActivity.class, askHer()));
+	}
+
+	@Test
+	public void aPhotoTakenWhileTheSystemRecreatedTheScreenIsShown() throws Exception {
+		startTheApp();
+		logIn();
+		PfConfig.getInstance(RuntimeEnvironment.getApplication()).setFirstInAsk(false);
+		photoAcrossRecreation(Robolectric.buildActivity(AskActivity.class).setup());
+		photoAcrossRecreation(Robolectric.buildActivity(AskSomebodyActivity.class, askHer()).setup());
+	}
+
+	@Test
 	public void askingHerFromHerPageReachesHerAskedToMeList() throws Exception {
 		startTheApp();
 		logIn();
@@ -219,6 +238,36 @@ public class AskTest extends AppTestBase {
 		logIn();
 		PfConfig.getInstance(RuntimeEnvironment.getApplication()).setFirstInAsk(false);
 		return start(AskActivity.class);
+	}
+
+	/** Opens a new user's page and taps its ask button; returns the intent for AskSomebodyActivity. */
+	private static Intent askHer() throws Exception {
+		JSONObject her = newUser(firstMonthDueDate());
+		OtherUser page = start(OtherUser.class, new Intent().putExtra("authorid", her.getString("uid")).putExtra("author", her.getString("username")));
+		page.findViewById(R.id.right_button).performClick();
+		return nextStarted(page);
+	}
+
+	/** Types 宝宝, puts the cursor before it and dictates 80 characters: 宝宝 stays, the heard text is cut to 48. */
+	private static void dictateBeforeTheText(Activity screen) {
+		EditText content = (EditText) screen.findViewById(R.id.contentEt);
+		content.setText("宝宝");
+		content.setSelection(0);
+		String heard = "一二三四五六七八九十一二三四五六七八九十一二三四五六七八九十一二三四五六七八九十";
+		RecognizerDialog.setResultText(heard + heard);
+		screen.findViewById(R.id.voice).performClick();
+		assertEquals("宝宝" + heard + heard.substring(0, 8), content.getText().toString());
+	}
+
+	/** Takes a photo while the system recreates the screen behind the camera; the preview shows it. */
+	private static void photoAcrossRecreation(ActivityController<? extends Activity> screen) throws Exception {
+		Intent camera = pick(screen.get(), R.id.picture_ib, R.id.paiBtn).intent;
+		try (OutputStream out = screen.get().getContentResolver().openOutputStream((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+			ImageIO.write(new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB), "jpg", out);
+		}
+		screen.recreate();
+		shadowOf(screen.get()).callOnActivityResult(0, Activity.RESULT_OK, null);
+		assertNotNull(((ImageView) screen.get().findViewById(R.id.pic_iv)).getDrawable());
 	}
 
 	/** Types the text (with the box focused, as after a tap) and taps the publish button. */
