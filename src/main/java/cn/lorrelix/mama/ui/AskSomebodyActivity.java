@@ -47,6 +47,7 @@ import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.TreeMap;
@@ -104,6 +105,15 @@ public class AskSomebodyActivity extends Activity implements View.OnClickListene
 		toUid = bundle.getString("to_uid");
 		author = bundle.getString("author");
 		init();
+		if (savedInstanceState != null)
+			mPicPath = savedInstanceState.getString("picPath");
+	}
+
+	// The camera may outlive this screen, so the path its result is read from is kept.
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("picPath", mPicPath);
 	}
 
 	@Override  
@@ -331,12 +341,16 @@ public class AskSomebodyActivity extends Activity implements View.OnClickListene
 					if (newFile != null) {
 						FileBody filebody = PicUploadUtil.handlePic(newFile.getAbsolutePath());
 						mPicIv.setVisibility(View.VISIBLE);
-						mPicIv.setImageBitmap(BitmapFactory.decodeStream(filebody.getInputStream()));
+						try (InputStream in = filebody.getInputStream()) {
+							mPicIv.setImageBitmap(BitmapFactory.decodeStream(in));
+						}
 					} else {
 						mPicFileBody = PicUploadUtil.handlePic(mPicPath);
 						if (mPicFileBody != null) {
 							mPicIv.setVisibility(View.VISIBLE);
-							mPicIv.setImageBitmap(BitmapFactory.decodeStream(mPicFileBody.getInputStream()));
+							try (InputStream in = mPicFileBody.getInputStream()) {
+								mPicIv.setImageBitmap(BitmapFactory.decodeStream(in));
+							}
 						}
 					}
 				} catch (IOException e1) {
@@ -354,10 +368,14 @@ public class AskSomebodyActivity extends Activity implements View.OnClickListene
 					File newFile = PhotoCompressUtil.decodeSampledBitmapFromPath(mPicPath, 100, 100);
 					if (newFile != null) {
 						FileBody filebody = PicUploadUtil.handlePic(newFile.getAbsolutePath());
-						mPicIv.setImageBitmap(BitmapFactory.decodeStream(filebody.getInputStream()));
+						try (InputStream in = filebody.getInputStream()) {
+							mPicIv.setImageBitmap(BitmapFactory.decodeStream(in));
+						}
 					} else {
 						mPicFileBody = PicUploadUtil.handlePic(mPicPath);
-						mPicIv.setImageBitmap(BitmapFactory.decodeStream(mPicFileBody.getInputStream()));
+						try (InputStream in = mPicFileBody.getInputStream()) {
+							mPicIv.setImageBitmap(BitmapFactory.decodeStream(in));
+						}
 					}
 				} catch (IOException e1) {
 					e1.printStackTrace();
@@ -575,8 +593,9 @@ public class AskSomebodyActivity extends Activity implements View.OnClickListene
 		for (RecognizerResult recognizerResult : results) {
 			builder.append(recognizerResult.text);
 		}
-		// Recognized text is appended at the end and passes through the watcher, so it is also
-		// trimmed to 50.
+		// Recognized text is appended at the end, with the cursor put there first, so the watcher
+		// trims the heard text to 50.
+		mContentEt.setSelection(mContentEt.length());
 		mContentEt.append(builder);
 		mContentEt.setSelection(mContentEt.length());
 	}

@@ -122,8 +122,7 @@ public class MyShareActivity extends Activity implements View.OnClickListener {
 		if (!TextUtils.isEmpty(path)) {
 			File file = new File(path);
 			if (file.exists()) {
-				try {
-					FileInputStream fis = new FileInputStream(file);
+				try (FileInputStream fis = new FileInputStream(file)) {
 					ByteArrayOutputStream bos = new ByteArrayOutputStream();
 					byte[] bs = new byte[1024];
 					int len = 0;
