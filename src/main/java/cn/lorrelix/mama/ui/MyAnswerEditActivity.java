@@ -424,7 +424,7 @@ public class MyAnswerEditActivity extends Activity implements View.OnClickListen
 				Toast.makeText(MyAnswerEditActivity.this, "更新失败，请重试", Toast.LENGTH_SHORT).show();
 			}
 			InputMethodManager imm = (InputMethodManager) MyAnswerEditActivity.this.getSystemService(Context.INPUT_METHOD_SERVICE);
-			imm.hideSoftInputFromWindow(getCurrentFocus().getApplicationWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+			imm.hideSoftInputFromWindow(mContentEt.getApplicationWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 		}
 	}
 

@@ -328,7 +328,7 @@ public class MyQuestionEditActivity extends Activity implements View.OnClickList
                     String status = json.getString("status");
                     if(!"1".equals(status)){
                         InputMethodManager im= ( InputMethodManager ) getSystemService(INPUT_METHOD_SERVICE);
-                        im.hideSoftInputFromWindow(getCurrentFocus().getApplicationWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+                        im.hideSoftInputFromWindow(mContentEt.getApplicationWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -464,7 +464,7 @@ public class MyQuestionEditActivity extends Activity implements View.OnClickList
                 Toast.makeText(MyQuestionEditActivity.this, "\u66f4\u65b0\u5931\u8d25\uff0c\u8bf7\u91cd\u8bd5", Toast.LENGTH_SHORT).show();
             }
             InputMethodManager im= ( InputMethodManager ) getSystemService(INPUT_METHOD_SERVICE);
-            im.hideSoftInputFromWindow(getCurrentFocus().getApplicationWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+            im.hideSoftInputFromWindow(mContentEt.getApplicationWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         }
     }
 
