@@ -301,21 +301,18 @@ public class MyAnswerAdapter extends AdapterBase<ArrayList<Answer>> {
 		if (str.contains("<img src=") && str.contains(">")) {
 			// quoted image path from the first <img src=...> tag
 			String tmp = "000";
-			// Extensions are tried in the order png, jpg, gif, bmp. The first one found anywhere
-			// in str ends the path. The +9 skips "<img src=", and the +4+1 keeps the closing
-			// quote.
-			if (str.contains(".png")) {
-				tmp = str.substring(str.indexOf("<img src=") + 9,
-						str.indexOf(".png") + 4 + 1);
-			} else if (str.contains(".jpg")) {
-				tmp = str.substring(str.indexOf("<img src=") + 9,
-						str.indexOf(".jpg") + 4 + 1);
-			} else if (str.contains(".gif")) {
-				tmp = str.substring(str.indexOf("<img src=") + 9,
-						str.indexOf(".gif") + 4 + 1);
-			} else if (str.contains(".bmp")) {
-				tmp = str.substring(str.indexOf("<img src=") + 9,
-						str.indexOf(".bmp") + 4 + 1);
+			// Extensions are tried in the order png, jpg, gif, bmp. The first one found in the tag
+			// (str from "<img src=" on, so not in the text before it) ends the path. The +9 skips
+			// "<img src=", and the +4+1 keeps the closing quote.
+			String tag = str.substring(str.indexOf("<img src="));
+			if (tag.contains(".png")) {
+				tmp = tag.substring(9, tag.indexOf(".png") + 4 + 1);
+			} else if (tag.contains(".jpg")) {
+				tmp = tag.substring(9, tag.indexOf(".jpg") + 4 + 1);
+			} else if (tag.contains(".gif")) {
+				tmp = tag.substring(9, tag.indexOf(".gif") + 4 + 1);
+			} else if (tag.contains(".bmp")) {
+				tmp = tag.substring(9, tag.indexOf(".bmp") + 4 + 1);
 			}
 			// Strips the opening and closing quote characters.
 			String photoUrl = tmp.substring(1, tmp.length() - 1);

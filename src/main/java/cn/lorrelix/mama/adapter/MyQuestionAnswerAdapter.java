@@ -385,18 +385,16 @@ public class MyQuestionAnswerAdapter extends AdapterBase<ArrayList<Answer>>{
 	public void displayPhoto(String content, ImageView iv, FinalBitmap finalBitmp, TextView des) {
 		if (content.contains("<img src=") && content.contains(">")) {
 			String photoPath = "000";
-			if (content.contains(".png")) {
-				photoPath = content.substring(content.indexOf("<img src=") + 9,
-						content.indexOf(".png") + 5);
-			} else if (content.contains(".jpg")) {
-				photoPath = content.substring(content.indexOf("<img src=") + 9,
-						content.indexOf(".jpg") + 5);
-			} else if (content.contains(".gif")) {
-				photoPath = content.substring(content.indexOf("<img src=") + 9,
-						content.indexOf(".gif") + 5);
-			} else if (content.contains(".bmp")) {
-				photoPath = content.substring(content.indexOf("<img src=") + 9,
-						content.indexOf(".bmp") + 5);
+			// 只在图片标签里找扩展名，不找它前面的文字
+			String tag = content.substring(content.indexOf("<img src="));
+			if (tag.contains(".png")) {
+				photoPath = tag.substring(9, tag.indexOf(".png") + 5);
+			} else if (tag.contains(".jpg")) {
+				photoPath = tag.substring(9, tag.indexOf(".jpg") + 5);
+			} else if (tag.contains(".gif")) {
+				photoPath = tag.substring(9, tag.indexOf(".gif") + 5);
+			} else if (tag.contains(".bmp")) {
+				photoPath = tag.substring(9, tag.indexOf(".bmp") + 5);
 			}
 
 			// 去掉' '
