@@ -110,6 +110,7 @@ public class MyQuestionEditActivity extends Activity implements View.OnClickList
         mPublishBtn.setText(R.string.submit);
         mPublishBtn.setVisibility(View.VISIBLE);
         mContentEt = (EditText) findViewById(R.id.contentEt);
+        mPicIv = (ImageView) findViewById(R.id.pic_iv);
         mContentEt.setText(mQuestionTitle);
         // Places the cursor after the prefilled title.
         mContentEt.setSelection(mQuestionTitle.length());
