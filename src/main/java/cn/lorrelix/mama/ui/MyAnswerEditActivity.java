@@ -45,6 +45,7 @@ import com.umeng.analytics.MobclickAgent;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Date;
 import java.util.TreeMap;
 
@@ -339,8 +340,8 @@ public class MyAnswerEditActivity extends Activity implements View.OnClickListen
 				mPicPath = PicUploadUtil.getPhotoAlbumPath(data, this);
 				mPicFileBody = PicUploadUtil.handlePic(mPicPath);
 				mPicIv.setVisibility(View.VISIBLE);
-				try {
-					mPicIv.setImageBitmap(BitmapFactory.decodeStream(mPicFileBody.getInputStream()));
+				try (InputStream in = mPicFileBody.getInputStream()) {
+					mPicIv.setImageBitmap(BitmapFactory.decodeStream(in));
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -348,8 +349,8 @@ public class MyAnswerEditActivity extends Activity implements View.OnClickListen
 			} else if (requestCode == 0) {
 				mPicFileBody = PicUploadUtil.handlePic(mPicPath);
 				mPicIv.setVisibility(View.VISIBLE);
-				try {
-					mPicIv.setImageBitmap(BitmapFactory.decodeStream(mPicFileBody.getInputStream()));
+				try (InputStream in = mPicFileBody.getInputStream()) {
+					mPicIv.setImageBitmap(BitmapFactory.decodeStream(in));
 				} catch (IOException e) {
 					e.printStackTrace();
 				}

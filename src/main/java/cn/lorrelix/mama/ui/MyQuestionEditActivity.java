@@ -41,6 +41,7 @@ import cn.lorrelix.mama.util.UploadTask;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Date;
 import java.util.TreeMap;
 
@@ -293,8 +294,8 @@ public class MyQuestionEditActivity extends Activity implements View.OnClickList
                 mPicPath =PicUploadUtil.getPhotoAlbumPath(data, MyQuestionEditActivity.this);
                 mPicFileBody = PicUploadUtil.handlePic(mPicPath);
                 mPicIv.setVisibility(View.VISIBLE);
-                try {
-                    mPicIv.setImageBitmap(BitmapFactory.decodeStream(mPicFileBody.getInputStream()));
+                try (InputStream in = mPicFileBody.getInputStream()) {
+                    mPicIv.setImageBitmap(BitmapFactory.decodeStream(in));
                 } catch (IOException e1) {
                     e1.printStackTrace();
                 }
@@ -302,8 +303,8 @@ public class MyQuestionEditActivity extends Activity implements View.OnClickList
 
                 mPicFileBody = PicUploadUtil.handlePic(mPicPath);
                 mPicIv.setVisibility(View.VISIBLE);
-                try {
-                    mPicIv.setImageBitmap(BitmapFactory.decodeStream(mPicFileBody.getInputStream()));
+                try (InputStream in = mPicFileBody.getInputStream()) {
+                    mPicIv.setImageBitmap(BitmapFactory.decodeStream(in));
                 } catch (IOException e1) {
                     e1.printStackTrace();
                 }
