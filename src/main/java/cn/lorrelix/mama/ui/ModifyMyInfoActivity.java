@@ -46,6 +46,7 @@ import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Map;
@@ -573,11 +574,15 @@ public class ModifyMyInfoActivity extends Activity implements OnClickListener {
                         aFile = PhotoCompressUtil.decodeSampledBitmapFromPath(mPicPath, 100, 100);
                         if (aFile != null) {
                             FileBody filebody = PicUploadUtil.handlePic(aFile.getAbsolutePath());
-                            Bitmap bitmap = BitmapFactory.decodeStream(filebody.getInputStream());
-                            mPicIv.setImageBitmap(bitmap);
+                            try (InputStream in = filebody.getInputStream()) {
+                                Bitmap bitmap = BitmapFactory.decodeStream(in);
+                                mPicIv.setImageBitmap(bitmap);
+                            }
                         } else {
                             mPicFileBody = PicUploadUtil.handlePic(mPicPath);
-                            mPicIv.setImageBitmap(BitmapFactory.decodeStream(mPicFileBody.getInputStream()));
+                            try (InputStream in = mPicFileBody.getInputStream()) {
+                                mPicIv.setImageBitmap(BitmapFactory.decodeStream(in));
+                            }
                         }
                         if (!TextUtils.isEmpty(mPicPath)) {
                             DialogUtil.getInstance().showProgressBar(ModifyMyInfoActivity.this, "上传中...");
@@ -602,12 +607,16 @@ public class ModifyMyInfoActivity extends Activity implements OnClickListener {
                         FileBody filebody = PicUploadUtil.handlePic(aFile.getAbsolutePath());
                         mPicIv.setVisibility(View.VISIBLE);
                         
-                        mPicIv.setImageBitmap(BitmapFactory.decodeStream(filebody.getInputStream()));
+                        try (InputStream in = filebody.getInputStream()) {
+                            mPicIv.setImageBitmap(BitmapFactory.decodeStream(in));
+                        }
                     } else {
                         mPicFileBody = PicUploadUtil.handlePic(mPicPath);
                         if (mPicFileBody != null) {
                             mPicIv.setVisibility(View.VISIBLE);
-                            mPicIv.setImageBitmap(BitmapFactory.decodeStream(mPicFileBody.getInputStream()));
+                            try (InputStream in = mPicFileBody.getInputStream()) {
+                                mPicIv.setImageBitmap(BitmapFactory.decodeStream(in));
+                            }
                         }
                     }
                     if (!TextUtils.isEmpty(mPicPath)) {
