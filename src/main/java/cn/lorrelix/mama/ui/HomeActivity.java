@@ -109,7 +109,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     private ArrayList<QuestionsList> list_askMe = new ArrayList<QuestionsList>();
     private ArrayList<QuestionsList> question_answer = new ArrayList<QuestionsList>();
     private ArrayList<QuestionsList> list_collection = new ArrayList<QuestionsList>();
-    private int maxpage = -1;
+    private int maxpage1 = -1, maxpage2 = -1, maxpage3 = -1, maxpage4 = -1;
     private boolean isFirstInHome = true;
     public static String mNum1 = "0", mNum2 = "0", mNum3 = "0", mNum4 = "0";
     private PullToRefreshListViewNew my_pag_listView1, my_pag_listView2,
@@ -567,7 +567,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 isBottomRefresh = true;
                 isHeadRefresh = false;
                 page1++;
-                if (page1 > maxpage) {
+                if (page1 > maxpage1) {
                     Looper.prepare();
                     Message msg = my_pag_listView1.mHandler.obtainMessage();
                     msg.what = 7;
@@ -609,7 +609,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                         isBottomRefresh = true;
                         isHeadRefresh = false;
                         page2++;
-                        if (page2 > maxpage) {
+                        if (page2 > maxpage2) {
                             Looper.prepare();
                             Message msg = my_pag_listView2.mHandler.obtainMessage();
                             msg.what = 7;
@@ -636,7 +636,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                         isBottomRefresh = false;
                         isHeadRefresh = true;
                         page3 = 1;
-                        new LoadDataAnswer().execute(url_answer, uid, (PSIZE) + "",
+                        new LoadDataAnswer().execute(url_answer, uid, 5 + "",
                                 page3 + "");
                         return null;
                     }
@@ -651,14 +651,14 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                         isBottomRefresh = true;
                         isHeadRefresh = false;
                         page3++;
-                        if (page3 > maxpage) {
+                        if (page3 > maxpage3) {
                             Looper.prepare();
                             Message msg = my_pag_listView3.mHandler.obtainMessage();
                             msg.what = 7;
                             my_pag_listView3.mHandler.sendMessage(msg);
                             return true;
                         }
-                        new LoadDataAnswer().execute(url_answer, uid, (PSIZE) + "", page3 + "");
+                        new LoadDataAnswer().execute(url_answer, uid, 5 + "", page3 + "");
                         return false;
                     }
 
@@ -693,7 +693,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                         isBotttomCollection = true;
                         isHeadCollection = false;
                         page4++;
-                        if (page4 > maxpage) {
+                        if (page4 > maxpage4) {
                             Looper.prepare();
                             Message msg = my_pag_listView4.mHandler.obtainMessage();
                             msg.what = 7;
@@ -727,7 +727,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                     JSONObject json = new JSONObject(result1);
                     if (json.getInt("status") == 1) {
                         json = json.getJSONObject("data");
-                        maxpage = json.getInt("maxpage");
+                        maxpage1 = json.getInt("maxpage");
                         JSONArray list = json.getJSONArray("List");
                         int num = list.length();
                         if (num > 0) {
@@ -829,7 +829,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                     if (json.getInt("status") == 1) {
                         json = json.getJSONObject("data");
                         JSONArray list = json.getJSONArray("List");
-                        maxpage = json.getInt("maxpage");
+                        maxpage2 = json.getInt("maxpage");
                         int num = list.length();
                         if (num > 0) {
                             for (int i = 0; i < num; i++) {
@@ -915,7 +915,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                             question_answer.clear();
                         }
                         json = json.getJSONObject("data");
-                        maxpage = json.getInt("maxpage");
+                        maxpage3 = json.getInt("maxpage");
                         mNum3 = json.getString("nums");
                         JSONArray list = json.getJSONArray("List");
                         int num = list.length();
@@ -1003,7 +1003,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                             list_collection.clear();
                         }
                         json = json.getJSONObject("data");
-                        maxpage = json.getInt("maxpage");
+                        maxpage4 = json.getInt("maxpage");
                         mNum4 = json.getString("totalRows");
                         JSONArray list = json.getJSONArray("list");
                         int num = list.length();
