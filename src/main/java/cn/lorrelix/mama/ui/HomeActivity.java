@@ -104,7 +104,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
      * */
     int questions = 0, toquestions = 0, answers = 0, favorites = 0;
     private int new_questions = 0, new_toquestions = 0, new_answers = 0, new_favorites = 0;
-    private static int page1 = 1, page2 = 1, page3 = 1, page4 = 1;
+    private int page1 = 1, page2 = 1, page3 = 1, page4 = 1;
     private ArrayList<MyQuestionPojo> ask_list = new ArrayList<MyQuestionPojo>();
     private ArrayList<QuestionsList> list_askMe = new ArrayList<QuestionsList>();
     private ArrayList<QuestionsList> question_answer = new ArrayList<QuestionsList>();
@@ -269,6 +269,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                         mPB.setVisibility(View.VISIBLE);
                         mText.setText("正在加载中");
                         my_pag_listView1.setVisibility(View.GONE);
+                        isBottomRefresh = false;// 有新回答时从第一页重新加载
+                        page1 = 1;
                         new LoadDataMyAsk().execute(url_myask, uid, PSIZE + "", page1 + "");
                     } else {
                         mEmptyView.setVisibility(View.GONE);
@@ -324,6 +326,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                         mPB.setVisibility(View.VISIBLE);
                         mText.setText("正在加载中");
                         my_pag_listView2.setVisibility(View.GONE);
+                        isBottomRefresh = false;// 有新问我时从第一页重新加载
+                        page2 = 1;
                         new LoadDataAskMe().execute(url_askme, uid, PSIZE + "", page2 + "");
                     } else {
                         mEmptyView.setVisibility(View.GONE);
@@ -1308,6 +1312,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals("action.send.data")) {
+                isBottomRefresh = false;// 从第一页重新加载，不接在已加载的页后
+                page1 = 1;
                 new LoadDataMyAsk().execute(url_myask, uid, (PSIZE) + "", "1");
                 Bundle bundle = intent.getExtras();
                 if (bundle.getBoolean("isNewAnswer")) {//有新回答时显示新标记
