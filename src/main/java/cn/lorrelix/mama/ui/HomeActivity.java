@@ -720,8 +720,10 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     private class LoadDataMyAsk extends AsyncTask<String, Void, String> {
+        private ArrayList<MyQuestionPojo> rows;// 后台填的新列表，在UI线程里换上
         @Override
         protected String doInBackground(String... params) {
+            rows = new ArrayList<MyQuestionPojo>(ask_list);
             String result1 = getResult1(params[0], params[1], params[2], params[3]);
             if (result1 != null && result1.equals("connecting failed")) {
                 msg = "connecting failed";
@@ -736,7 +738,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                         int num = list.length();
                         if (num > 0) {
                             if (!isBottomRefresh) {
-                                ask_list.clear();
+                                rows.clear();
                             }
                             for (int i = 0; i < num; i++) {
                                 json = list.getJSONObject(i);
@@ -758,7 +760,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                                     question.setrATime(mAnswer.getString("time"));//回复时间
                                     question.setrAContent(mAnswer.getString("content"));//回复内容
                                 }
-                                ask_list.add(question);
+                                rows.add(question);
                             }
                         }
                     } else {
@@ -776,6 +778,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 
         @Override
         protected void onPostExecute(String nums) {
+            ask_list = rows;
             which_list = 1;
             if (ask_list.size() > 0) {
                 mEmptyView.setVisibility(View.GONE);
@@ -817,8 +820,10 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     private class LoadDataAskMe extends AsyncTask<String, Void, String> {
+        private ArrayList<QuestionsList> rows;// 后台填的新列表，在UI线程里换上
         @Override
         protected String doInBackground(String... params) {
+            rows = new ArrayList<QuestionsList>(list_askMe);
             String result = getResult2(params[0], params[1], params[2], params[3]);
             if (result != null && result.equals("connecting failed")) {
                 msg = "connecting failed";
@@ -826,7 +831,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             Log.i("debug4", "askme_" + result);
             if (result != null) {
                 if (!isBottomRefresh) {
-                    list_askMe.clear();
+                    rows.clear();
                 }
                 try {
                     JSONObject json = new JSONObject(result);
@@ -848,7 +853,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                                 question.setAvatar(json.getString("avatar"));
                                 question.setCity(json.getString("city"));
                                 question.setAge(TimeUtil.getAgeByAgeId(json.getInt("ageid")));
-                                list_askMe.add(question);
+                                rows.add(question);
                             }
                         }
                     } else {
@@ -864,6 +869,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 
         @Override
         protected void onPostExecute(String num) {
+            list_askMe = rows;
             which_list = 2;
             if (list_askMe.size() > 0) {
                 mEmptyView.setVisibility(View.GONE);
@@ -905,8 +911,10 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     private class LoadDataAnswer extends AsyncTask<String, Void, String> {
+        private ArrayList<QuestionsList> rows;// 后台填的新列表，在UI线程里换上
         @Override
         protected String doInBackground(String... params) {
+            rows = new ArrayList<QuestionsList>(question_answer);
             String result3 = getResult3(params[0], params[1], params[2], params[3]);
             if (result3 != null && result3.equals("connecting failed")) {
                 msg = "connecting failed";
@@ -916,7 +924,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                     JSONObject json = new JSONObject(result3);
                     if (json.getInt("status") == 1) {
                         if (!isBottomRefresh) {
-                            question_answer.clear();
+                            rows.clear();
                         }
                         json = json.getJSONObject("data");
                         maxpage3 = json.getInt("maxpage");
@@ -936,7 +944,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                                 question.setAvatar(json.getString("avatar"));
                                 question.setCity(json.getString("city"));
                                 question.setAge(TimeUtil.getAgeByAgeId(json.getInt("ageid")));
-                                question_answer.add(question);
+                                rows.add(question);
                             }
                         }
                     } else {
@@ -952,6 +960,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 
         @Override
         protected void onPostExecute(String nums) {
+            question_answer = rows;
             which_list = 3;
             if (question_answer.size() > 0) {
                 mEmptyView.setVisibility(View.GONE);
@@ -993,8 +1002,10 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     private class LoadDataCollection extends AsyncTask<String, Void, String> {
+        private ArrayList<QuestionsList> rows;// 后台填的新列表，在UI线程里换上
         @Override
         protected String doInBackground(String... params) {
+            rows = new ArrayList<QuestionsList>(list_collection);
             String result4 = getResult4(params[0], params[1], params[2], params[3]);
             if (result4 != null && result4.equals("connecting failed")) {
                 msg = "connecting failed";
@@ -1004,7 +1015,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                     JSONObject json = new JSONObject(result4);
                     if (json.getInt("status") == 1) {
                         if (!isBotttomCollection) {
-                            list_collection.clear();
+                            rows.clear();
                         }
                         json = json.getJSONObject("data");
                         maxpage4 = json.getInt("maxpage");
@@ -1034,7 +1045,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                                     question.setAge(TimeUtil.getAgeByAgeId(json.getInt("ageid")));
                                 else
                                     question.setAge("");
-                                list_collection.add(question);
+                                rows.add(question);
                             }
                         }
                     } else {
@@ -1050,6 +1061,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 
         @Override
         protected void onPostExecute(String nums) {
+            list_collection = rows;
             which_list = 4;
             if (list_collection.size() > 0) {
                 mEmptyView.setVisibility(View.GONE);
