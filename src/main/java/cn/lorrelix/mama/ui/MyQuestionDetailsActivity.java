@@ -162,6 +162,9 @@ public class MyQuestionDetailsActivity extends Activity implements View.OnClickL
 				// text is not reused.
 				mEmptyLinearLayout.setClickable(false);
 				msg = "";
+				// The retry reloads page 1 in place of the list, so paging restarts at 2.
+				page_number = 2;
+				isBottomRefresh = false;
 				new LoadAsyncTask().execute(10,1);
 				break;
 		}
@@ -337,10 +340,12 @@ public class MyQuestionDetailsActivity extends Activity implements View.OnClickL
 						isGetDataSuccess = false;
 					}
 				} catch (JSONException e) {
+					isGetDataSuccess = false;
 					e.printStackTrace();
 				}
 			}else{
 				msg = "connecting failed";
+				isGetDataSuccess = false;
 			}
 			// Returns the shared list. onPostExecute reads the field, not this value.
 			return mAnswerList;
