@@ -415,6 +415,7 @@ public class MyQuestionDetailsActivity extends Activity implements View.OnClickL
 		protected Boolean doInBackground(Integer... params) {
 			String result;
 			boolean isSuccess = false;
+			mMsgStorge = "收藏失败，请重试";
 			TreeMap<String, String> map = new TreeMap<String, String>();
 			map = getStorageMap();
 			result = HttpUtils.post(MamaConfig.getStorageQuestionUrl(), map);
@@ -440,8 +441,8 @@ public class MyQuestionDetailsActivity extends Activity implements View.OnClickL
 		}
 		@Override
 		protected void onPostExecute(Boolean result) {
-			// Only a reported success changes the button. The toast shows either the success text
-			// or the server's message.
+			// Only a reported success changes the button. The toast shows the success text, the
+			// server's message, or the failure text when no reply parsed.
 			if (result) {
 				mStorageBtn.setBackgroundResource(R.drawable.btn_been_storaged);
 			}
