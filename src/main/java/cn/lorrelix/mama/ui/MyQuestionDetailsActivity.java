@@ -273,6 +273,7 @@ public class MyQuestionDetailsActivity extends Activity implements View.OnClickL
 	private class LoadAsyncTask extends AsyncTask<Integer, Void, ArrayList<Answer>>{
 		@Override
 		protected ArrayList<Answer> doInBackground(Integer... params) {
+			ArrayList<Answer> rows = new ArrayList<Answer>(mAnswerList);
 			String result;
 			TreeMap<String, String> param = new TreeMap<String, String>();
 			param = (TreeMap<String, String>) getMap(params[0], params[1]);
@@ -299,7 +300,7 @@ public class MyQuestionDetailsActivity extends Activity implements View.OnClickL
 						JSONArray list = answerList.getJSONArray("list");
 						// A pull-up appends. Other loads replace the list, but only when the reply
 						// holds answers, so an empty page 1 keeps the answers already shown.
-						if(list.length()>0 && !isBottomRefresh)mAnswerList.clear();
+						if(list.length()>0 && !isBottomRefresh)rows.clear();
 						for(int i = 0;i<list.length();i++){
 							JSONObject json = list.getJSONObject(i);
 							Answer answer = new Answer();
@@ -330,7 +331,7 @@ public class MyQuestionDetailsActivity extends Activity implements View.OnClickL
 							if(!json.isNull("adopttime")){
 								answer.setAdopttime(json.getLong("adopttime"));
 							}
-							mAnswerList.add(answer);
+							rows.add(answer);
 						}
 						max_page = answerList.getInt("maxpage");
 						isGetDataSuccess = true;
@@ -347,11 +348,12 @@ public class MyQuestionDetailsActivity extends Activity implements View.OnClickL
 				msg = "connecting failed";
 				isGetDataSuccess = false;
 			}
-			// Returns the shared list. onPostExecute reads the field, not this value.
-			return mAnswerList;
+			// Returns a new list, filled here; onPostExecute hands it to the list on the UI thread.
+			return rows;
 		}
 		@Override
 		protected void onPostExecute(ArrayList<Answer> result) {
+			mAnswerList = result;
 			if(isGetDataSuccess == true){
 				// A positive isfavorite means the user has already stored this question.
 				if(isfavorite > 0){
