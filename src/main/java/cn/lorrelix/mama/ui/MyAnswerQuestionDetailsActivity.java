@@ -293,6 +293,7 @@ public class MyAnswerQuestionDetailsActivity extends Activity implements View.On
     private class LoadAsyncTask extends AsyncTask<Integer, Void, ArrayList<Answer>> {
         @Override
         protected ArrayList<Answer> doInBackground(Integer... params) {
+            ArrayList<Answer> rows = new ArrayList<Answer>(mAnswerList);// 新列表，在UI线程里换上
             new TreeMap<String, String>();
             TreeMap<String, String> map = getMap(params[0], params[1]);
             String result = HttpUtils.post(MamaConfig.getAnswerDetailUrl(), map);
@@ -322,7 +323,7 @@ public class MyAnswerQuestionDetailsActivity extends Activity implements View.On
                             // Only a non-empty result clears the list. An empty page 1 on reload
                             // leaves the old rows in place, while a bottom pull appends.
                             if (!isBottomRefresh) {//非底部刷新清空原来数据，防止重复数据
-                                mAnswerList.clear();
+                                rows.clear();
                             }
                         }
                         for (int i = 0; i < list.length(); i++) {
@@ -348,7 +349,7 @@ public class MyAnswerQuestionDetailsActivity extends Activity implements View.On
                                 long adopt_time = json.getLong("adopttime");
                                 answer.setAdopttime(adopt_time);
                             }
-                            mAnswerList.add(answer);
+                            rows.add(answer);
                         }
                         max_page = answerList.getInt("maxpage");
                         isGetDataSuccess = true;
@@ -365,12 +366,12 @@ public class MyAnswerQuestionDetailsActivity extends Activity implements View.On
                 // empty view clickable for a retry.
                 msg = "connecting failed";
             }
-            return mAnswerList;
+            return rows;
         }
 
         @Override
         protected void onPostExecute(ArrayList<Answer> result) {
-
+            mAnswerList = result;
             // isGetDataSuccess is only assigned once status is read. A JSONException leaves the
             // value from the previous load.
             if (isGetDataSuccess) {
