@@ -66,7 +66,7 @@ public class MyAnswerQuestionDetailsActivity extends Activity implements View.On
     private String queuid = "";
     /**
      * Next page for a bottom pull. It starts at 2 because page 1 is always the first load, and a
-     * head pull resets it to 2.
+     * head pull, a retry or an answer's reload resets it to 2.
      */
     private int page_number = 2;
     private boolean isBottomRefresh = false;//底部刷新
@@ -277,12 +277,14 @@ public class MyAnswerQuestionDetailsActivity extends Activity implements View.On
                 }
                 break;
             // Retry hides the error text, resets msg so an old failure does not carry over, and
-            // loads page 1 again.
+            // loads page 1 again in place of the list, so paging restarts at 2.
             case R.id.lv_empty_view:
                 mPB.setVisibility(View.VISIBLE);
                 mText.setText("正在加载...");
                 mEmptyLinearLayout.setClickable(false);
                 msg = "";
+                page_number = 2;
+                isBottomRefresh = false;
                 new LoadAsyncTask().execute(10, 1);
                 break;
             default:
@@ -359,12 +361,14 @@ public class MyAnswerQuestionDetailsActivity extends Activity implements View.On
                         isGetDataSuccess = false;
                     }
                 } catch (JSONException e) {
+                    isGetDataSuccess = false;
                     e.printStackTrace();
                 }
             } else {
                 // A null response is treated the same as "connecting failed", which makes the
                 // empty view clickable for a retry.
                 msg = "connecting failed";
+                isGetDataSuccess = false;
             }
             return rows;
         }
@@ -372,8 +376,8 @@ public class MyAnswerQuestionDetailsActivity extends Activity implements View.On
         @Override
         protected void onPostExecute(ArrayList<Answer> result) {
             mAnswerList = result;
-            // isGetDataSuccess is only assigned once status is read. A JSONException leaves the
-            // value from the previous load.
+            // isGetDataSuccess is false after a reply that is missing or does not parse, even
+            // when an earlier load succeeded.
             if (isGetDataSuccess) {
                 // The answer bar stays only while the question status is "1", and any other status
                 // hides it.
@@ -460,7 +464,8 @@ public class MyAnswerQuestionDetailsActivity extends Activity implements View.On
             if (result) {
                 ToastUtil.showInCenter(MyAnswerQuestionDetailsActivity.this, "回答成功：获取聪明豆2个");
                 // After a successful answer, page 1 is reloaded as a head refresh so the new
-                // answer shows. The input is cleared only on success.
+                // answer shows, and paging restarts at 2. The input is cleared only on success.
+                page_number = 2;
                 isBottomRefresh = false;
                 isHeadRefresh = true;
                 new LoadAsyncTask().execute(10, 1);

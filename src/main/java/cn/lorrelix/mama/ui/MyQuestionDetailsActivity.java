@@ -58,8 +58,8 @@ public class MyQuestionDetailsActivity extends Activity implements View.OnClickL
 	private int qid = 0;
 	private String queuid = "";
 	/**
-	 * Next page a pull-up loads. Page 1 comes from the first load and from every pull-down, so
-	 * paging starts at 2.
+	 * Next page a pull-up loads. Page 1 comes from the first load and from every pull-down or
+	 * retry, so paging starts at 2.
 	 */
 	private int page_number = 2;
 	/**
