@@ -98,7 +98,7 @@ public class OtherUser extends Activity implements View.OnClickListener {
 
 	/**
 	 * These refresh flags are shared by all three lists and stay set until the next pull on any
-	 * list. Tab loads and retry loads therefore also follow them.
+	 * list or tab load (which clears isBottomRefresh). Retry loads therefore also follow them.
 	 */
 	private boolean isBottomRefresh = false, isHeadRefresh = false,
 			isFirstInOther = true;
@@ -233,8 +233,9 @@ public class OtherUser extends Activity implements View.OnClickListener {
 			mPB.setVisibility(View.VISIBLE);
 			mText.setText("正在加载中");
 			other_user_lv1.setVisibility(View.GONE);
-					// Reloads the page held in page1. After two bottom pulls page1 is 3, so
-					// switching back to this tab requests page 3.
+					// Reloads the list from page 1 in place of the rows shown, also after pulls.
+					isBottomRefresh = false;
+					page1 = 1;
 					new LoadDataMyAsk().execute(url_myask, uid, PSIZE + "",
 							page1 + "");
 			break;
@@ -257,6 +258,8 @@ public class OtherUser extends Activity implements View.OnClickListener {
 			mPB.setVisibility(View.VISIBLE);
 			mText.setText("正在加载中");
 			other_user_lv2.setVisibility(View.GONE);
+					isBottomRefresh = false;
+					page2 = 1;
 					new LoadDataAskMe().execute(url_askme, uid, PSIZE + "",
 							page2 + "");
 			break;
@@ -279,6 +282,8 @@ public class OtherUser extends Activity implements View.OnClickListener {
 			mPB.setVisibility(View.VISIBLE);
 			mText.setText("正在加载中");
 			other_user_lv3.setVisibility(View.GONE);
+					isBottomRefresh = false;
+					page3 = 1;
 					new LoadDataAnswer().execute(url_answer, uid, PSIZE + "",
 							page3 + "");
 			break;
