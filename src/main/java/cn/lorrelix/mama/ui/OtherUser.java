@@ -617,8 +617,10 @@ public class OtherUser extends Activity implements View.OnClickListener {
 	 * Loads one page of list 1. Params are url, userid, psize and page, in that order.
 	 */
 	private class LoadDataMyAsk extends AsyncTask<String, Void, String> {
+		private ArrayList<MyQuestionPojo> rows;// filled in the background, handed over on the UI thread
 		@Override
 		protected String doInBackground(String... Params) {
+			rows = new ArrayList<MyQuestionPojo>(other_ask_list);
 			String result = getResult1(Params[0], Params[1], Params[2], Params[3]);
 			if (result != null && result.equals("connecting failed")) {
 				msg = "connecting failed";
@@ -630,7 +632,7 @@ public class OtherUser extends Activity implements View.OnClickListener {
 					// refresh appends the next page. The list is cleared before parsing, so a
 					// reply that fails to parse leaves list 1 empty.
 					if (!isBottomRefresh) {
-						other_ask_list.clear();
+						rows.clear();
 					}
 					JSONObject json = new JSONObject(result);
 					status = json.getInt("status");
@@ -669,7 +671,7 @@ public class OtherUser extends Activity implements View.OnClickListener {
 									pojo1.setrAContent(mAnswer
 											.getString("content"));
 								}
-								other_ask_list.add(pojo1);
+								rows.add(pojo1);
 							}
 						}
 
@@ -693,6 +695,7 @@ public class OtherUser extends Activity implements View.OnClickListener {
 		@Override
 		protected void onPostExecute(String result) {
 
+			other_ask_list = rows;
 			which_list = 1;
 			num1.setText(mNum1);
 			if (other_ask_list.size() > 0) {
@@ -740,6 +743,7 @@ public class OtherUser extends Activity implements View.OnClickListener {
 	 * Loads one page of list 2, with the same parameter order as LoadDataMyAsk.
 	 */
 	private class LoadDataAskMe extends AsyncTask<String, Void, String> {
+		private ArrayList<QuestionsList> rows;// filled in the background, handed over on the UI thread
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -747,6 +751,7 @@ public class OtherUser extends Activity implements View.OnClickListener {
 
 		@Override
 		protected String doInBackground(String... Params) {
+			rows = new ArrayList<QuestionsList>(other_list_askMe);
 			String result = getResult2(Params[0], Params[1], Params[2],
 					Params[3]);
 			if (result != null && result.equals("connecting failed")) {
@@ -756,7 +761,7 @@ public class OtherUser extends Activity implements View.OnClickListener {
 			if (result != null) {
 				// Cleared whenever a reply came back, even when its status is not 1.
 				if (!isBottomRefresh)
-					other_list_askMe.clear();
+					rows.clear();
 				try {
 					JSONObject json = new JSONObject(result);
 					status = json.getInt("status");
@@ -781,7 +786,7 @@ public class OtherUser extends Activity implements View.OnClickListener {
 								questions.setAvatar(json1.getString("avatar"));
 								questions.setCity(json1.getString("city"));
 								questions.setAge(json1.getString("age"));
-								other_list_askMe.add(questions);
+								rows.add(questions);
 							}
 						}
 
@@ -795,6 +800,7 @@ public class OtherUser extends Activity implements View.OnClickListener {
 
 		@Override
 		protected void onPostExecute(String result) {
+			other_list_askMe = rows;
 			which_list = 2;
 			num2.setText(mNum2);
 
@@ -840,8 +846,10 @@ public class OtherUser extends Activity implements View.OnClickListener {
 	 * Loads one page of list 3, with the same parameter order as LoadDataMyAsk.
 	 */
 	private class LoadDataAnswer extends AsyncTask<String, Void, String> {
+		private ArrayList<QuestionsList> rows;// filled in the background, handed over on the UI thread
 		@Override
 		protected String doInBackground(String... Params) {
+			rows = new ArrayList<QuestionsList>(other_question_answer);
 			String result = getResult3(Params[0], Params[1], Params[2],
 					Params[3]);
 
@@ -856,7 +864,7 @@ public class OtherUser extends Activity implements View.OnClickListener {
 						// This loader clears its list only after status 1, so a failed reload
 						// keeps the previous rows.
 						if (!isBottomRefresh) {
-							other_question_answer.clear();
+							rows.clear();
 						}
 						JSONObject data = json.getJSONObject("data");
 						mNum3 = data.getString("nums");
@@ -877,7 +885,7 @@ public class OtherUser extends Activity implements View.OnClickListener {
 								questions.setAvatar(json1.getString("avatar"));
 								questions.setCity(json1.getString("city"));
 								questions.setAge(json1.getString("age"));
-								other_question_answer.add(questions);
+								rows.add(questions);
 							}
 						}
 
@@ -892,6 +900,7 @@ public class OtherUser extends Activity implements View.OnClickListener {
 
 		@Override
 		protected void onPostExecute(String result) {
+			other_question_answer = rows;
 			which_list = 3;
 			num3.setText(mNum3);
 			if (other_question_answer.size() > 0) {
