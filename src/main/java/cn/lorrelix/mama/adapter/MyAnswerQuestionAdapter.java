@@ -44,8 +44,7 @@ public class MyAnswerQuestionAdapter extends AdapterBase<ArrayList<QuestionsList
 		mList = mlist;
 		mInflater = LayoutInflater.from(context);
 		mcontext = context;
-		// The uid is read only once, so a later login change is not seen by the first check in the
-		// avatar click.
+		// The avatar click reads the uid again, so a later login change is seen.
 		uid = PfConfig.getInstance(mcontext).getLoginUid();
 	}
 
@@ -89,9 +88,9 @@ public class MyAnswerQuestionAdapter extends AdapterBase<ArrayList<QuestionsList
 			@Override
 			public void onClick(View v) {
 		
-				// The first test uses the uid from construction, and the inner test re-reads the
-				// current login uid. A match on either opens HomeActivity, and otherwise OtherUser
-				// gets authorid and author.
+				// Both tests use the current login uid. A match opens HomeActivity, and otherwise
+				// OtherUser gets authorid and author.
+				uid = PfConfig.getInstance(mcontext).getLoginUid();
 				if (uid.equals(authorid)) {
 					IntentUtil.redirect(mcontext, HomeActivity.class, false, null);
 				} else {
