@@ -74,11 +74,10 @@ public class MyQuestionAnswerAdapter extends AdapterBase<ArrayList<Answer>>{
 	private String hash;//当前用户token
 	private int queid; //问题Id
 	/**
-	 * Static, so these two are shared by every instance of this adapter; each adopt click
-	 * overwrites them, and onPostExecute restyles whatever was stored last.
+	 * Each adopt click overwrites these two, and onPostExecute restyles whatever was stored last.
 	 */
-	private static View itemAdopt;
-	private static Button mAdoptedBtn = null;//采纳按钮
+	private View itemAdopt;
+	private Button mAdoptedBtn = null;//采纳按钮
 	
 	public MyQuestionAnswerAdapter(Context context, ArrayList<Answer> list, QuestionListParcel question, int qid,String status) {
 		super(list);
