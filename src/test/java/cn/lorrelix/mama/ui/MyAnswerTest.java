@@ -5,23 +5,30 @@ import static cn.lorrelix.mama.ui.MyPageTest.rows;
 import static cn.lorrelix.mama.ui.MyPageTest.text;
 import static cn.lorrelix.mama.ui.MyQuestionTest.waitForToastAfterClick;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import cn.lorrelix.mama.AppTestBase;
 import cn.lorrelix.mama.config.MamaConfig;
+import cn.lorrelix.mama.server.ServerState;
 
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 public class MyAnswerTest extends AppTestBase {
+
+	@After
+	public void serverUp() {
+		ServerState.setDown(server, false);
+	}
 
 	@Test
 	public void aQuestionIAnsweredShowsItsAnswersTakesAnotherAndIsCollected() throws Exception {
@@ -35,7 +42,6 @@ public class MyAnswerTest extends AppTestBase {
 		assertEquals("孕吐怎么办", text(row(list, 1), R.id.question_title));
 		assertEquals("吃点饼干", text(row(list, 2), R.id.content));
 		EditText answer = (EditText) details.findViewById(R.id.answer_edit);
-		shadowOf(details).setCurrentFocus(answer);
 		answer.setText("少食多餐");
 		waitForToastAfterClick(details.findViewById(R.id.answer_btn), "回答成功：获取聪明豆2个");
 		waitFor(new Callable<Boolean>() {
@@ -73,6 +79,41 @@ public class MyAnswerTest extends AppTestBase {
 	}
 
 	@Test
+	public void pagingGoesOnAtPage2AfterAFailedPullUpsRetryAndAfterAnswering() throws Exception {
+		JSONObject asker = newUser("0");
+		JSONObject me = newUser("0");
+		JSONObject q = MyPageTest.ask(asker, "孕吐怎么办", "");
+		for (int i = 1; i <= 12; i++) {
+			MyPageTest.answer(me, q, "回答" + i);
+		}
+		MyPageTest.logIn(me);
+		final MyAnswerQuestionDetailsActivity details = openMyAnswer(11);
+		final ListView list = (ListView) details.findViewById(R.id.answer_listview);
+		ServerState.setDown(server, true);
+		SearchTest.pullUp(list);
+		assertEquals("连接超时，请点击屏幕重新获取", text(details, R.id.empty_view_tv));
+		ServerState.setDown(server, false);
+		details.findViewById(R.id.lv_empty_view).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getVisibility() == View.VISIBLE;
+			}
+		});
+		assertEquals(11, rows(list));
+		SearchTest.pullUp(list);
+		assertEquals(13, rows(list));
+		((EditText) details.findViewById(R.id.answer_edit)).setText("少食多餐");
+		waitForToastAfterClick(details.findViewById(R.id.answer_btn), "回答成功：获取聪明豆2个");
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return rows(list) == 11;
+			}
+		});
+		SearchTest.pullUp(list);
+		assertEquals(14, rows(list));
+	}
+
+	@Test
 	public void editingMyAnswerRefusesEmptyOrUnchangedTextAndShowsTheNewOne() throws Exception {
 		JSONObject asker = newUser("0");
 		JSONObject me = newUser("0");
@@ -83,7 +124,6 @@ public class MyAnswerTest extends AppTestBase {
 		row((ListView) details.findViewById(R.id.answer_listview), 2).findViewById(R.id.btn_adopt).performClick();
 		MyAnswerEditActivity editor = start(MyAnswerEditActivity.class, nextStarted(details));
 		EditText content = (EditText) editor.findViewById(R.id.contentEt);
-		shadowOf(editor).setCurrentFocus(content);
 		String[][] refusals = { { "", "提交的回答不能为空" }, { "吃点饼干", "您未做任何修改" } };
 		for (String[] r : refusals) {
 			content.setText(r[0]);
@@ -101,6 +141,17 @@ public class MyAnswerTest extends AppTestBase {
 		assertEquals("吃点苏打饼干", text(row(list, 2), R.id.content));
 		assertEquals("吃点苏打饼干", call(MamaConfig.getAnswerDetailUrl(), "qid", q.getString("qid"))
 				.getJSONObject("answerlist").getJSONArray("list").getJSONObject(0).getString("content"));
+	}
+
+	@Test
+	public void aDescriptionThatNamesAPictureFileShowsItsTextAndPicture() throws Exception {
+		JSONObject asker = newUser("0");
+		JSONObject me = newUser("0");
+		MyPageTest.answer(me, MyPageTest.askWithPicture(asker, "孕吐怎么办", "照着a.png做的"), "吃点饼干");
+		MyPageTest.logIn(me);
+		View header = row((ListView) openMyAnswer(2).findViewById(R.id.answer_listview), 1);
+		assertEquals("照着a.png做的", text(header, R.id.question_description));
+		assertEquals(View.VISIBLE, header.findViewById(R.id.question_photo).getVisibility());
 	}
 
 	/** Opens the My page's answers tab and the question of its first row, and waits for its rows. */

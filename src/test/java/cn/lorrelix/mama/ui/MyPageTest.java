@@ -20,19 +20,12 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.Executor;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 public class MyPageTest extends AppTestBase {
-
-	@After
-	public void firstPages() throws Exception {
-		for (int i = 1; i <= 4; i++) {
-			setStatic(HomeActivity.class, "page" + i, 1);
-		}
-	}
 
 	@Test
 	public void myPageShowsMyProfileAndFourListsAndClearsTheMarks() throws Exception {
@@ -127,13 +120,92 @@ public class MyPageTest extends AppTestBase {
 		assertEquals(8, list.getFirstVisiblePosition());
 	}
 
+	@Test
+	public void myAnswersPageOnInFivesAndAReopenedPageStartsAtTheFirst() throws Exception {
+		tasksOnMainLooper();
+		JSONObject asker = newUser("0");
+		JSONObject me = newUser("0");
+		for (int i = 1; i <= 7; i++) {
+			answer(me, ask(asker, "问题" + i, ""), "回答" + i);
+		}
+		logIn(me);
+		HomeActivity home = start(HomeActivity.class);
+		assertEquals("问题7", title(home, R.id.my_page_neck_layout_three, R.id.my_pag_listView3));
+		ListView list = (ListView) home.findViewById(R.id.my_pag_listView3);
+		assertEquals(5, rows(list));
+		SearchTest.pullUp(list);
+		assertEquals(7, rows(list));
+		assertEquals("问题7", title(start(HomeActivity.class), R.id.my_page_neck_layout_three, R.id.my_pag_listView3));
+	}
+
+	@Test
+	public void myQuestionsPageOnAfterMyCollectionHasLoaded() throws Exception {
+		tasksOnMainLooper();
+		JSONObject me = newUser("0");
+		JSONObject q = null;
+		for (int i = 1; i <= 12; i++) {
+			q = ask(me, "问题" + i, "");
+		}
+		call(MamaConfig.getStorageQuestionUrl(), "uid", me.getString("uid"), "hash", me.getString("hash"), "qid", q.getString("qid"));
+		logIn(me);
+		HomeActivity home = start(HomeActivity.class);
+		ListView mine = myQuestions(home);
+		assertEquals("问题12", title(home, R.id.my_page_neck_layout_four, R.id.my_pag_listView4));
+		home.findViewById(R.id.my_page_neck_layout_one).performClick();
+		SearchTest.pullUp(mine);
+		assertEquals(12, rows(mine));
+	}
+
+	@Test
+	public void aReloadAfterAPullUpShowsMyFirstQuestionsOnce() throws Exception {
+		tasksOnMainLooper();
+		JSONObject me = newUser("0");
+		JSONObject her = newUser("0");
+		JSONObject q = null;
+		for (int i = 1; i <= 12; i++) {
+			q = ask(me, "问题" + i, "");
+		}
+		logIn(me);
+		PfConfig.getInstance(RuntimeEnvironment.getApplication()).setNewAnswersCount(1);
+		HomeActivity home = start(HomeActivity.class);
+		final ListView mine = myQuestions(home);
+		SearchTest.pullUp(mine);
+		home.findViewById(R.id.my_page_neck_layout_one).performClick(); // shows the new answers
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return mine.getVisibility() == View.VISIBLE;
+			}
+		});
+		assertEquals(10, rows(mine));
+		SearchTest.pullUp(mine);
+		answer(her, q, "多喝水");
+		Robolectric.buildService(GetUserInfoService.class).create().startCommand(0, 1);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return rows(mine) != 12;
+			}
+		});
+		assertEquals(10, rows(mine));
+	}
+
+	/** The My page's first list once it shows its first ten questions. */
+	private static ListView myQuestions(HomeActivity home) throws Exception {
+		final ListView mine = (ListView) home.findViewById(R.id.my_pag_listView1);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return rows(mine) == 10;
+			}
+		});
+		return mine;
+	}
+
 	private static String newMessages(JSONObject user) throws Exception {
 		JSONObject n = call(MamaConfig.getNewMsgUrl(), "hash", user.getString("hash"), "uid", user.getString("uid"));
 		return n.getInt("answer") + " " + n.getInt("asked");
 	}
 
 	/** Opens a tab of the My page and gives the title of its first row. */
-	private static String title(HomeActivity home, int tab, int listId) throws Exception {
+	static String title(HomeActivity home, int tab, int listId) throws Exception {
 		home.findViewById(tab).performClick();
 		final ListView list = (ListView) home.findViewById(listId);
 		waitFor(new Callable<Boolean>() {
@@ -147,6 +219,12 @@ public class MyPageTest extends AppTestBase {
 	static JSONObject ask(JSONObject who, String title, String toUid) throws Exception {
 		return call(toUid.isEmpty() ? MamaConfig.getSubmitQuestion() : MamaConfig.getAskSbUrl(), "hash", who.getString("hash"),
 				"title", title, "description", "", "cid1", "", "cid2", "", "ageid", "0", "cityid", "", "to_uid", toUid);
+	}
+
+	/** Asks with the text typed and a jpg picture: the description the server keeps, text then tag. */
+	static JSONObject askWithPicture(JSONObject who, String title, String text) throws Exception {
+		return call(MamaConfig.getSubmitQuestion(), "hash", who.getString("hash"), "title", title, "description",
+				text + "<img src=\"" + System.getProperty("mama.server") + "/files/b.jpg\">", "cid1", "", "cid2", "", "ageid", "0", "cityid", "", "to_uid", "");
 	}
 
 	static void answer(JSONObject who, JSONObject question, String content) throws Exception {
@@ -173,8 +251,8 @@ public class MyPageTest extends AppTestBase {
 	}
 
 	/**
-	 * Runs the app's AsyncTask work on the main looper, between layout passes: the app refills a
-	 * shown list's data off the UI thread, which a layout pass on the UI thread may catch half done.
+	 * Runs the app's AsyncTask work on the main looper, between layout passes, so a test meets
+	 * each load whole.
 	 */
 	static void tasksOnMainLooper() {
 		ShadowPausedAsyncTask.overrideExecutor(new Executor() {

@@ -4,21 +4,28 @@ import static cn.lorrelix.mama.ui.MyPageTest.row;
 import static cn.lorrelix.mama.ui.MyPageTest.rows;
 import static cn.lorrelix.mama.ui.MyPageTest.text;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import cn.lorrelix.mama.AppTestBase;
 import cn.lorrelix.mama.config.MamaConfig;
+import cn.lorrelix.mama.server.ServerState;
 
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 public class MyQuestionTest extends AppTestBase {
+
+	@After
+	public void serverUp() {
+		ServerState.setDown(server, false);
+	}
 
 	@Test
 	public void adoptingAnAnswerResolvesMyQuestionOnceAndCollectWorks() throws Exception {
@@ -49,7 +56,6 @@ public class MyQuestionTest extends AppTestBase {
 		row((ListView) details.findViewById(R.id.answer_listview), 1).findViewById(R.id.btn_edit).performClick();
 		MyQuestionEditActivity editor = start(MyQuestionEditActivity.class, nextStarted(details));
 		EditText title = (EditText) editor.findViewById(R.id.contentEt);
-		shadowOf(editor).setCurrentFocus(title);
 		String[][] refusals = { { "", "问题不能为空" }, { "宝宝不爱吃饭", "您未做任何修改" }, { "宝", "提交的问题不得少于2个字" } };
 		for (String[] r : refusals) {
 			title.setText(r[0]);
@@ -66,6 +72,34 @@ public class MyQuestionTest extends AppTestBase {
 		});
 		assertEquals("宝宝不爱吃饭怎么办", text(row(list, 1), R.id.question_title));
 		assertEquals("宝宝不爱吃饭怎么办", call(MamaConfig.getAnswerDetailUrl(), "qid", q.getString("qid")).getString("title"));
+	}
+
+	@Test
+	public void aFailedPullUpOffersARetryThatKeepsItsPageAndAFailedCollectSaysSo() throws Exception {
+		JSONObject me = newUser("0");
+		JSONObject her = newUser("0");
+		JSONObject q = MyPageTest.askWithPicture(me, "宝宝不爱吃饭", "照着a.png做的");
+		for (int i = 1; i <= 12; i++) {
+			MyPageTest.answer(her, q, "回答" + i);
+		}
+		MyPageTest.logIn(me);
+		MyQuestionDetailsActivity details = openMyQuestion();
+		final ListView list = (ListView) details.findViewById(R.id.answer_listview);
+		assertEquals("照着a.png做的", text(row(list, 1), R.id.question_description));
+		ServerState.setDown(server, true);
+		SearchTest.pullUp(list);
+		assertEquals("连接超时，请点击屏幕重新获取", text(details, R.id.empty_view_tv));
+		waitForToastAfterClick(details.findViewById(R.id.store_btn), "收藏失败，请重试");
+		ServerState.setDown(server, false);
+		details.findViewById(R.id.lv_empty_view).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getVisibility() == View.VISIBLE;
+			}
+		});
+		assertEquals(11, rows(list));
+		SearchTest.pullUp(list);
+		assertEquals(13, rows(list));
 	}
 
 	/** Opens the My page and the details of its first question, and waits for them. */

@@ -6,6 +6,7 @@ import static cn.lorrelix.mama.ui.MyPageTest.text;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 
 import cn.lorrelix.mama.AppTestBase;
@@ -75,6 +76,33 @@ public class OtherUserTest extends AppTestBase {
 		row(list, 1).findViewById(R.id.avatar_iv).performClick();
 		assertEquals("请先登录，才能才看用户信息", ShadowToast.getTextOfLatestToast());
 		assertEquals(LoginActivity.class.getName(), nextStarted(first).getComponent().getClassName());
+	}
+
+	@Test
+	public void herQuestionsTabAfterAPullUpShowsHerFirstQuestionsOnce() throws Exception {
+		MyPageTest.tasksOnMainLooper();
+		JSONObject me = newUser("0");
+		JSONObject her = newUser("0");
+		for (int i = 1; i <= 12; i++) {
+			MyPageTest.ask(her, "她的问题" + i, "");
+		}
+		MyPageTest.answer(me, MyPageTest.ask(her, "她的问题13", ""), "多喝水");
+		MyPageTest.logIn(me);
+		HomeActivity home = start(HomeActivity.class);
+		assertEquals("她的问题13", MyPageTest.title(home, R.id.my_page_neck_layout_three, R.id.my_pag_listView3));
+		row((ListView) home.findViewById(R.id.my_pag_listView3), 1).findViewById(R.id.avatar_iv).performClick();
+		OtherUser other = start(OtherUser.class, nextStarted(home));
+		assertEquals("她的问题13", title(other, 0, R.id.other_user_lv1));
+		final ListView hers = (ListView) other.findViewById(R.id.other_user_lv1);
+		SearchTest.pullUp(hers);
+		assertEquals(13, rows(hers));
+		other.findViewById(R.id.other_user_one).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return hers.getVisibility() == View.VISIBLE;
+			}
+		});
+		assertEquals(10, rows(hers));
 	}
 
 	/** Opens a tab (0: the one shown first) and gives the title of its first row. */
