@@ -74,11 +74,10 @@ public class MyQuestionAnswerAdapter extends AdapterBase<ArrayList<Answer>>{
 	private String hash;//当前用户token
 	private int queid; //问题Id
 	/**
-	 * Static, so these two are shared by every instance of this adapter; each adopt click
-	 * overwrites them, and onPostExecute restyles whatever was stored last.
+	 * Each adopt click overwrites these two, and onPostExecute restyles whatever was stored last.
 	 */
-	private static View itemAdopt;
-	private static Button mAdoptedBtn = null;//采纳按钮
+	private View itemAdopt;
+	private Button mAdoptedBtn = null;//采纳按钮
 	
 	public MyQuestionAnswerAdapter(Context context, ArrayList<Answer> list, QuestionListParcel question, int qid,String status) {
 		super(list);
@@ -385,18 +384,16 @@ public class MyQuestionAnswerAdapter extends AdapterBase<ArrayList<Answer>>{
 	public void displayPhoto(String content, ImageView iv, FinalBitmap finalBitmp, TextView des) {
 		if (content.contains("<img src=") && content.contains(">")) {
 			String photoPath = "000";
-			if (content.contains(".png")) {
-				photoPath = content.substring(content.indexOf("<img src=") + 9,
-						content.indexOf(".png") + 5);
-			} else if (content.contains(".jpg")) {
-				photoPath = content.substring(content.indexOf("<img src=") + 9,
-						content.indexOf(".jpg") + 5);
-			} else if (content.contains(".gif")) {
-				photoPath = content.substring(content.indexOf("<img src=") + 9,
-						content.indexOf(".gif") + 5);
-			} else if (content.contains(".bmp")) {
-				photoPath = content.substring(content.indexOf("<img src=") + 9,
-						content.indexOf(".bmp") + 5);
+			// 只在图片标签里找扩展名，不找它前面的文字
+			String tag = content.substring(content.indexOf("<img src="));
+			if (tag.contains(".png")) {
+				photoPath = tag.substring(9, tag.indexOf(".png") + 5);
+			} else if (tag.contains(".jpg")) {
+				photoPath = tag.substring(9, tag.indexOf(".jpg") + 5);
+			} else if (tag.contains(".gif")) {
+				photoPath = tag.substring(9, tag.indexOf(".gif") + 5);
+			} else if (tag.contains(".bmp")) {
+				photoPath = tag.substring(9, tag.indexOf(".bmp") + 5);
 			}
 
 			// 去掉' '

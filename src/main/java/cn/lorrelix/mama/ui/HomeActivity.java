@@ -104,12 +104,12 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
      * */
     int questions = 0, toquestions = 0, answers = 0, favorites = 0;
     private int new_questions = 0, new_toquestions = 0, new_answers = 0, new_favorites = 0;
-    private static int page1 = 1, page2 = 1, page3 = 1, page4 = 1;
+    private int page1 = 1, page2 = 1, page3 = 1, page4 = 1;
     private ArrayList<MyQuestionPojo> ask_list = new ArrayList<MyQuestionPojo>();
     private ArrayList<QuestionsList> list_askMe = new ArrayList<QuestionsList>();
     private ArrayList<QuestionsList> question_answer = new ArrayList<QuestionsList>();
     private ArrayList<QuestionsList> list_collection = new ArrayList<QuestionsList>();
-    private int maxpage = -1;
+    private int maxpage1 = -1, maxpage2 = -1, maxpage3 = -1, maxpage4 = -1;
     private boolean isFirstInHome = true;
     public static String mNum1 = "0", mNum2 = "0", mNum3 = "0", mNum4 = "0";
     private PullToRefreshListViewNew my_pag_listView1, my_pag_listView2,
@@ -269,6 +269,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                         mPB.setVisibility(View.VISIBLE);
                         mText.setText("正在加载中");
                         my_pag_listView1.setVisibility(View.GONE);
+                        isBottomRefresh = false;// 有新回答时从第一页重新加载
+                        page1 = 1;
                         new LoadDataMyAsk().execute(url_myask, uid, PSIZE + "", page1 + "");
                     } else {
                         mEmptyView.setVisibility(View.GONE);
@@ -324,6 +326,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                         mPB.setVisibility(View.VISIBLE);
                         mText.setText("正在加载中");
                         my_pag_listView2.setVisibility(View.GONE);
+                        isBottomRefresh = false;// 有新问我时从第一页重新加载
+                        page2 = 1;
                         new LoadDataAskMe().execute(url_askme, uid, PSIZE + "", page2 + "");
                     } else {
                         mEmptyView.setVisibility(View.GONE);
@@ -567,7 +571,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 isBottomRefresh = true;
                 isHeadRefresh = false;
                 page1++;
-                if (page1 > maxpage) {
+                if (page1 > maxpage1) {
                     Looper.prepare();
                     Message msg = my_pag_listView1.mHandler.obtainMessage();
                     msg.what = 7;
@@ -609,7 +613,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                         isBottomRefresh = true;
                         isHeadRefresh = false;
                         page2++;
-                        if (page2 > maxpage) {
+                        if (page2 > maxpage2) {
                             Looper.prepare();
                             Message msg = my_pag_listView2.mHandler.obtainMessage();
                             msg.what = 7;
@@ -636,7 +640,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                         isBottomRefresh = false;
                         isHeadRefresh = true;
                         page3 = 1;
-                        new LoadDataAnswer().execute(url_answer, uid, (PSIZE) + "",
+                        new LoadDataAnswer().execute(url_answer, uid, 5 + "",
                                 page3 + "");
                         return null;
                     }
@@ -651,14 +655,14 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                         isBottomRefresh = true;
                         isHeadRefresh = false;
                         page3++;
-                        if (page3 > maxpage) {
+                        if (page3 > maxpage3) {
                             Looper.prepare();
                             Message msg = my_pag_listView3.mHandler.obtainMessage();
                             msg.what = 7;
                             my_pag_listView3.mHandler.sendMessage(msg);
                             return true;
                         }
-                        new LoadDataAnswer().execute(url_answer, uid, (PSIZE) + "", page3 + "");
+                        new LoadDataAnswer().execute(url_answer, uid, 5 + "", page3 + "");
                         return false;
                     }
 
@@ -693,7 +697,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                         isBotttomCollection = true;
                         isHeadCollection = false;
                         page4++;
-                        if (page4 > maxpage) {
+                        if (page4 > maxpage4) {
                             Looper.prepare();
                             Message msg = my_pag_listView4.mHandler.obtainMessage();
                             msg.what = 7;
@@ -716,8 +720,10 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     private class LoadDataMyAsk extends AsyncTask<String, Void, String> {
+        private ArrayList<MyQuestionPojo> rows;// 后台填的新列表，在UI线程里换上
         @Override
         protected String doInBackground(String... params) {
+            rows = new ArrayList<MyQuestionPojo>(ask_list);
             String result1 = getResult1(params[0], params[1], params[2], params[3]);
             if (result1 != null && result1.equals("connecting failed")) {
                 msg = "connecting failed";
@@ -727,12 +733,12 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                     JSONObject json = new JSONObject(result1);
                     if (json.getInt("status") == 1) {
                         json = json.getJSONObject("data");
-                        maxpage = json.getInt("maxpage");
+                        maxpage1 = json.getInt("maxpage");
                         JSONArray list = json.getJSONArray("List");
                         int num = list.length();
                         if (num > 0) {
                             if (!isBottomRefresh) {
-                                ask_list.clear();
+                                rows.clear();
                             }
                             for (int i = 0; i < num; i++) {
                                 json = list.getJSONObject(i);
@@ -754,7 +760,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                                     question.setrATime(mAnswer.getString("time"));//回复时间
                                     question.setrAContent(mAnswer.getString("content"));//回复内容
                                 }
-                                ask_list.add(question);
+                                rows.add(question);
                             }
                         }
                     } else {
@@ -772,6 +778,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 
         @Override
         protected void onPostExecute(String nums) {
+            ask_list = rows;
             which_list = 1;
             if (ask_list.size() > 0) {
                 mEmptyView.setVisibility(View.GONE);
@@ -813,8 +820,10 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     private class LoadDataAskMe extends AsyncTask<String, Void, String> {
+        private ArrayList<QuestionsList> rows;// 后台填的新列表，在UI线程里换上
         @Override
         protected String doInBackground(String... params) {
+            rows = new ArrayList<QuestionsList>(list_askMe);
             String result = getResult2(params[0], params[1], params[2], params[3]);
             if (result != null && result.equals("connecting failed")) {
                 msg = "connecting failed";
@@ -822,14 +831,14 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             Log.i("debug4", "askme_" + result);
             if (result != null) {
                 if (!isBottomRefresh) {
-                    list_askMe.clear();
+                    rows.clear();
                 }
                 try {
                     JSONObject json = new JSONObject(result);
                     if (json.getInt("status") == 1) {
                         json = json.getJSONObject("data");
                         JSONArray list = json.getJSONArray("List");
-                        maxpage = json.getInt("maxpage");
+                        maxpage2 = json.getInt("maxpage");
                         int num = list.length();
                         if (num > 0) {
                             for (int i = 0; i < num; i++) {
@@ -844,7 +853,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                                 question.setAvatar(json.getString("avatar"));
                                 question.setCity(json.getString("city"));
                                 question.setAge(TimeUtil.getAgeByAgeId(json.getInt("ageid")));
-                                list_askMe.add(question);
+                                rows.add(question);
                             }
                         }
                     } else {
@@ -860,6 +869,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 
         @Override
         protected void onPostExecute(String num) {
+            list_askMe = rows;
             which_list = 2;
             if (list_askMe.size() > 0) {
                 mEmptyView.setVisibility(View.GONE);
@@ -901,8 +911,10 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     private class LoadDataAnswer extends AsyncTask<String, Void, String> {
+        private ArrayList<QuestionsList> rows;// 后台填的新列表，在UI线程里换上
         @Override
         protected String doInBackground(String... params) {
+            rows = new ArrayList<QuestionsList>(question_answer);
             String result3 = getResult3(params[0], params[1], params[2], params[3]);
             if (result3 != null && result3.equals("connecting failed")) {
                 msg = "connecting failed";
@@ -912,10 +924,10 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                     JSONObject json = new JSONObject(result3);
                     if (json.getInt("status") == 1) {
                         if (!isBottomRefresh) {
-                            question_answer.clear();
+                            rows.clear();
                         }
                         json = json.getJSONObject("data");
-                        maxpage = json.getInt("maxpage");
+                        maxpage3 = json.getInt("maxpage");
                         mNum3 = json.getString("nums");
                         JSONArray list = json.getJSONArray("List");
                         int num = list.length();
@@ -932,7 +944,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                                 question.setAvatar(json.getString("avatar"));
                                 question.setCity(json.getString("city"));
                                 question.setAge(TimeUtil.getAgeByAgeId(json.getInt("ageid")));
-                                question_answer.add(question);
+                                rows.add(question);
                             }
                         }
                     } else {
@@ -948,6 +960,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 
         @Override
         protected void onPostExecute(String nums) {
+            question_answer = rows;
             which_list = 3;
             if (question_answer.size() > 0) {
                 mEmptyView.setVisibility(View.GONE);
@@ -989,8 +1002,10 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     private class LoadDataCollection extends AsyncTask<String, Void, String> {
+        private ArrayList<QuestionsList> rows;// 后台填的新列表，在UI线程里换上
         @Override
         protected String doInBackground(String... params) {
+            rows = new ArrayList<QuestionsList>(list_collection);
             String result4 = getResult4(params[0], params[1], params[2], params[3]);
             if (result4 != null && result4.equals("connecting failed")) {
                 msg = "connecting failed";
@@ -1000,10 +1015,10 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                     JSONObject json = new JSONObject(result4);
                     if (json.getInt("status") == 1) {
                         if (!isBotttomCollection) {
-                            list_collection.clear();
+                            rows.clear();
                         }
                         json = json.getJSONObject("data");
-                        maxpage = json.getInt("maxpage");
+                        maxpage4 = json.getInt("maxpage");
                         mNum4 = json.getString("totalRows");
                         JSONArray list = json.getJSONArray("list");
                         int num = list.length();
@@ -1030,7 +1045,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                                     question.setAge(TimeUtil.getAgeByAgeId(json.getInt("ageid")));
                                 else
                                     question.setAge("");
-                                list_collection.add(question);
+                                rows.add(question);
                             }
                         }
                     } else {
@@ -1046,6 +1061,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 
         @Override
         protected void onPostExecute(String nums) {
+            list_collection = rows;
             which_list = 4;
             if (list_collection.size() > 0) {
                 mEmptyView.setVisibility(View.GONE);
@@ -1308,6 +1324,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals("action.send.data")) {
+                isBottomRefresh = false;// 从第一页重新加载，不接在已加载的页后
+                page1 = 1;
                 new LoadDataMyAsk().execute(url_myask, uid, (PSIZE) + "", "1");
                 Bundle bundle = intent.getExtras();
                 if (bundle.getBoolean("isNewAnswer")) {//有新回答时显示新标记

@@ -66,7 +66,7 @@ public class MyAnswerQuestionDetailsActivity extends Activity implements View.On
     private String queuid = "";
     /**
      * Next page for a bottom pull. It starts at 2 because page 1 is always the first load, and a
-     * head pull resets it to 2.
+     * head pull, a retry or an answer's reload resets it to 2.
      */
     private int page_number = 2;
     private boolean isBottomRefresh = false;//底部刷新
@@ -277,12 +277,14 @@ public class MyAnswerQuestionDetailsActivity extends Activity implements View.On
                 }
                 break;
             // Retry hides the error text, resets msg so an old failure does not carry over, and
-            // loads page 1 again.
+            // loads page 1 again in place of the list, so paging restarts at 2.
             case R.id.lv_empty_view:
                 mPB.setVisibility(View.VISIBLE);
                 mText.setText("正在加载...");
                 mEmptyLinearLayout.setClickable(false);
                 msg = "";
+                page_number = 2;
+                isBottomRefresh = false;
                 new LoadAsyncTask().execute(10, 1);
                 break;
             default:
@@ -293,6 +295,7 @@ public class MyAnswerQuestionDetailsActivity extends Activity implements View.On
     private class LoadAsyncTask extends AsyncTask<Integer, Void, ArrayList<Answer>> {
         @Override
         protected ArrayList<Answer> doInBackground(Integer... params) {
+            ArrayList<Answer> rows = new ArrayList<Answer>(mAnswerList);// 新列表，在UI线程里换上
             new TreeMap<String, String>();
             TreeMap<String, String> map = getMap(params[0], params[1]);
             String result = HttpUtils.post(MamaConfig.getAnswerDetailUrl(), map);
@@ -322,7 +325,7 @@ public class MyAnswerQuestionDetailsActivity extends Activity implements View.On
                             // Only a non-empty result clears the list. An empty page 1 on reload
                             // leaves the old rows in place, while a bottom pull appends.
                             if (!isBottomRefresh) {//非底部刷新清空原来数据，防止重复数据
-                                mAnswerList.clear();
+                                rows.clear();
                             }
                         }
                         for (int i = 0; i < list.length(); i++) {
@@ -348,7 +351,7 @@ public class MyAnswerQuestionDetailsActivity extends Activity implements View.On
                                 long adopt_time = json.getLong("adopttime");
                                 answer.setAdopttime(adopt_time);
                             }
-                            mAnswerList.add(answer);
+                            rows.add(answer);
                         }
                         max_page = answerList.getInt("maxpage");
                         isGetDataSuccess = true;
@@ -358,21 +361,23 @@ public class MyAnswerQuestionDetailsActivity extends Activity implements View.On
                         isGetDataSuccess = false;
                     }
                 } catch (JSONException e) {
+                    isGetDataSuccess = false;
                     e.printStackTrace();
                 }
             } else {
                 // A null response is treated the same as "connecting failed", which makes the
                 // empty view clickable for a retry.
                 msg = "connecting failed";
+                isGetDataSuccess = false;
             }
-            return mAnswerList;
+            return rows;
         }
 
         @Override
         protected void onPostExecute(ArrayList<Answer> result) {
-
-            // isGetDataSuccess is only assigned once status is read. A JSONException leaves the
-            // value from the previous load.
+            mAnswerList = result;
+            // isGetDataSuccess is false after a reply that is missing or does not parse, even
+            // when an earlier load succeeded.
             if (isGetDataSuccess) {
                 // The answer bar stays only while the question status is "1", and any other status
                 // hides it.
@@ -459,7 +464,8 @@ public class MyAnswerQuestionDetailsActivity extends Activity implements View.On
             if (result) {
                 ToastUtil.showInCenter(MyAnswerQuestionDetailsActivity.this, "回答成功：获取聪明豆2个");
                 // After a successful answer, page 1 is reloaded as a head refresh so the new
-                // answer shows. The input is cleared only on success.
+                // answer shows, and paging restarts at 2. The input is cleared only on success.
+                page_number = 2;
                 isBottomRefresh = false;
                 isHeadRefresh = true;
                 new LoadAsyncTask().execute(10, 1);
@@ -469,7 +475,7 @@ public class MyAnswerQuestionDetailsActivity extends Activity implements View.On
             }
             //隐藏虚拟键盘
             InputMethodManager im = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-            im.hideSoftInputFromWindow(getCurrentFocus().getApplicationWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+            im.hideSoftInputFromWindow(mAnswerEt.getApplicationWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         }
     }
 
@@ -480,6 +486,7 @@ public class MyAnswerQuestionDetailsActivity extends Activity implements View.On
             TreeMap<String, String> map = getStorageMap();
             String result = HttpUtils.post(MamaConfig.getStorageQuestionUrl(), map);
             boolean isSuccess = false;
+            mMsgStorge = "收藏失败，请重试";
             if (result != null) {
                 try {
                     JSONObject jo = new JSONObject(result);

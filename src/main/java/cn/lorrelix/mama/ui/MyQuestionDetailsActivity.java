@@ -58,8 +58,8 @@ public class MyQuestionDetailsActivity extends Activity implements View.OnClickL
 	private int qid = 0;
 	private String queuid = "";
 	/**
-	 * Next page a pull-up loads. Page 1 comes from the first load and from every pull-down, so
-	 * paging starts at 2.
+	 * Next page a pull-up loads. Page 1 comes from the first load and from every pull-down or
+	 * retry, so paging starts at 2.
 	 */
 	private int page_number = 2;
 	/**
@@ -162,6 +162,9 @@ public class MyQuestionDetailsActivity extends Activity implements View.OnClickL
 				// text is not reused.
 				mEmptyLinearLayout.setClickable(false);
 				msg = "";
+				// The retry reloads page 1 in place of the list, so paging restarts at 2.
+				page_number = 2;
+				isBottomRefresh = false;
 				new LoadAsyncTask().execute(10,1);
 				break;
 		}
@@ -270,6 +273,7 @@ public class MyQuestionDetailsActivity extends Activity implements View.OnClickL
 	private class LoadAsyncTask extends AsyncTask<Integer, Void, ArrayList<Answer>>{
 		@Override
 		protected ArrayList<Answer> doInBackground(Integer... params) {
+			ArrayList<Answer> rows = new ArrayList<Answer>(mAnswerList);
 			String result;
 			TreeMap<String, String> param = new TreeMap<String, String>();
 			param = (TreeMap<String, String>) getMap(params[0], params[1]);
@@ -296,7 +300,7 @@ public class MyQuestionDetailsActivity extends Activity implements View.OnClickL
 						JSONArray list = answerList.getJSONArray("list");
 						// A pull-up appends. Other loads replace the list, but only when the reply
 						// holds answers, so an empty page 1 keeps the answers already shown.
-						if(list.length()>0 && !isBottomRefresh)mAnswerList.clear();
+						if(list.length()>0 && !isBottomRefresh)rows.clear();
 						for(int i = 0;i<list.length();i++){
 							JSONObject json = list.getJSONObject(i);
 							Answer answer = new Answer();
@@ -327,7 +331,7 @@ public class MyQuestionDetailsActivity extends Activity implements View.OnClickL
 							if(!json.isNull("adopttime")){
 								answer.setAdopttime(json.getLong("adopttime"));
 							}
-							mAnswerList.add(answer);
+							rows.add(answer);
 						}
 						max_page = answerList.getInt("maxpage");
 						isGetDataSuccess = true;
@@ -337,16 +341,19 @@ public class MyQuestionDetailsActivity extends Activity implements View.OnClickL
 						isGetDataSuccess = false;
 					}
 				} catch (JSONException e) {
+					isGetDataSuccess = false;
 					e.printStackTrace();
 				}
 			}else{
 				msg = "connecting failed";
+				isGetDataSuccess = false;
 			}
-			// Returns the shared list. onPostExecute reads the field, not this value.
-			return mAnswerList;
+			// Returns a new list, filled here; onPostExecute hands it to the list on the UI thread.
+			return rows;
 		}
 		@Override
 		protected void onPostExecute(ArrayList<Answer> result) {
+			mAnswerList = result;
 			if(isGetDataSuccess == true){
 				// A positive isfavorite means the user has already stored this question.
 				if(isfavorite > 0){
@@ -410,6 +417,7 @@ public class MyQuestionDetailsActivity extends Activity implements View.OnClickL
 		protected Boolean doInBackground(Integer... params) {
 			String result;
 			boolean isSuccess = false;
+			mMsgStorge = "收藏失败，请重试";
 			TreeMap<String, String> map = new TreeMap<String, String>();
 			map = getStorageMap();
 			result = HttpUtils.post(MamaConfig.getStorageQuestionUrl(), map);
@@ -435,8 +443,8 @@ public class MyQuestionDetailsActivity extends Activity implements View.OnClickL
 		}
 		@Override
 		protected void onPostExecute(Boolean result) {
-			// Only a reported success changes the button. The toast shows either the success text
-			// or the server's message.
+			// Only a reported success changes the button. The toast shows the success text, the
+			// server's message, or the failure text when no reply parsed.
 			if (result) {
 				mStorageBtn.setBackgroundResource(R.drawable.btn_been_storaged);
 			}

@@ -41,6 +41,7 @@ import cn.lorrelix.mama.util.UploadTask;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Date;
 import java.util.TreeMap;
 
@@ -110,6 +111,7 @@ public class MyQuestionEditActivity extends Activity implements View.OnClickList
         mPublishBtn.setText(R.string.submit);
         mPublishBtn.setVisibility(View.VISIBLE);
         mContentEt = (EditText) findViewById(R.id.contentEt);
+        mPicIv = (ImageView) findViewById(R.id.pic_iv);
         mContentEt.setText(mQuestionTitle);
         // Places the cursor after the prefilled title.
         mContentEt.setSelection(mQuestionTitle.length());
@@ -292,8 +294,8 @@ public class MyQuestionEditActivity extends Activity implements View.OnClickList
                 mPicPath =PicUploadUtil.getPhotoAlbumPath(data, MyQuestionEditActivity.this);
                 mPicFileBody = PicUploadUtil.handlePic(mPicPath);
                 mPicIv.setVisibility(View.VISIBLE);
-                try {
-                    mPicIv.setImageBitmap(BitmapFactory.decodeStream(mPicFileBody.getInputStream()));
+                try (InputStream in = mPicFileBody.getInputStream()) {
+                    mPicIv.setImageBitmap(BitmapFactory.decodeStream(in));
                 } catch (IOException e1) {
                     e1.printStackTrace();
                 }
@@ -301,8 +303,8 @@ public class MyQuestionEditActivity extends Activity implements View.OnClickList
 
                 mPicFileBody = PicUploadUtil.handlePic(mPicPath);
                 mPicIv.setVisibility(View.VISIBLE);
-                try {
-                    mPicIv.setImageBitmap(BitmapFactory.decodeStream(mPicFileBody.getInputStream()));
+                try (InputStream in = mPicFileBody.getInputStream()) {
+                    mPicIv.setImageBitmap(BitmapFactory.decodeStream(in));
                 } catch (IOException e1) {
                     e1.printStackTrace();
                 }
@@ -328,7 +330,7 @@ public class MyQuestionEditActivity extends Activity implements View.OnClickList
                     String status = json.getString("status");
                     if(!"1".equals(status)){
                         InputMethodManager im= ( InputMethodManager ) getSystemService(INPUT_METHOD_SERVICE);
-                        im.hideSoftInputFromWindow(getCurrentFocus().getApplicationWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+                        im.hideSoftInputFromWindow(mContentEt.getApplicationWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -464,7 +466,7 @@ public class MyQuestionEditActivity extends Activity implements View.OnClickList
                 Toast.makeText(MyQuestionEditActivity.this, "\u66f4\u65b0\u5931\u8d25\uff0c\u8bf7\u91cd\u8bd5", Toast.LENGTH_SHORT).show();
             }
             InputMethodManager im= ( InputMethodManager ) getSystemService(INPUT_METHOD_SERVICE);
-            im.hideSoftInputFromWindow(getCurrentFocus().getApplicationWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+            im.hideSoftInputFromWindow(mContentEt.getApplicationWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         }
     }
 

@@ -98,7 +98,7 @@ public class OtherUser extends Activity implements View.OnClickListener {
 
 	/**
 	 * These refresh flags are shared by all three lists and stay set until the next pull on any
-	 * list. Tab loads and retry loads therefore also follow them.
+	 * list or tab load (which clears isBottomRefresh). Retry loads therefore also follow them.
 	 */
 	private boolean isBottomRefresh = false, isHeadRefresh = false,
 			isFirstInOther = true;
@@ -233,8 +233,9 @@ public class OtherUser extends Activity implements View.OnClickListener {
 			mPB.setVisibility(View.VISIBLE);
 			mText.setText("正在加载中");
 			other_user_lv1.setVisibility(View.GONE);
-					// Reloads the page held in page1. After two bottom pulls page1 is 3, so
-					// switching back to this tab requests page 3.
+					// Reloads the list from page 1 in place of the rows shown, also after pulls.
+					isBottomRefresh = false;
+					page1 = 1;
 					new LoadDataMyAsk().execute(url_myask, uid, PSIZE + "",
 							page1 + "");
 			break;
@@ -257,6 +258,8 @@ public class OtherUser extends Activity implements View.OnClickListener {
 			mPB.setVisibility(View.VISIBLE);
 			mText.setText("正在加载中");
 			other_user_lv2.setVisibility(View.GONE);
+					isBottomRefresh = false;
+					page2 = 1;
 					new LoadDataAskMe().execute(url_askme, uid, PSIZE + "",
 							page2 + "");
 			break;
@@ -279,6 +282,8 @@ public class OtherUser extends Activity implements View.OnClickListener {
 			mPB.setVisibility(View.VISIBLE);
 			mText.setText("正在加载中");
 			other_user_lv3.setVisibility(View.GONE);
+					isBottomRefresh = false;
+					page3 = 1;
 					new LoadDataAnswer().execute(url_answer, uid, PSIZE + "",
 							page3 + "");
 			break;
@@ -612,8 +617,10 @@ public class OtherUser extends Activity implements View.OnClickListener {
 	 * Loads one page of list 1. Params are url, userid, psize and page, in that order.
 	 */
 	private class LoadDataMyAsk extends AsyncTask<String, Void, String> {
+		private ArrayList<MyQuestionPojo> rows;// filled in the background, handed over on the UI thread
 		@Override
 		protected String doInBackground(String... Params) {
+			rows = new ArrayList<MyQuestionPojo>(other_ask_list);
 			String result = getResult1(Params[0], Params[1], Params[2], Params[3]);
 			if (result != null && result.equals("connecting failed")) {
 				msg = "connecting failed";
@@ -625,7 +632,7 @@ public class OtherUser extends Activity implements View.OnClickListener {
 					// refresh appends the next page. The list is cleared before parsing, so a
 					// reply that fails to parse leaves list 1 empty.
 					if (!isBottomRefresh) {
-						other_ask_list.clear();
+						rows.clear();
 					}
 					JSONObject json = new JSONObject(result);
 					status = json.getInt("status");
@@ -664,7 +671,7 @@ public class OtherUser extends Activity implements View.OnClickListener {
 									pojo1.setrAContent(mAnswer
 											.getString("content"));
 								}
-								other_ask_list.add(pojo1);
+								rows.add(pojo1);
 							}
 						}
 
@@ -688,6 +695,7 @@ public class OtherUser extends Activity implements View.OnClickListener {
 		@Override
 		protected void onPostExecute(String result) {
 
+			other_ask_list = rows;
 			which_list = 1;
 			num1.setText(mNum1);
 			if (other_ask_list.size() > 0) {
@@ -735,6 +743,7 @@ public class OtherUser extends Activity implements View.OnClickListener {
 	 * Loads one page of list 2, with the same parameter order as LoadDataMyAsk.
 	 */
 	private class LoadDataAskMe extends AsyncTask<String, Void, String> {
+		private ArrayList<QuestionsList> rows;// filled in the background, handed over on the UI thread
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -742,6 +751,7 @@ public class OtherUser extends Activity implements View.OnClickListener {
 
 		@Override
 		protected String doInBackground(String... Params) {
+			rows = new ArrayList<QuestionsList>(other_list_askMe);
 			String result = getResult2(Params[0], Params[1], Params[2],
 					Params[3]);
 			if (result != null && result.equals("connecting failed")) {
@@ -751,7 +761,7 @@ public class OtherUser extends Activity implements View.OnClickListener {
 			if (result != null) {
 				// Cleared whenever a reply came back, even when its status is not 1.
 				if (!isBottomRefresh)
-					other_list_askMe.clear();
+					rows.clear();
 				try {
 					JSONObject json = new JSONObject(result);
 					status = json.getInt("status");
@@ -776,7 +786,7 @@ public class OtherUser extends Activity implements View.OnClickListener {
 								questions.setAvatar(json1.getString("avatar"));
 								questions.setCity(json1.getString("city"));
 								questions.setAge(json1.getString("age"));
-								other_list_askMe.add(questions);
+								rows.add(questions);
 							}
 						}
 
@@ -790,6 +800,7 @@ public class OtherUser extends Activity implements View.OnClickListener {
 
 		@Override
 		protected void onPostExecute(String result) {
+			other_list_askMe = rows;
 			which_list = 2;
 			num2.setText(mNum2);
 
@@ -835,8 +846,10 @@ public class OtherUser extends Activity implements View.OnClickListener {
 	 * Loads one page of list 3, with the same parameter order as LoadDataMyAsk.
 	 */
 	private class LoadDataAnswer extends AsyncTask<String, Void, String> {
+		private ArrayList<QuestionsList> rows;// filled in the background, handed over on the UI thread
 		@Override
 		protected String doInBackground(String... Params) {
+			rows = new ArrayList<QuestionsList>(other_question_answer);
 			String result = getResult3(Params[0], Params[1], Params[2],
 					Params[3]);
 
@@ -851,7 +864,7 @@ public class OtherUser extends Activity implements View.OnClickListener {
 						// This loader clears its list only after status 1, so a failed reload
 						// keeps the previous rows.
 						if (!isBottomRefresh) {
-							other_question_answer.clear();
+							rows.clear();
 						}
 						JSONObject data = json.getJSONObject("data");
 						mNum3 = data.getString("nums");
@@ -872,7 +885,7 @@ public class OtherUser extends Activity implements View.OnClickListener {
 								questions.setAvatar(json1.getString("avatar"));
 								questions.setCity(json1.getString("city"));
 								questions.setAge(json1.getString("age"));
-								other_question_answer.add(questions);
+								rows.add(questions);
 							}
 						}
 
@@ -887,6 +900,7 @@ public class OtherUser extends Activity implements View.OnClickListener {
 
 		@Override
 		protected void onPostExecute(String result) {
+			other_question_answer = rows;
 			which_list = 3;
 			num3.setText(mNum3);
 			if (other_question_answer.size() > 0) {
