@@ -486,7 +486,7 @@ public class MyAnswerQuestionDetailsActivity extends Activity implements View.On
             TreeMap<String, String> map = getStorageMap();
             String result = HttpUtils.post(MamaConfig.getStorageQuestionUrl(), map);
             boolean isSuccess = false;
-            mMsgStorge = "收藏失败，请重试";
+            mMsgStorge = "收藏失败，请重新收藏";
             if (result != null) {
                 try {
                     JSONObject jo = new JSONObject(result);

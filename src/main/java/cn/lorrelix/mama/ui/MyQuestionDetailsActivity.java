@@ -417,7 +417,7 @@ public class MyQuestionDetailsActivity extends Activity implements View.OnClickL
 		protected Boolean doInBackground(Integer... params) {
 			String result;
 			boolean isSuccess = false;
-			mMsgStorge = "收藏失败，请重试";
+			mMsgStorge = "收藏失败，请重新收藏";
 			TreeMap<String, String> map = new TreeMap<String, String>();
 			map = getStorageMap();
 			result = HttpUtils.post(MamaConfig.getStorageQuestionUrl(), map);

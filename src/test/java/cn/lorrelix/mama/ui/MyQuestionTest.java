@@ -89,7 +89,7 @@ public class MyQuestionTest extends AppTestBase {
 		ServerState.setDown(server, true);
 		SearchTest.pullUp(list);
 		assertEquals("连接超时，请点击屏幕重新获取", text(details, R.id.empty_view_tv));
-		waitForToastAfterClick(details.findViewById(R.id.store_btn), "收藏失败，请重试");
+		waitForToastAfterClick(details.findViewById(R.id.store_btn), "收藏失败，请重新收藏");
 		ServerState.setDown(server, false);
 		details.findViewById(R.id.lv_empty_view).performClick();
 		waitFor(new Callable<Boolean>() {
