@@ -302,9 +302,9 @@ public class MyAnswerAdapter extends AdapterBase<ArrayList<Answer>> {
 			// quoted image path from the first <img src=...> tag
 			String tmp = "000";
 			// Extensions are tried in the order png, jpg, gif, bmp. The first one found in the tag
-			// (str from "<img src=" on, so not in the text before it) ends the path. The +9 skips
-			// "<img src=", and the +4+1 keeps the closing quote.
-			String tag = str.substring(str.indexOf("<img src="));
+			// (str from "<img src=" up to its ">", so not in the text around it) ends the path.
+			// The +9 skips "<img src=", and the +4+1 keeps the closing quote.
+			String tag = str.substring(str.indexOf("<img src=")).split(">")[0];
 			if (tag.contains(".png")) {
 				tmp = tag.substring(9, tag.indexOf(".png") + 4 + 1);
 			} else if (tag.contains(".jpg")) {

@@ -384,8 +384,8 @@ public class MyQuestionAnswerAdapter extends AdapterBase<ArrayList<Answer>>{
 	public void displayPhoto(String content, ImageView iv, FinalBitmap finalBitmp, TextView des) {
 		if (content.contains("<img src=") && content.contains(">")) {
 			String photoPath = "000";
-			// 只在图片标签里找扩展名，不找它前面的文字
-			String tag = content.substring(content.indexOf("<img src="));
+			// 只在图片标签里找扩展名，不找它前后的文字
+			String tag = content.substring(content.indexOf("<img src=")).split(">")[0];
 			if (tag.contains(".png")) {
 				photoPath = tag.substring(9, tag.indexOf(".png") + 5);
 			} else if (tag.contains(".jpg")) {
