@@ -89,19 +89,7 @@ public class MyAnswerTest extends AppTestBase {
 		MyPageTest.logIn(me);
 		final MyAnswerQuestionDetailsActivity details = openMyAnswer(11);
 		final ListView list = (ListView) details.findViewById(R.id.answer_listview);
-		ServerState.setDown(server, true);
-		SearchTest.pullUp(list);
-		assertEquals("连接超时，请点击屏幕重新获取", text(details, R.id.empty_view_tv));
-		ServerState.setDown(server, false);
-		details.findViewById(R.id.lv_empty_view).performClick();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return list.getVisibility() == View.VISIBLE;
-			}
-		});
-		assertEquals(11, rows(list));
-		SearchTest.pullUp(list);
-		assertEquals(13, rows(list));
+		MyQuestionTest.failedPullUpIsRetried(details, list);
 		((EditText) details.findViewById(R.id.answer_edit)).setText("少食多餐");
 		waitForToastAfterClick(details.findViewById(R.id.answer_btn), "回答成功：获取聪明豆2个");
 		waitFor(new Callable<Boolean>() {

@@ -87,19 +87,8 @@ public class MyQuestionTest extends AppTestBase {
 		final ListView list = (ListView) details.findViewById(R.id.answer_listview);
 		assertEquals("照着a.png做的", text(row(list, 1), R.id.question_description));
 		ServerState.setDown(server, true);
-		SearchTest.pullUp(list);
-		assertEquals("连接超时，请点击屏幕重新获取", text(details, R.id.empty_view_tv));
 		waitForToastAfterClick(details.findViewById(R.id.store_btn), "收藏失败，请重新收藏");
-		ServerState.setDown(server, false);
-		details.findViewById(R.id.lv_empty_view).performClick();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return list.getVisibility() == View.VISIBLE;
-			}
-		});
-		assertEquals(11, rows(list));
-		SearchTest.pullUp(list);
-		assertEquals(13, rows(list));
+		failedPullUpIsRetried(details, list);
 	}
 
 	/** Opens the My page and the details of its first question, and waits for them. */
@@ -120,6 +109,23 @@ public class MyQuestionTest extends AppTestBase {
 			}
 		});
 		return details;
+	}
+
+	/** Pulls the list up with the server down, then taps the retry with it back: page 1 again, then page 2 on. */
+	static void failedPullUpIsRetried(android.app.Activity details, final ListView list) throws Exception {
+		ServerState.setDown(server, true);
+		SearchTest.pullUp(list);
+		assertEquals("连接超时，请点击屏幕重新获取", text(details, R.id.empty_view_tv));
+		ServerState.setDown(server, false);
+		details.findViewById(R.id.lv_empty_view).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getVisibility() == View.VISIBLE;
+			}
+		});
+		assertEquals(11, rows(list));
+		SearchTest.pullUp(list);
+		assertEquals(13, rows(list));
 	}
 
 	static void waitForToastAfterClick(android.view.View v, final String toast) throws Exception {
