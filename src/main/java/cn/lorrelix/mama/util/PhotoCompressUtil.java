@@ -58,8 +58,6 @@ public class PhotoCompressUtil {
 		BitmapFactory.decodeFile(photoPath, options);
 
 		// Calculate inSampleSize
-        int width = options.outWidth;
-        int height = options.outHeight;
         options.inSampleSize = calculateInSampleSize(options, reqWidth, reqHeight);
 		// Decode bitmap with inSampleSize set
 		if (options.inSampleSize <= 1) {
