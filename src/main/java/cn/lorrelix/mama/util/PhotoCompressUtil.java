@@ -92,12 +92,12 @@ public class PhotoCompressUtil {
 	}
 	
 	public static void UploadData (String actionUrl, String type, Map<String, String> map, 
-					String urlPath, UploadTask.OnUploadListener listener){
-		if(!TextUtils.isEmpty(urlPath)){
-			File file = new File(urlPath);
+					String photoPath, UploadTask.OnUploadListener listener){
+		if(!TextUtils.isEmpty(photoPath)){
+			File file = new File(photoPath);
 			// The compression target is 100x100. A null result falls back to the uncompressed
 			// file, and an empty path uploads with no file.
-			File fileCompress = decodeSampledBitmapFromPath(urlPath, 100, 100);
+			File fileCompress = decodeSampledBitmapFromPath(photoPath, 100, 100);
 			if(null == fileCompress){
 				new UploadTask(actionUrl, type, map, file, listener).execute();
 			}else{
