@@ -330,7 +330,7 @@ public class AskActivity extends BaseActivity implements View.OnClickListener,
 			MobclickAgent.onEvent(this, "uploud_pic");
 			if (null == mPicDg) {
 				mPicDg = DialogUtil.getInstance().showDialog(this,
-						mPicDialogView, Integer.valueOf(R.style.MamaDialog));
+						mPicDialogView, R.style.MamaDialog);
 			} else {
 				if (!mPicDg.isShowing()) {
 					mPicDg.show();
@@ -419,7 +419,7 @@ public class AskActivity extends BaseActivity implements View.OnClickListener,
 								mPicPath, onUploadListener);
 					} else {
 						new CommitAsyncTask()
-								.execute(new Integer[] { 1 });
+								.execute(1);
 					}
 				}
 			} else {
