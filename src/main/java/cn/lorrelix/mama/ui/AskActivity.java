@@ -726,7 +726,7 @@ public class AskActivity extends BaseActivity implements View.OnClickListener,
 	private long calculateLength(CharSequence c) {
 		double len = 0;
 		for (int i = 0; i < c.length(); i++) {
-			int tmp = (int) c.charAt(i);
+			int tmp = c.charAt(i);
 			if (tmp > 0 && tmp < 0x7f) {
 				len += 1;
 			} else {

@@ -175,7 +175,7 @@ public class AskSomebodyActivity extends Activity implements View.OnClickListene
 		picCancel.setOnClickListener(this);
 
 		mInputIV = (InputMethodImageView) findViewById(R.id.transparet);
-		mHeader=(View)findViewById(R.id.header);
+		mHeader=findViewById(R.id.header);
 		mMiddle=(RelativeLayout)findViewById(R.id.middle);
 		mBar=(RelativeLayout)findViewById(R.id.toolbar_layout);
 		// Resizing is posted to this handler rather than applied inside the layout callback, so it
@@ -553,7 +553,7 @@ public class AskSomebodyActivity extends Activity implements View.OnClickListene
 		// Both branches add 1, so the result equals the number of UTF-16 chars and rounding
 		// changes nothing; a character stored as a surrogate pair counts as 2.
 		for (int i = 0; i < c.length(); i++) {
-			int tmp = (int) c.charAt(i);
+			int tmp = c.charAt(i);
 			if (tmp > 0 && tmp < 127) { // 0-127为英文字符
 				len += 1;
 			} else {
