@@ -436,8 +436,7 @@ public class AskActivity extends BaseActivity implements View.OnClickListener,
 		@Override
 		protected Boolean doInBackground(Integer... params) {
 			boolean isSuccess = false;
-			TreeMap<String, String> tmpMap = new TreeMap<String, String>();
-			tmpMap = getMap();
+			TreeMap<String, String> tmpMap = getMap();
 			String result = HttpUtils.post(MamaConfig.getSubmitQuestion(),
 					tmpMap);
 			if (result != null) {

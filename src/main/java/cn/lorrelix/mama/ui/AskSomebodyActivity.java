@@ -412,8 +412,7 @@ public class AskSomebodyActivity extends Activity implements View.OnClickListene
 	private class CommitAsyncTask extends AsyncTask<Integer, Void, Boolean> {
 		@Override
 		protected Boolean doInBackground(Integer... params) {
-			TreeMap<String, String> map = new TreeMap<String, String>();
-			map = getMap();
+			TreeMap<String, String> map = getMap();
 			boolean isSuccess = false;
 			String result = HttpUtils.post(MamaConfig.getAskSbUrl(), map);
 			// This sentinel is not JSON, so parsing below fails and the timeout message stays;
