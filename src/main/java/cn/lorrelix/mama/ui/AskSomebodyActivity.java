@@ -429,7 +429,6 @@ public class AskSomebodyActivity extends Activity implements View.OnClickListene
 					if ("1".equals(status)) {
 						isSuccess = true;
 					} else {	
-						String error = jo.getJSONObject("errmsg").getString("msg");
 						isSuccess = false;
 					}
 				} catch (JSONException e) {
