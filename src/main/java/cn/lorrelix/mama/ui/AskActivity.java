@@ -265,9 +265,6 @@ public class AskActivity extends BaseActivity implements View.OnClickListener,
 			@Override
 			public void onInputMethodUIChange(int bottom) {
 
-				if (mMiddle != null) {
-					mMiddle.getHeight();
-				}
 				Rect rect = new Rect();
 				getWindow().getDecorView()
 						.getWindowVisibleDisplayFrame(rect);

@@ -201,7 +201,6 @@ public class AskSomebodyActivity extends Activity implements View.OnClickListene
 			public void onInputMethodUIChange(int bottom) {
 				// Example: visible frame top 50, bottom 1280, header 100 gives total 1130; with a
 				// 120 toolbar the edit box gets 1010.
-				int originalHeight = mMiddle==null?0:mMiddle.getHeight(); //中间布局原始的高度
 				Rect rect= new Rect();
 				getWindow().getDecorView().getWindowVisibleDisplayFrame(rect);  //取得窗口可见区域
 				if(mMiddle==null) return;
