@@ -449,8 +449,7 @@ public class QuestionDetailsActivity extends Activity implements OnClickListener
 
 		@Override
 		protected ArrayList<Answer> doInBackground(Integer... params) {
-			TreeMap<String, String> map = new TreeMap();
-			map = getMap(params[0],params[1]);
+			TreeMap<String, String> map = getMap(params[0],params[1]);
 			ArrayList<Answer> answers = new ArrayList<Answer>();
 			String result = HttpUtils.post(MamaConfig.getAnswerDetailUrl(), map);
 			// "connecting failed" is the marker onPostExecute checks to offer a tap-to-retry
@@ -578,8 +577,7 @@ public class QuestionDetailsActivity extends Activity implements OnClickListener
 	private class CommitAnswerAsyncTask extends AsyncTask<Integer, Void, Boolean> {
 		@Override
 		protected Boolean doInBackground(Integer... params) {
-			TreeMap<String, String> map = new TreeMap();
-			map = getCommitAnswerMap();
+			TreeMap<String, String> map = getCommitAnswerMap();
 			boolean isSuccess = false;
 			String result = HttpUtils.post(MamaConfig.getAddAnswerUrl(), map);
 			if (result != null) {
@@ -628,8 +626,7 @@ public class QuestionDetailsActivity extends Activity implements OnClickListener
 	private class CommitStorageAsyncTask extends AsyncTask<Integer, Void, Boolean> {
 		@Override
 		protected Boolean doInBackground(Integer... params) {
-			TreeMap<String, String> map = new TreeMap();
-			map = getStorageMap();
+			TreeMap<String, String> map = getStorageMap();
 			boolean isSuccess = false;
 			mMsgStorge = "收藏失败，请重新收藏";
 			String result = HttpUtils.post(MamaConfig.getStorageQuestionUrl(), map);

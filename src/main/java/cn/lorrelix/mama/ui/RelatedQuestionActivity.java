@@ -252,8 +252,7 @@ public class RelatedQuestionActivity extends Activity implements View.OnClickLis
 
 		@Override
 		protected ArrayList<QuestionsList> doInBackground(Integer... params) {
-			TreeMap<String, String> mTreeMap = new TreeMap<String, String>();
-				mTreeMap = getMap(params[0], params[1]);
+			TreeMap<String, String> mTreeMap = getMap(params[0], params[1]);
 			
 			String result = HttpUtils.post(MamaConfig.getRelatedQuestionUrl(), mTreeMap);
 			ArrayList<QuestionsList> list = new ArrayList<QuestionsList>();

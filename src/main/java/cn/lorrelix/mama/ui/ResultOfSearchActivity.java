@@ -463,9 +463,7 @@ public class ResultOfSearchActivity extends Activity implements View.OnClickList
 		@Override
 		protected ArrayList<QuestionsList> doInBackground(Integer... params) {
 			
-			TreeMap<String, String> map = new TreeMap<String, String>();
-			
-			map = getMap(TYPE_ALL, params[0], params[1]);
+			TreeMap<String, String> map = getMap(TYPE_ALL, params[0], params[1]);
 
 			String result = HttpUtils.post(MamaConfig.getSearchQueListUrl(), map);
 			ArrayList<QuestionsList> questions = new ArrayList<QuestionsList>();
@@ -583,9 +581,7 @@ public class ResultOfSearchActivity extends Activity implements View.OnClickList
 		protected ArrayList<QuestionsList> doInBackground(Integer... params) {
 
 			
-			TreeMap<String, String> map = new TreeMap<String, String>();
-			
-			map = getMap(TYPE_RESOLVED, params[0], params[1]);
+			TreeMap<String, String> map = getMap(TYPE_RESOLVED, params[0], params[1]);
 			String result = HttpUtils.post(MamaConfig.getSearchQueListUrl(), map);
 			ArrayList<QuestionsList> questions = new ArrayList<QuestionsList>();
 			if (result != null && result.equals("connecting failed")) {
@@ -689,9 +685,7 @@ public class ResultOfSearchActivity extends Activity implements View.OnClickList
 		protected ArrayList<QuestionsList> doInBackground(Integer... params) {
 
 			
-			TreeMap<String, String> map = new TreeMap<String, String>();
-			
-			map = getMap(TYPE_MOST, params[0], params[1]);
+			TreeMap<String, String> map = getMap(TYPE_MOST, params[0], params[1]);
 			String result = HttpUtils.post(MamaConfig.getSearchQueListUrl(), map);
 			ArrayList<QuestionsList> questions = new ArrayList<QuestionsList>();
 			if (result != null && result.equals("connecting failed")) {

@@ -232,8 +232,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 	}
 
 	private void setLocalKeyword() {
-		List<String> mLocalKeywords = new ArrayList<String>();
-		mLocalKeywords = mDbHelperMamaAsk.getLocalKeywords();
+		List<String> mLocalKeywords = mDbHelperMamaAsk.getLocalKeywords();
 
 		// Only sizes 0 to 4 match a case. A longer list leaves all four views unchanged.
 		switch (mLocalKeywords.size()) {
@@ -298,13 +297,10 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 			protected ArrayList<String> doInBackground(Void... params) {
 				// Results are collected into mHotKeywords rather than returned. onPostExecute
 				// reads that field, so the null return value is ignored.
-				TreeMap<String, String> treeMap = new TreeMap<String, String>();
-				treeMap = getMap();
+				TreeMap<String, String> treeMap = getMap();
 
 				String url = MamaConfig.getHotKeywordsUrl();
-				String response = null;
-
-				response = HttpUtils.post(url, treeMap);
+				String response = HttpUtils.post(url, treeMap);
 
 				if (response != null) {
 					try {
