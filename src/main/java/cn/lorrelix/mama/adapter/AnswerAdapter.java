@@ -196,7 +196,7 @@ public class AnswerAdapter extends AdapterBase<ArrayList<Answer>> {
                         IntentUtil.redirect(mcontext, LoginActivity.class, false,null);
                     } else {
                         Bundle bundle = new Bundle();
-                        bundle.putString("authorid", authorid+"");
+                        bundle.putString("authorid", authorid);
                         bundle.putString("author", author);
                         String uid = PfConfig.getInstance(mcontext).getLoginUid();
                         if (authorid.equals(uid)) {

@@ -140,7 +140,7 @@ public class QuestionDetailsActivity extends Activity implements OnClickListener
 		iatDialog.setEngine("sms", null, null);
 		iatDialog.setSampleRate(SpeechConfig.RATE.rate16k);
 
-		mViewCommit = (View) findViewById(R.id.bottom);
+		mViewCommit = findViewById(R.id.bottom);
 
 		mEmptyView = (FrameLayout) findViewById(R.id.lv_empty_parent_view);
 		mEmptyLinearLayout = (LinearLayout) findViewById(R.id.lv_empty_view);
