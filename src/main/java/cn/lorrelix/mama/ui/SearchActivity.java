@@ -82,7 +82,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 		init();
 		// mHotKeywords starts empty on each new instance, so this fetch runs on every creation.
 		if (mHotKeywords.size() == 0)
-			getHostKeywordsFromNet();
+			getHotKeywordsFromNet();
 		setTextViewRandomColor(); 
 		setLocalKeyword();
 		setOnclickListener();
@@ -290,7 +290,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 		mOkBtn.setOnClickListener(this);
 	}
 
-	private void getHostKeywordsFromNet() {
+	private void getHotKeywordsFromNet() {
 
 		new AsyncTask<Void, String, ArrayList<String>>() {
 			@Override
