@@ -249,7 +249,7 @@ public class QuestionDetailsActivity extends Activity implements OnClickListener
 	 * Shown to logged-out users. Answering here uses the same two-character rule as the answer
 	 * button. Login sends the user to LoginActivity, and the dialog closes either way.
 	 */
-	public void getDialog(){
+	public void showAnswerDialog(){
 		final Dialog dialog = new Dialog(this,R.style.exitDialog);
 		View view = getLayoutInflater().inflate(R.layout.answer_dialog, null);
 		Button btn_answer = (Button) view.findViewById(R.id.btn_answer_diect);
@@ -305,7 +305,7 @@ public class QuestionDetailsActivity extends Activity implements OnClickListener
 						Toast.makeText(this, "请输入最少两个字", Toast.LENGTH_SHORT).show();
 					}
 				} else {
-					getDialog();
+					showAnswerDialog();
 				}
 			}
 			break;
