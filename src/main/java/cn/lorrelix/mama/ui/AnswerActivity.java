@@ -201,14 +201,14 @@ public class AnswerActivity extends BaseActivity implements View.OnClickListener
 		mListView3 = (PullToRefreshListViewNew) findViewById(R.id.ask_pulltorefresh_lv3);
 		// Each list needs its own header view. Each call reassigns tv_ac_message, so that field
 		// ends up pointing at mListView3's header.
-		mListView1.addHeaderView(inistListViewHead());
-		mListView2.addHeaderView(inistListViewHead());
-		mListView3.addHeaderView(inistListViewHead());
+		mListView1.addHeaderView(initListViewHead());
+		mListView2.addHeaderView(initListViewHead());
+		mListView3.addHeaderView(initListViewHead());
 		//这是从网络拉去数据
 		dataManager1();
 	}
 
-	private View inistListViewHead() {
+	private View initListViewHead() {
 		View headerView = LayoutInflater.from(this).inflate(
 				R.layout.web_answer_doudou, null);
 		headerView.setOnClickListener(new View.OnClickListener() {
