@@ -205,7 +205,7 @@ public class AnswerActivity extends BaseActivity implements View.OnClickListener
 		mListView2.addHeaderView(initListViewHead());
 		mListView3.addHeaderView(initListViewHead());
 		//这是从网络拉去数据
-		dataManager1();
+		manageData();
 	}
 
 	private View initListViewHead() {
@@ -472,7 +472,7 @@ public class AnswerActivity extends BaseActivity implements View.OnClickListener
 
 	private int curpage = 1;
 
-	public void dataManager1() {
+	public void manageData() {
 		if (questionList_AboutMe.size() > 0) {
 			mEmptyView.setVisibility(View.GONE);
 			mListView1.setVisibility(View.VISIBLE);
