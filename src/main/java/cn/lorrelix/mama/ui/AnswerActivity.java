@@ -501,7 +501,7 @@ public class AnswerActivity extends BaseActivity implements View.OnClickListener
 					}
 
 					@Override
-					public void headRefreshed(Object resutl) {
+					public void headRefreshed(Object result) {
 					}
 
 					@Override
@@ -528,10 +528,10 @@ public class AnswerActivity extends BaseActivity implements View.OnClickListener
 					}
 
 					@Override
-					public void bottomRefreshed(Object resutl) {
+					public void bottomRefreshed(Object result) {
 						// Receives the Boolean from bottomRefreshing. True means the last page was
 						// already passed.
-						if (((Boolean) resutl).booleanValue()) {
+						if (((Boolean) result).booleanValue()) {
 							ToastUtil.show(AnswerActivity.this, "无更多数据");
 							mListView1.setFooterInvisible();
 						}
@@ -552,7 +552,7 @@ public class AnswerActivity extends BaseActivity implements View.OnClickListener
 					}
 
 					@Override
-					public void headRefreshed(Object resutl) {
+					public void headRefreshed(Object result) {
 					}
 
 					@Override
@@ -576,8 +576,8 @@ public class AnswerActivity extends BaseActivity implements View.OnClickListener
 					}
 
 					@Override
-					public void bottomRefreshed(Object resutl) {
-						if (((Boolean) resutl).booleanValue()) {
+					public void bottomRefreshed(Object result) {
+						if (((Boolean) result).booleanValue()) {
 							ToastUtil.show(AnswerActivity.this, "无更多数据");
 							mListView2.setFooterInvisible();
 						}
@@ -596,7 +596,7 @@ public class AnswerActivity extends BaseActivity implements View.OnClickListener
 			}
 
 			@Override
-			public void headRefreshed(Object resutl) {
+			public void headRefreshed(Object result) {
 			}
 
 			@Override
@@ -618,10 +618,10 @@ public class AnswerActivity extends BaseActivity implements View.OnClickListener
 			}
 
 			@Override
-			public void bottomRefreshed(Object resutl) {
+			public void bottomRefreshed(Object result) {
 				// Skips the toast when the refresh produced no result.
-				if (resutl != null) {
-					if (((Boolean) resutl).booleanValue()) {
+				if (result != null) {
+					if (((Boolean) result).booleanValue()) {
 						ToastUtil.show(AnswerActivity.this, "无更多数据");
 						mListView3.setFooterInvisible();
 					}
