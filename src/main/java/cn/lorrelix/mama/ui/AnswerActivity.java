@@ -378,7 +378,7 @@ public class AnswerActivity extends BaseActivity implements View.OnClickListener
      * Builds a signed POST. The TreeMap keeps parameter names sorted, and the token is computed
      * over all entries present at that moment.
      */
-    public String getResult1(String url,String ageid,String ckey,String psize,String curPage1){
+    public String getResult1(String url,String ageid,String ckey,String psize,String page){
     	TreeMap<String,String> t1=new TreeMap<String,String>();
     	// Timestamp in whole seconds since the epoch.
     	long tt=System.currentTimeMillis()/1000;
@@ -387,26 +387,26 @@ public class AnswerActivity extends BaseActivity implements View.OnClickListener
     	t1.put("ckey", ckey);
     	t1.put("ageid",ageid);
     	t1.put("psize",psize);
-    	t1.put("page", curPage1);
+    	t1.put("page", page);
     	// Must stay the last put before posting. Any parameter added after this line is sent but
     	// left out of the token.
     	t1.put("token",TokenUtil.getToken(t1));
     	String a1=HttpUtils.post(url, t1);
     	return a1;
     }
-    public String getResult2(String url,String touid,String psize,String curPage1){
+    public String getResult2(String url,String touid,String psize,String page){
     	TreeMap<String,String> t1=new TreeMap<String,String>();
     	long tt=System.currentTimeMillis()/1000;
     	t1.put("t", tt+"");
     	t1.put("flat","1");
     	t1.put("touid", touid);
     	t1.put("psize", psize+"");
-    	t1.put("page", curPage1+"");
+    	t1.put("page", page+"");
     	t1.put("token",TokenUtil.getToken(t1));
     	String a1=HttpUtils.post(url, t1);
     	return a1;
     }
-    public String getResult3(String url,String cityid,String psize,String curPage2){
+    public String getResult3(String url,String cityid,String psize,String page){
     	TreeMap<String,String> t1=new TreeMap<String,String>();
     	long tt=System.currentTimeMillis()/1000;
     	t1.put("t", tt+"");
@@ -415,7 +415,7 @@ public class AnswerActivity extends BaseActivity implements View.OnClickListener
     	// "param" is sent empty but is still part of the signed set.
     	t1.put("param", "");
     	t1.put("psize", psize);
-    	t1.put("page", curPage2);
+    	t1.put("page", page);
     	t1.put("token",TokenUtil.getToken(t1));
     	String a1=HttpUtils.post(url, t1);
     	return a1;
