@@ -391,8 +391,7 @@ public class AnswerActivity extends BaseActivity implements View.OnClickListener
     	// Must stay the last put before posting. Any parameter added after this line is sent but
     	// left out of the token.
     	t1.put("token",TokenUtil.getToken(t1));
-    	String a1=HttpUtils.post(url, t1);
-    	return a1;
+    	return HttpUtils.post(url, t1);
     }
     public String getResult2(String url,String touid,String psize,String page){
     	TreeMap<String,String> t1=new TreeMap<String,String>();
@@ -400,11 +399,10 @@ public class AnswerActivity extends BaseActivity implements View.OnClickListener
     	t1.put("t", tt+"");
     	t1.put("flat","1");
     	t1.put("touid", touid);
-    	t1.put("psize", psize+"");
-    	t1.put("page", page+"");
+    	t1.put("psize", psize);
+    	t1.put("page", page);
     	t1.put("token",TokenUtil.getToken(t1));
-    	String a1=HttpUtils.post(url, t1);
-    	return a1;
+    	return HttpUtils.post(url, t1);
     }
     public String getResult3(String url,String cityid,String psize,String page){
     	TreeMap<String,String> t1=new TreeMap<String,String>();
@@ -417,8 +415,7 @@ public class AnswerActivity extends BaseActivity implements View.OnClickListener
     	t1.put("psize", psize);
     	t1.put("page", page);
     	t1.put("token",TokenUtil.getToken(t1));
-    	String a1=HttpUtils.post(url, t1);
-    	return a1;
+    	return HttpUtils.post(url, t1);
     }
 	/**
 	 * Appends parsed items into the list passed in and returns that same list. A null result or a
