@@ -340,7 +340,7 @@ public class AnswerActivity extends BaseActivity implements View.OnClickListener
 				mPB.setVisibility(View.VISIBLE);
 				mText.setText("正在加载中");
 				mListView3.setVisibility(View.GONE);
-				new loadAsynDataTC().execute(cityId, 5, curpage3);
+				new loadAsynDataTC().execute(cityId, Integer.parseInt(PSIZE), curpage3);
 			} else {
 				mEmptyView.setVisibility(View.GONE);
 				mListView3.setVisibility(View.VISIBLE);
@@ -364,7 +364,7 @@ public class AnswerActivity extends BaseActivity implements View.OnClickListener
 						this).getLoginUid(), PSIZE, "" + 1);
 				break;
 			case 3:
-				new loadAsynDataTC().execute(cityId, 5, 1);
+				new loadAsynDataTC().execute(cityId, Integer.parseInt(PSIZE), 1);
 				break;
 			default:
 				break;
