@@ -209,8 +209,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 		Random random = new Random();
 		// The alpha byte is forced to 0xff so every color is opaque. Only the RGB part is random,
 		// in the range 0 to 0xfffffe. For example, nextInt returning 0x336699 gives 0xff336699.
-		int ranColor = 0xff000000 | random.nextInt(0x00ffffff);
-		return ranColor;
+		return 0xff000000 | random.nextInt(0x00ffffff);
 	}
 
 	/**
