@@ -37,14 +37,14 @@ import net.tsz.afinal.FinalBitmap;
  * AnswersList Adapter
  */
 public class AnswerAdapter extends AdapterBase<ArrayList<Answer>> {
-    /**
-     * Both holders are fields shared by all rows, so each one always points at the views of the
-     * row built most recently.
-     */
     private static final String TAG = "AnswerAdapter";
     private ArrayList<Answer> mList;
     private LayoutInflater mInflater;
     private QuestionListParcel mQuestion;
+    /**
+     * Both holders are fields shared by all rows, so each one always points at the views of the
+     * row built most recently.
+     */
     ViewHolder viewHolder = null;
     ViewHolder2 viewHolder2 = null;
     private Context mcontext;
