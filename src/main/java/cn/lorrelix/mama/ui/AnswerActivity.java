@@ -201,14 +201,14 @@ public class AnswerActivity extends BaseActivity implements View.OnClickListener
 		mListView3 = (PullToRefreshListViewNew) findViewById(R.id.ask_pulltorefresh_lv3);
 		// Each list needs its own header view. Each call reassigns tv_ac_message, so that field
 		// ends up pointing at mListView3's header.
-		mListView1.addHeaderView(inistListViewHead());
-		mListView2.addHeaderView(inistListViewHead());
-		mListView3.addHeaderView(inistListViewHead());
+		mListView1.addHeaderView(initListViewHead());
+		mListView2.addHeaderView(initListViewHead());
+		mListView3.addHeaderView(initListViewHead());
 		//这是从网络拉去数据
-		dataManager1();
+		manageData();
 	}
 
-	private View inistListViewHead() {
+	private View initListViewHead() {
 		View headerView = LayoutInflater.from(this).inflate(
 				R.layout.web_answer_doudou, null);
 		headerView.setOnClickListener(new View.OnClickListener() {
@@ -340,7 +340,7 @@ public class AnswerActivity extends BaseActivity implements View.OnClickListener
 				mPB.setVisibility(View.VISIBLE);
 				mText.setText("正在加载中");
 				mListView3.setVisibility(View.GONE);
-				new loadAsynDataTC().execute(cityId, 5, curpage3);
+				new loadAsynDataTC().execute(cityId, Integer.parseInt(PSIZE), curpage3);
 			} else {
 				mEmptyView.setVisibility(View.GONE);
 				mListView3.setVisibility(View.VISIBLE);
@@ -364,7 +364,7 @@ public class AnswerActivity extends BaseActivity implements View.OnClickListener
 						this).getLoginUid(), PSIZE, "" + 1);
 				break;
 			case 3:
-				new loadAsynDataTC().execute(cityId, 5, 1);
+				new loadAsynDataTC().execute(cityId, Integer.parseInt(PSIZE), 1);
 				break;
 			default:
 				break;
@@ -378,7 +378,7 @@ public class AnswerActivity extends BaseActivity implements View.OnClickListener
      * Builds a signed POST. The TreeMap keeps parameter names sorted, and the token is computed
      * over all entries present at that moment.
      */
-    public String getResult1(String url,String ageid,String ckey,String psize,String curPage1){
+    public String getResult1(String url,String ageid,String ckey,String psize,String page){
     	TreeMap<String,String> t1=new TreeMap<String,String>();
     	// Timestamp in whole seconds since the epoch.
     	long tt=System.currentTimeMillis()/1000;
@@ -387,26 +387,24 @@ public class AnswerActivity extends BaseActivity implements View.OnClickListener
     	t1.put("ckey", ckey);
     	t1.put("ageid",ageid);
     	t1.put("psize",psize);
-    	t1.put("page", curPage1);
+    	t1.put("page", page);
     	// Must stay the last put before posting. Any parameter added after this line is sent but
     	// left out of the token.
     	t1.put("token",TokenUtil.getToken(t1));
-    	String a1=HttpUtils.post(url, t1);
-    	return a1;
+    	return HttpUtils.post(url, t1);
     }
-    public String getResult2(String url,String touid,String psize,String curPage1){
+    public String getResult2(String url,String touid,String psize,String page){
     	TreeMap<String,String> t1=new TreeMap<String,String>();
     	long tt=System.currentTimeMillis()/1000;
     	t1.put("t", tt+"");
     	t1.put("flat","1");
     	t1.put("touid", touid);
-    	t1.put("psize", psize+"");
-    	t1.put("page", curPage1+"");
+    	t1.put("psize", psize);
+    	t1.put("page", page);
     	t1.put("token",TokenUtil.getToken(t1));
-    	String a1=HttpUtils.post(url, t1);
-    	return a1;
+    	return HttpUtils.post(url, t1);
     }
-    public String getResult3(String url,String cityid,String psize,String curPage2){
+    public String getResult3(String url,String cityid,String psize,String page){
     	TreeMap<String,String> t1=new TreeMap<String,String>();
     	long tt=System.currentTimeMillis()/1000;
     	t1.put("t", tt+"");
@@ -415,10 +413,9 @@ public class AnswerActivity extends BaseActivity implements View.OnClickListener
     	// "param" is sent empty but is still part of the signed set.
     	t1.put("param", "");
     	t1.put("psize", psize);
-    	t1.put("page", curPage2);
+    	t1.put("page", page);
     	t1.put("token",TokenUtil.getToken(t1));
-    	String a1=HttpUtils.post(url, t1);
-    	return a1;
+    	return HttpUtils.post(url, t1);
     }
 	/**
 	 * Appends parsed items into the list passed in and returns that same list. A null result or a
@@ -472,7 +469,7 @@ public class AnswerActivity extends BaseActivity implements View.OnClickListener
 
 	private int curpage = 1;
 
-	public void dataManager1() {
+	public void manageData() {
 		if (questionList_AboutMe.size() > 0) {
 			mEmptyView.setVisibility(View.GONE);
 			mListView1.setVisibility(View.VISIBLE);
@@ -501,7 +498,7 @@ public class AnswerActivity extends BaseActivity implements View.OnClickListener
 					}
 
 					@Override
-					public void headRefreshed(Object resutl) {
+					public void headRefreshed(Object result) {
 					}
 
 					@Override
@@ -528,10 +525,10 @@ public class AnswerActivity extends BaseActivity implements View.OnClickListener
 					}
 
 					@Override
-					public void bottomRefreshed(Object resutl) {
+					public void bottomRefreshed(Object result) {
 						// Receives the Boolean from bottomRefreshing. True means the last page was
 						// already passed.
-						if (((Boolean) resutl).booleanValue()) {
+						if (((Boolean) result).booleanValue()) {
 							ToastUtil.show(AnswerActivity.this, "无更多数据");
 							mListView1.setFooterInvisible();
 						}
@@ -552,7 +549,7 @@ public class AnswerActivity extends BaseActivity implements View.OnClickListener
 					}
 
 					@Override
-					public void headRefreshed(Object resutl) {
+					public void headRefreshed(Object result) {
 					}
 
 					@Override
@@ -576,8 +573,8 @@ public class AnswerActivity extends BaseActivity implements View.OnClickListener
 					}
 
 					@Override
-					public void bottomRefreshed(Object resutl) {
-						if (((Boolean) resutl).booleanValue()) {
+					public void bottomRefreshed(Object result) {
+						if (((Boolean) result).booleanValue()) {
 							ToastUtil.show(AnswerActivity.this, "无更多数据");
 							mListView2.setFooterInvisible();
 						}
@@ -596,7 +593,7 @@ public class AnswerActivity extends BaseActivity implements View.OnClickListener
 			}
 
 			@Override
-			public void headRefreshed(Object resutl) {
+			public void headRefreshed(Object result) {
 			}
 
 			@Override
@@ -618,10 +615,10 @@ public class AnswerActivity extends BaseActivity implements View.OnClickListener
 			}
 
 			@Override
-			public void bottomRefreshed(Object resutl) {
+			public void bottomRefreshed(Object result) {
 				// Skips the toast when the refresh produced no result.
-				if (resutl != null) {
-					if (((Boolean) resutl).booleanValue()) {
+				if (result != null) {
+					if (((Boolean) result).booleanValue()) {
 						ToastUtil.show(AnswerActivity.this, "无更多数据");
 						mListView3.setFooterInvisible();
 					}

@@ -140,7 +140,7 @@ public class QuestionDetailsActivity extends Activity implements OnClickListener
 		iatDialog.setEngine("sms", null, null);
 		iatDialog.setSampleRate(SpeechConfig.RATE.rate16k);
 
-		mViewCommit = (View) findViewById(R.id.bottom);
+		mViewCommit = findViewById(R.id.bottom);
 
 		mEmptyView = (FrameLayout) findViewById(R.id.lv_empty_parent_view);
 		mEmptyLinearLayout = (LinearLayout) findViewById(R.id.lv_empty_view);
@@ -249,7 +249,7 @@ public class QuestionDetailsActivity extends Activity implements OnClickListener
 	 * Shown to logged-out users. Answering here uses the same two-character rule as the answer
 	 * button. Login sends the user to LoginActivity, and the dialog closes either way.
 	 */
-	public void getDialog(){
+	public void showAnswerDialog(){
 		final Dialog dialog = new Dialog(this,R.style.exitDialog);
 		View view = getLayoutInflater().inflate(R.layout.answer_dialog, null);
 		Button btn_answer = (Button) view.findViewById(R.id.btn_answer_diect);
@@ -305,7 +305,7 @@ public class QuestionDetailsActivity extends Activity implements OnClickListener
 						Toast.makeText(this, "请输入最少两个字", Toast.LENGTH_SHORT).show();
 					}
 				} else {
-					getDialog();
+					showAnswerDialog();
 				}
 			}
 			break;
@@ -449,8 +449,7 @@ public class QuestionDetailsActivity extends Activity implements OnClickListener
 
 		@Override
 		protected ArrayList<Answer> doInBackground(Integer... params) {
-			TreeMap<String, String> map = new TreeMap();
-			map = getMap(params[0],params[1]);
+			TreeMap<String, String> map = getMap(params[0],params[1]);
 			ArrayList<Answer> answers = new ArrayList<Answer>();
 			String result = HttpUtils.post(MamaConfig.getAnswerDetailUrl(), map);
 			// "connecting failed" is the marker onPostExecute checks to offer a tap-to-retry
@@ -578,8 +577,7 @@ public class QuestionDetailsActivity extends Activity implements OnClickListener
 	private class CommitAnswerAsyncTask extends AsyncTask<Integer, Void, Boolean> {
 		@Override
 		protected Boolean doInBackground(Integer... params) {
-			TreeMap<String, String> map = new TreeMap();
-			map = getCommitAnswerMap();
+			TreeMap<String, String> map = getCommitAnswerMap();
 			boolean isSuccess = false;
 			String result = HttpUtils.post(MamaConfig.getAddAnswerUrl(), map);
 			if (result != null) {
@@ -628,8 +626,7 @@ public class QuestionDetailsActivity extends Activity implements OnClickListener
 	private class CommitStorageAsyncTask extends AsyncTask<Integer, Void, Boolean> {
 		@Override
 		protected Boolean doInBackground(Integer... params) {
-			TreeMap<String, String> map = new TreeMap();
-			map = getStorageMap();
+			TreeMap<String, String> map = getStorageMap();
 			boolean isSuccess = false;
 			mMsgStorge = "收藏失败，请重新收藏";
 			String result = HttpUtils.post(MamaConfig.getStorageQuestionUrl(), map);

@@ -82,7 +82,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 		init();
 		// mHotKeywords starts empty on each new instance, so this fetch runs on every creation.
 		if (mHotKeywords.size() == 0)
-			getHostKeywordsFromNet();
+			getHotKeywordsFromNet();
 		setTextViewRandomColor(); 
 		setLocalKeyword();
 		setOnclickListener();
@@ -209,8 +209,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 		Random random = new Random();
 		// The alpha byte is forced to 0xff so every color is opaque. Only the RGB part is random,
 		// in the range 0 to 0xfffffe. For example, nextInt returning 0x336699 gives 0xff336699.
-		int ranColor = 0xff000000 | random.nextInt(0x00ffffff);
-		return ranColor;
+		return 0xff000000 | random.nextInt(0x00ffffff);
 	}
 
 	/**
@@ -232,8 +231,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 	}
 
 	private void setLocalKeyword() {
-		List<String> mLocalKeywords = new ArrayList<String>();
-		mLocalKeywords = mDbHelperMamaAsk.getLocalKeywords();
+		List<String> mLocalKeywords = mDbHelperMamaAsk.getLocalKeywords();
 
 		// Only sizes 0 to 4 match a case. A longer list leaves all four views unchanged.
 		switch (mLocalKeywords.size()) {
@@ -291,20 +289,17 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 		mOkBtn.setOnClickListener(this);
 	}
 
-	private void getHostKeywordsFromNet() {
+	private void getHotKeywordsFromNet() {
 
 		new AsyncTask<Void, String, ArrayList<String>>() {
 			@Override
 			protected ArrayList<String> doInBackground(Void... params) {
 				// Results are collected into mHotKeywords rather than returned. onPostExecute
 				// reads that field, so the null return value is ignored.
-				TreeMap<String, String> treeMap = new TreeMap<String, String>();
-				treeMap = getMap();
+				TreeMap<String, String> treeMap = getMap();
 
 				String url = MamaConfig.getHotKeywordsUrl();
-				String response = null;
-
-				response = HttpUtils.post(url, treeMap);
+				String response = HttpUtils.post(url, treeMap);
 
 				if (response != null) {
 					try {
