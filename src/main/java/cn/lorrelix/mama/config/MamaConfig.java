@@ -16,7 +16,7 @@ public class MamaConfig {
 	}
 
 	//QQ互联 (placeholder app id)
-	public static final String TENTENT_CONSUMER_KEY = "100000000";
+	public static final String TENCENT_CONSUMER_KEY = "100000000";
 	public static final String TENCENT_REDIRECT_URL = getBaseUrl() + "/ask.html";
 
 	//新浪微博 (placeholder app key)

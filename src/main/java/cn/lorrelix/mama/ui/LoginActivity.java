@@ -463,7 +463,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 	}
 
 	private void initTencent() {
-		mTencent = Tencent.createInstance(MamaConfig.TENTENT_CONSUMER_KEY, getApplicationContext());
+		mTencent = Tencent.createInstance(MamaConfig.TENCENT_CONSUMER_KEY, getApplicationContext());
 	}
 
 	private void initUM() {
@@ -851,7 +851,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 			@Override
 			public void run() {
 
-				mTencent = Tencent.createInstance(MamaConfig.TENTENT_CONSUMER_KEY,
+				mTencent = Tencent.createInstance(MamaConfig.TENCENT_CONSUMER_KEY,
 						currentActivity.getApplicationContext());
 				String mOpenid = PfConfig.getInstance(currentActivity).getQQOpenId();
 				String access_token = PfConfig.getInstance(currentActivity).getQqAccessToken();

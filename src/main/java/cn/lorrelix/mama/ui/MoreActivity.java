@@ -290,7 +290,7 @@ public class MoreActivity extends Activity implements View.OnClickListener {
 	}
 
 	private void initTencent() {
-		mTencent = Tencent.createInstance(MamaConfig.TENTENT_CONSUMER_KEY,
+		mTencent = Tencent.createInstance(MamaConfig.TENCENT_CONSUMER_KEY,
 				getApplicationContext());
 	}
 	
@@ -504,7 +504,7 @@ public class MoreActivity extends Activity implements View.OnClickListener {
 
 			@Override
 			public void run() {
-				mTencent = Tencent.createInstance(MamaConfig.TENTENT_CONSUMER_KEY,currentActivity.getApplicationContext());
+				mTencent = Tencent.createInstance(MamaConfig.TENCENT_CONSUMER_KEY,currentActivity.getApplicationContext());
 
 				String mOpenid = PfConfig.getInstance(currentActivity).getQQOpenId();
 				String access_token = PfConfig.getInstance(currentActivity).getQqAccessToken();

@@ -144,7 +144,7 @@ public class MyShareActivity extends Activity implements View.OnClickListener {
 
 			@Override
 			public void run() {
-				mTencent = Tencent.createInstance(MamaConfig.TENTENT_CONSUMER_KEY,
+				mTencent = Tencent.createInstance(MamaConfig.TENCENT_CONSUMER_KEY,
 						thisActivity.getApplicationContext());
 				String mOpenid = PfConfig.getInstance(thisActivity).getQQOpenId();
 				String access_token = PfConfig.getInstance(thisActivity).getQqAccessToken();
