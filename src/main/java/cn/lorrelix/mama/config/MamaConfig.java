@@ -39,7 +39,7 @@ public class MamaConfig {
 		return getBaseUrl() + "/sns/oauth2/refresh_token";
 	}
 
-	public static String GetUserInfoUrl() {
+	public static String GetWXUserInfoUrl() {
 		return getBaseUrl() + "/sns/userinfo";
 	}
 

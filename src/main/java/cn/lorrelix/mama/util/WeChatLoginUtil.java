@@ -188,7 +188,7 @@ public class WeChatLoginUtil {
 			param.put("access_token", access_token);
 			param.put("openid", openid);
 			param.put("t", System.currentTimeMillis() / 1000 + "");
-			String result = HttpUtils.get(MamaConfig.GetUserInfoUrl(), param);
+			String result = HttpUtils.get(MamaConfig.GetWXUserInfoUrl(), param);
 			return result;
 		}
 
