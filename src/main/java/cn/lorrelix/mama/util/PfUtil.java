@@ -46,34 +46,34 @@ public class PfUtil {
 	}
 	
 	//String
-	public boolean putString(String key, String defValue) {
+	public boolean putString(String key, String value) {
 		// Each put commits synchronously and returns whether the write reached storage.
 		SharedPreferences.Editor editor = mSharedPreference.edit();
-		editor.putString(key, defValue);
+		editor.putString(key, value);
 		return editor.commit();
 	}
 	//Long
-	public boolean putLong(String key, Long defValue) {
+	public boolean putLong(String key, Long value) {
 		SharedPreferences.Editor editor = mSharedPreference.edit();
-		editor.putLong(key, defValue);
+		editor.putLong(key, value);
 		return editor.commit();
 	}
 	//Float
-	public boolean putFloat(String key, Float defValue) {
+	public boolean putFloat(String key, Float value) {
 		SharedPreferences.Editor editor = mSharedPreference.edit();
-		editor.putFloat(key, defValue);
+		editor.putFloat(key, value);
 		return editor.commit();
 	}
 	//Boolean
-	public boolean putBoolean(String key, Boolean defValue) {
+	public boolean putBoolean(String key, Boolean value) {
 		SharedPreferences.Editor editor = mSharedPreference.edit();
-		editor.putBoolean(key, defValue);
+		editor.putBoolean(key, value);
 		return editor.commit();
 	}
 	//Integer
-	public boolean putInteger(String key, Integer defValue) {
+	public boolean putInteger(String key, Integer value) {
 		SharedPreferences.Editor editor = mSharedPreference.edit();
-		editor.putInt(key, defValue);
+		editor.putInt(key, value);
 		return editor.commit();
 	}
 	
