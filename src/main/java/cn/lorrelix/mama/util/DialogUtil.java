@@ -57,8 +57,8 @@ public class DialogUtil {
 		return dlg;
 	}	
 	
-	public Dialog showDialog(Context content, int titleId , String msg , String btnStr , DialogInterface.OnClickListener l) {
-		Dialog dlg = new AlertDialog.Builder(content).setIcon(android.R.drawable.ic_dialog_alert).setTitle(titleId)   
+	public Dialog showDialog(Context context, int titleId , String msg , String btnStr , DialogInterface.OnClickListener l) {
+		Dialog dlg = new AlertDialog.Builder(context).setIcon(android.R.drawable.ic_dialog_alert).setTitle(titleId)   
 				.setPositiveButton(btnStr, l).setMessage(msg).create();
 		if (!dlg.isShowing()) {
 			dlg.show();
@@ -69,8 +69,8 @@ public class DialogUtil {
 	/**
 	 * Not cancelable, so back does not close it; the user has to press one of the two buttons.
 	 */
-	public Dialog showDialog(final Context content, int titleId, String msg, CharSequence btnOK, DialogInterface.OnClickListener ok , CharSequence btnCancel , DialogInterface.OnClickListener cancel) {
-		Dialog dlg = new AlertDialog.Builder(content).setTitle(titleId)   
+	public Dialog showDialog(final Context context, int titleId, String msg, CharSequence btnOK, DialogInterface.OnClickListener ok , CharSequence btnCancel , DialogInterface.OnClickListener cancel) {
+		Dialog dlg = new AlertDialog.Builder(context).setTitle(titleId)   
 				.setMessage(msg)
 				.setPositiveButton(btnOK, ok)
 				.setNegativeButton(btnCancel, cancel)
@@ -84,8 +84,8 @@ public class DialogUtil {
 	/**
 	 * This variant shows no message, only the title and one button, and back does not close it.
 	 */
-	public Dialog showDialog(final Context content, int titleId, String msg, CharSequence btnOK, DialogInterface.OnClickListener ok) {
-		Dialog dlg = new AlertDialog.Builder(content).setTitle(titleId)   
+	public Dialog showDialog(final Context context, int titleId, String msg, CharSequence btnOK, DialogInterface.OnClickListener ok) {
+		Dialog dlg = new AlertDialog.Builder(context).setTitle(titleId)   
 				.setPositiveButton(btnOK, ok)
 				.setCancelable(false).create();
 		if (!dlg.isShowing()) {
