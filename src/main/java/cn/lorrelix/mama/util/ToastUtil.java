@@ -5,7 +5,6 @@ import android.view.Gravity;
 import android.widget.Toast;
 
 public class ToastUtil {
-	private static Toast makeText;
 	/**
 	 * Each call creates a new toast, so rapid calls queue instead of replacing the text.
 	 */
