@@ -16,7 +16,7 @@ public class MamaConfig {
 	}
 
 	//QQ互联 (placeholder app id)
-	public static final String TENTENT_CONSUMER_KEY = "100000000";
+	public static final String TENCENT_CONSUMER_KEY = "100000000";
 	public static final String TENCENT_REDIRECT_URL = getBaseUrl() + "/ask.html";
 
 	//新浪微博 (placeholder app key)
@@ -39,7 +39,7 @@ public class MamaConfig {
 		return getBaseUrl() + "/sns/oauth2/refresh_token";
 	}
 
-	public static String GetUserInfoUrl() {
+	public static String GetWXUserInfoUrl() {
 		return getBaseUrl() + "/sns/userinfo";
 	}
 
