@@ -343,9 +343,9 @@ public class HomePageTest extends AppTestBase {
 	private static FirstPageActivityNew openHome() throws Exception {
 		pf().setFirstStartApp(false);
 		pf().setScreenNumSet(true);
-		start(FirstViewActivity.class);
+		Intent home = nextStarted(start(FirstViewActivity.class));
 		waitFor(() -> pf().getLibrarySaved() && pf().getCitySaved());
-		return start(FirstPageActivityNew.class);
+		return start(FirstPageActivityNew.class, home);
 	}
 
 	private static void logIn(JSONObject user) throws Exception {
