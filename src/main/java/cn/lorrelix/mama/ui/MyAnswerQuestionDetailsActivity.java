@@ -296,7 +296,6 @@ public class MyAnswerQuestionDetailsActivity extends Activity implements View.On
         @Override
         protected ArrayList<Answer> doInBackground(Integer... params) {
             ArrayList<Answer> rows = new ArrayList<Answer>(mAnswerList);// 新列表，在UI线程里换上
-            new TreeMap<String, String>();
             TreeMap<String, String> map = getMap(params[0], params[1]);
             String result = HttpUtils.post(MamaConfig.getAnswerDetailUrl(), map);
             if (result != null
@@ -436,7 +435,6 @@ public class MyAnswerQuestionDetailsActivity extends Activity implements View.On
     private class CommitAnswerAsyncTask extends AsyncTask<Integer, Void, Boolean> {
         @Override
         protected Boolean doInBackground(Integer... params) {
-            new TreeMap<String, String>();
             TreeMap<String, String> map = getCommitAnswerMap();
             String result = HttpUtils.post(MamaConfig.getAddAnswerUrl(), map);
             boolean isSuccess = false;
@@ -482,7 +480,6 @@ public class MyAnswerQuestionDetailsActivity extends Activity implements View.On
     private class CommitStorageAsyncTask extends AsyncTask<Integer, Void, Boolean> {
         @Override
         protected Boolean doInBackground(Integer... params) {
-            new TreeMap<String, String>();
             TreeMap<String, String> map = getStorageMap();
             String result = HttpUtils.post(MamaConfig.getStorageQuestionUrl(), map);
             boolean isSuccess = false;
