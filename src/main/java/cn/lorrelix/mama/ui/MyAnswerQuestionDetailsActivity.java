@@ -164,7 +164,7 @@ public class MyAnswerQuestionDetailsActivity extends Activity implements View.On
         Intent intent = getIntent();
         // The "question" extra must be present. Its answer count, id and author id are read right
         // away.
-        mQuestion = (QuestionListParcel) intent.getParcelableExtra("question");
+        mQuestion = intent.getParcelableExtra("question");
         mTitleTv.setText(mQuestion.getAnswers()
                 + "个回答");
 

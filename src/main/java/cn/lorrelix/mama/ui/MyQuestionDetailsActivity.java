@@ -276,7 +276,7 @@ public class MyQuestionDetailsActivity extends Activity implements View.OnClickL
 			ArrayList<Answer> rows = new ArrayList<Answer>(mAnswerList);
 			String result;
 			TreeMap<String, String> param = new TreeMap<String, String>();
-			param = (TreeMap<String, String>) getMap(params[0], params[1]);
+			param = getMap(params[0], params[1]);
 			result = HttpUtils.post(MamaConfig.getAnswerDetailUrl(), param);
 			// HttpUtils reports a failed connection as this string, and a null result is treated
 			// the same way. onPostExecute turns either into the retry prompt.
