@@ -386,7 +386,6 @@ public class MyAnswerEditActivity extends Activity implements View.OnClickListen
 
 		@Override
 		protected Boolean doInBackground(Integer... params) {
-			TreeMap<String, String> extraMap = new TreeMap<String, String>();
 			TreeMap<String, String> map = getMap();
 			boolean isSuccess = false;
 			String result = HttpUtils.post(MamaConfig.getEditAnswer(), map);
