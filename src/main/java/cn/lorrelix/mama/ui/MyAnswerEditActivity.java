@@ -313,9 +313,9 @@ public class MyAnswerEditActivity extends Activity implements View.OnClickListen
 			if (!imageFile.exists()) {
 				imageFile.createNewFile();
 			}
-			Bitmap map = BitmapFactory.decodeFile(mPicPath);
+			Bitmap bitmap = BitmapFactory.decodeFile(mPicPath);
 			FileOutputStream fos = new FileOutputStream(imageFile);
-			map.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 			fos.flush();
 			fos.close();
 
