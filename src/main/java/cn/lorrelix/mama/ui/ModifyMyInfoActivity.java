@@ -296,7 +296,7 @@ public class ModifyMyInfoActivity extends Activity implements OnClickListener {
      * Builds the signed birthday form and posts it synchronously, so it must run off the UI
      * thread, as it does from doInBackground. Returns the raw response body.
      */
-    public String getMap(String birthday) {
+    public String postBirthday(String birthday) {
         TreeMap<String, String> map = new TreeMap<String, String>();
         long t = System.currentTimeMillis() / 1000;
         map.put("t", t + "");
@@ -339,7 +339,7 @@ public class ModifyMyInfoActivity extends Activity implements OnClickListener {
 
         @Override
         protected String doInBackground(String... params) {
-            String bir = getMap(params[0]);
+            String bir = postBirthday(params[0]);
             String msg = "";
             if (!TextUtils.isEmpty(bir)) {
                 JSONObject json;
