@@ -339,12 +339,12 @@ public class ModifyMyInfoActivity extends Activity implements OnClickListener {
 
         @Override
         protected String doInBackground(String... params) {
-            String bir = postBirthday(params[0]);
+            String result = postBirthday(params[0]);
             String msg = "";
-            if (!TextUtils.isEmpty(bir)) {
+            if (!TextUtils.isEmpty(result)) {
                 JSONObject json;
                 try {
-                    json = new JSONObject(bir);
+                    json = new JSONObject(result);
                     int status = json.getInt("status");
                     if (1 == status) {
                         MobclickAgent.onEvent(ModifyMyInfoActivity.this, "set_Birthday");
