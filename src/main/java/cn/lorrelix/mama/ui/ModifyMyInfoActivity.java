@@ -277,7 +277,7 @@ public class ModifyMyInfoActivity extends Activity implements OnClickListener {
      * Signed parameters for an avatar upload. The token is computed over uid, appkey and t only,
      * because "upload" is added after getToken.
      */
-    public Map getMap1(String path) {
+    public Map getUploadMap(String path) {
         TreeMap<String, String> map = new TreeMap<String, String>();
         // t is Unix time in seconds, e.g. 1700000000123 ms gives 1700000000.
         long t = System.currentTimeMillis() / 1000;
