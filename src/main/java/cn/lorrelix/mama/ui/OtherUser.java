@@ -950,16 +950,16 @@ public class OtherUser extends Activity implements View.OnClickListener {
 				Bundle bundle = new Bundle();
 				QuestionListParcel parcelable = new QuestionListParcel();
 				// the list view's first row is the pull-to-refresh header
-				QuestionsList todo = other_ask_list.get(position-1);
-				parcelable.setId(todo.getId());
-				parcelable.setAvatar(todo.getAvatar());
-				parcelable.setAge(todo.getAge());
-				parcelable.setAnswers(todo.getAnswers());
-				parcelable.setTitle(todo.getTitle());
-				parcelable.setAuthor(todo.getAuthor());
-				parcelable.setAuthorid(todo.getAuthorid());
-				parcelable.setCreattime(todo.getCreattime());
-				parcelable.setCity(todo.getCity());
+				QuestionsList question = other_ask_list.get(position-1);
+				parcelable.setId(question.getId());
+				parcelable.setAvatar(question.getAvatar());
+				parcelable.setAge(question.getAge());
+				parcelable.setAnswers(question.getAnswers());
+				parcelable.setTitle(question.getTitle());
+				parcelable.setAuthor(question.getAuthor());
+				parcelable.setAuthorid(question.getAuthorid());
+				parcelable.setCreattime(question.getCreattime());
+				parcelable.setCity(question.getCity());
 				bundle.putParcelable("question", parcelable);
 				IntentUtil.redirect(OtherUser.this,QuestionDetailsActivity.class,false,bundle);
 
