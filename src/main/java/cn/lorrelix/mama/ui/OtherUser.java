@@ -659,12 +659,12 @@ public class OtherUser extends Activity implements View.OnClickListener {
 								// The answer field arrives as array text. Stripping the brackets
 								// turns a one-element array into bare object text, and an empty
 								// array becomes "", which leaves the reply fields unset.
-								String ss = json1.getString("answer")
+								String answer = json1.getString("answer")
 										.toString().replace("[", "")
 										.replace("]", "");
 
-								if (!ss.equals("") && ss != null) {
-									JSONObject mAnswer = new JSONObject(ss);
+								if (!answer.equals("") && answer != null) {
+									JSONObject mAnswer = new JSONObject(answer);
 									pojo1.setrAAuthor(mAnswer
 											.getString("author"));
 									pojo1.setrATime(mAnswer.getString("time"));
