@@ -397,7 +397,7 @@ public class MyQuestionAnswerAdapter extends AdapterBase<ArrayList<Answer>>{
 			}
 
 			// 去掉' '
-			String photoPath_with_prefix = photoPath.substring(1,
+			String photoUrl = photoPath.substring(1,
 					photoPath.length() - 1);
 
 			iv.setVisibility(View.VISIBLE);
@@ -408,9 +408,9 @@ public class MyQuestionAnswerAdapter extends AdapterBase<ArrayList<Answer>>{
 				String text = content
 						.substring(0, content.indexOf("<"));
 				des.setText(text);
-				finalBitmp.display(iv, photoPath_with_prefix);
+				finalBitmp.display(iv, photoUrl);
 			} else {
-				finalBitmp.display(iv, photoPath_with_prefix);
+				finalBitmp.display(iv, photoUrl);
 			}
 		} else {
 			// With no image tag, the whole description is shown as text.
