@@ -300,24 +300,24 @@ public class MyAnswerAdapter extends AdapterBase<ArrayList<Answer>> {
 			TextView des) {
 		if (str.contains("<img src=") && str.contains(">")) {
 			// quoted image path from the first <img src=...> tag
-			String tmp = "000";
+			String photoPath = "000";
 			// Extensions are tried in the order png, jpg, gif, bmp. The first one found in the tag
 			// (str from "<img src=" up to its ">", so not in the text around it) ends the path.
 			// The +9 skips "<img src=", and the +4+1 keeps the closing quote.
 			String tag = str.substring(str.indexOf("<img src=")).split(">")[0];
 			if (tag.contains(".png")) {
-				tmp = tag.substring(9, tag.indexOf(".png") + 4 + 1);
+				photoPath = tag.substring(9, tag.indexOf(".png") + 4 + 1);
 			} else if (tag.contains(".jpg")) {
-				tmp = tag.substring(9, tag.indexOf(".jpg") + 4 + 1);
+				photoPath = tag.substring(9, tag.indexOf(".jpg") + 4 + 1);
 			} else if (tag.contains(".gif")) {
-				tmp = tag.substring(9, tag.indexOf(".gif") + 4 + 1);
+				photoPath = tag.substring(9, tag.indexOf(".gif") + 4 + 1);
 			} else if (tag.contains(".bmp")) {
-				tmp = tag.substring(9, tag.indexOf(".bmp") + 4 + 1);
+				photoPath = tag.substring(9, tag.indexOf(".bmp") + 4 + 1);
 			}
 			// Strips the opening and closing quote characters.
-			String photoUrl = tmp.substring(1, tmp.length() - 1);
+			String photoUrl = photoPath.substring(1, photoPath.length() - 1);
 			iv.setVisibility(View.VISIBLE);
-			if (str.length() != tmp.length()) {
+			if (str.length() != photoPath.length()) {
 				// This is the text before the first "<", which is empty when str starts with the
 				// tag.
 				String text = str.substring(0, str.indexOf("<"));
