@@ -764,8 +764,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                             }
                         }
                     } else {
-                        String message = json.getString("message");
-                        msg = message;
+                        msg = json.getString("message");
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -857,8 +856,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                             }
                         }
                     } else {
-                        String message = json.getString("message");
-                        msg = message;
+                        msg = json.getString("message");
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -948,8 +946,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                             }
                         }
                     } else {
-                        String message = json.getString("message");
-                        msg = message;
+                        msg = json.getString("message");
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -1049,8 +1046,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                             }
                         }
                     } else {
-                        String message = json.getString("message");
-                        msg = message;
+                        msg = json.getString("message");
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

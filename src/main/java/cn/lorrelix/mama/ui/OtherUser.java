@@ -676,8 +676,7 @@ public class OtherUser extends Activity implements View.OnClickListener {
 						}
 
 					} else {
-						String message = json.getString("message");
-						msg = message;
+						msg = json.getString("message");
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
