@@ -490,14 +490,14 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     public String getResult2(String url, String touid, String psize,
-                             String curPage1) {
+                             String page) {
         TreeMap<String, String> map = new TreeMap<String, String>();
         long t = System.currentTimeMillis() / 1000L;
         map.put("t", t + "");
         map.put("flat", 1 + "");
         map.put("touid", touid);
         map.put("psize", (psize) + "");
-        map.put("page", (curPage1) + "");
+        map.put("page", (page) + "");
         String token = TokenUtil.getToken(map);
         map.put("token", token);
         return HttpUtils.post(url, map);

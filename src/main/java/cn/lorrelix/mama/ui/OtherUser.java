@@ -483,14 +483,14 @@ public class OtherUser extends Activity implements View.OnClickListener {
 	/**
 	 * List 2 request, keyed by touid instead of userid.
 	 */
-	public String getResult2(String url,String touid,String psize,String curPage1) {
+	public String getResult2(String url,String touid,String psize,String page) {
 		TreeMap<String, String> map = new TreeMap<String, String>();
 		long t = System.currentTimeMillis() / 1000;
 		map.put("t", t + "");
 		map.put("flat", "1");
 		map.put("touid", touid);
 		map.put("psize", psize + "");
-		map.put("page", curPage1 + "");
+		map.put("page", page + "");
 		// Same signing order here. psize and page are already strings, so the appended "" changes
 		// nothing.
 		map.put("token", TokenUtil.getToken(map));
