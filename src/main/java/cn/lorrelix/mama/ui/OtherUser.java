@@ -646,16 +646,16 @@ public class OtherUser extends Activity implements View.OnClickListener {
 						if (length > 0) {
 							for (int i = 0; i < length; i++) {
 								JSONObject json1 = List.getJSONObject(i);
-								MyQuestionPojo pojo1 = new MyQuestionPojo();
-								pojo1.setId(json1.getInt("id"));
-								pojo1.setTitle(json1.getString("title"));
-								pojo1.setAuthor(json1.getString("author"));
-								pojo1.setAuthorid(json1.getString("authorid"));
-								pojo1.setCreattime(json1.getString("creattime"));
-								pojo1.setAnswers(json1.getInt("answers"));
-								pojo1.setAvatar(json1.getString("avatar"));
-								pojo1.setCity(json1.getString("city"));
-								pojo1.setAge(json1.getString("age"));
+								MyQuestionPojo question = new MyQuestionPojo();
+								question.setId(json1.getInt("id"));
+								question.setTitle(json1.getString("title"));
+								question.setAuthor(json1.getString("author"));
+								question.setAuthorid(json1.getString("authorid"));
+								question.setCreattime(json1.getString("creattime"));
+								question.setAnswers(json1.getInt("answers"));
+								question.setAvatar(json1.getString("avatar"));
+								question.setCity(json1.getString("city"));
+								question.setAge(json1.getString("age"));
 								// The answer field arrives as array text. Stripping the brackets
 								// turns a one-element array into bare object text, and an empty
 								// array becomes "", which leaves the reply fields unset.
@@ -665,13 +665,13 @@ public class OtherUser extends Activity implements View.OnClickListener {
 
 								if (!answer.equals("") && answer != null) {
 									JSONObject mAnswer = new JSONObject(answer);
-									pojo1.setrAAuthor(mAnswer
+									question.setrAAuthor(mAnswer
 											.getString("author"));
-									pojo1.setrATime(mAnswer.getString("time"));
-									pojo1.setrAContent(mAnswer
+									question.setrATime(mAnswer.getString("time"));
+									question.setrAContent(mAnswer
 											.getString("content"));
 								}
-								rows.add(pojo1);
+								rows.add(question);
 							}
 						}
 
