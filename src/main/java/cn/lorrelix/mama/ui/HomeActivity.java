@@ -724,13 +724,13 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         @Override
         protected String doInBackground(String... params) {
             rows = new ArrayList<MyQuestionPojo>(ask_list);
-            String result1 = getResult1(params[0], params[1], params[2], params[3]);
-            if (result1 != null && result1.equals("connecting failed")) {
+            String result = getResult1(params[0], params[1], params[2], params[3]);
+            if (result != null && result.equals("connecting failed")) {
                 msg = "connecting failed";
             }
-            if (result1 != null) {
+            if (result != null) {
                 try {
-                    JSONObject json = new JSONObject(result1);
+                    JSONObject json = new JSONObject(result);
                     if (json.getInt("status") == 1) {
                         json = json.getJSONObject("data");
                         maxpage1 = json.getInt("maxpage");
@@ -913,13 +913,13 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         @Override
         protected String doInBackground(String... params) {
             rows = new ArrayList<QuestionsList>(question_answer);
-            String result3 = getResult3(params[0], params[1], params[2], params[3]);
-            if (result3 != null && result3.equals("connecting failed")) {
+            String result = getResult3(params[0], params[1], params[2], params[3]);
+            if (result != null && result.equals("connecting failed")) {
                 msg = "connecting failed";
             }
-            if (result3 != null) {
+            if (result != null) {
                 try {
-                    JSONObject json = new JSONObject(result3);
+                    JSONObject json = new JSONObject(result);
                     if (json.getInt("status") == 1) {
                         if (!isBottomRefresh) {
                             rows.clear();
@@ -1003,13 +1003,13 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         @Override
         protected String doInBackground(String... params) {
             rows = new ArrayList<QuestionsList>(list_collection);
-            String result4 = getResult4(params[0], params[1], params[2], params[3]);
-            if (result4 != null && result4.equals("connecting failed")) {
+            String result = getResult4(params[0], params[1], params[2], params[3]);
+            if (result != null && result.equals("connecting failed")) {
                 msg = "connecting failed";
             }
-            if (result4 != null) {
+            if (result != null) {
                 try {
-                    JSONObject json = new JSONObject(result4);
+                    JSONObject json = new JSONObject(result);
                     if (json.getInt("status") == 1) {
                         if (!isBotttomCollection) {
                             rows.clear();
@@ -1103,10 +1103,10 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         protected String doInBackground(String... params) {
             String status = "0";
             mUser = new User();
-            String result5 = getResult5(params[0], params[1], params[2]);
-            if (!TextUtils.isEmpty(result5)) {
+            String result = getResult5(params[0], params[1], params[2]);
+            if (!TextUtils.isEmpty(result)) {
                 try {
-                    JSONObject json = new JSONObject(result5);
+                    JSONObject json = new JSONObject(result);
                     status = json.getString("status");
                     if ("1".equals(status)) {
                         json = json.getJSONObject("data");
@@ -1251,10 +1251,10 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         protected String doInBackground(String... params) {
             String status = "0";
             String type = params[2];
-            String result5 = getResetResult(params[0], params[1], params[2]);
-            if (!TextUtils.isEmpty(result5)) {
+            String result = getResetResult(params[0], params[1], params[2]);
+            if (!TextUtils.isEmpty(result)) {
                 try {
-                    JSONObject json = new JSONObject(result5);
+                    JSONObject json = new JSONObject(result);
                     status = json.getString("status");
                     if (!"1".equals(status)) {
                         JSONObject errmsg = json.getJSONObject("errmsg");
