@@ -1229,9 +1229,9 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     private void setUserinfo() {
-        FinalBitmap bitmap = FinalBitmap.create(this);
+        FinalBitmap finalBitmap = FinalBitmap.create(this);
         Bitmap bitmapLocal = BitmapFactory.decodeResource(this.getResources(), R.drawable.user1);
-        bitmap.display(user_icon, mUser.getAvatar(), bitmapLocal, bitmapLocal);// 默认bitmap
+        finalBitmap.display(user_icon, mUser.getAvatar(), bitmapLocal, bitmapLocal);// 默认bitmap
         user_name.setText(mUser.getUsername());
         user_bean.setText("聪明豆" + mUser.getCredits());
         if (TextUtils.isEmpty(mUser.getAge())) {

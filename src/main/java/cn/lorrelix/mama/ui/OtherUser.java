@@ -597,11 +597,11 @@ public class OtherUser extends Activity implements View.OnClickListener {
 	}
 
 	private void setUserinfo(User mUser) {
-		FinalBitmap bitmap = FinalBitmap.create(this);
+		FinalBitmap finalBitmap = FinalBitmap.create(this);
 		Bitmap bitmapLocal = BitmapFactory.decodeResource(getResources(),
 				R.drawable.user1);
 		// The same local bitmap fills both placeholder arguments.
-		bitmap.display(user_icon, mUser.getAvatar(), bitmapLocal, bitmapLocal);
+		finalBitmap.display(user_icon, mUser.getAvatar(), bitmapLocal, bitmapLocal);
 		user_name.setText(mUser.getUsername());
 		user_bean.setText("聪明豆" + mUser.getCredits());
 		// ageid must be numeric text; anything else throws NumberFormatException.
