@@ -490,14 +490,14 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     public String getResult2(String url, String touid, String psize,
-                             String curPage1) {
+                             String page) {
         TreeMap<String, String> map = new TreeMap<String, String>();
         long t = System.currentTimeMillis() / 1000L;
         map.put("t", t + "");
         map.put("flat", 1 + "");
         map.put("touid", touid);
         map.put("psize", (psize) + "");
-        map.put("page", (curPage1) + "");
+        map.put("page", (page) + "");
         String token = TokenUtil.getToken(map);
         map.put("token", token);
         return HttpUtils.post(url, map);
@@ -724,13 +724,13 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         @Override
         protected String doInBackground(String... params) {
             rows = new ArrayList<MyQuestionPojo>(ask_list);
-            String result1 = getResult1(params[0], params[1], params[2], params[3]);
-            if (result1 != null && result1.equals("connecting failed")) {
+            String result = getResult1(params[0], params[1], params[2], params[3]);
+            if (result != null && result.equals("connecting failed")) {
                 msg = "connecting failed";
             }
-            if (result1 != null) {
+            if (result != null) {
                 try {
-                    JSONObject json = new JSONObject(result1);
+                    JSONObject json = new JSONObject(result);
                     if (json.getInt("status") == 1) {
                         json = json.getJSONObject("data");
                         maxpage1 = json.getInt("maxpage");
@@ -764,8 +764,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                             }
                         }
                     } else {
-                        String message = json.getString("message");
-                        msg = message;
+                        msg = json.getString("message");
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -857,8 +856,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                             }
                         }
                     } else {
-                        String message = json.getString("message");
-                        msg = message;
+                        msg = json.getString("message");
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -915,13 +913,13 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         @Override
         protected String doInBackground(String... params) {
             rows = new ArrayList<QuestionsList>(question_answer);
-            String result3 = getResult3(params[0], params[1], params[2], params[3]);
-            if (result3 != null && result3.equals("connecting failed")) {
+            String result = getResult3(params[0], params[1], params[2], params[3]);
+            if (result != null && result.equals("connecting failed")) {
                 msg = "connecting failed";
             }
-            if (result3 != null) {
+            if (result != null) {
                 try {
-                    JSONObject json = new JSONObject(result3);
+                    JSONObject json = new JSONObject(result);
                     if (json.getInt("status") == 1) {
                         if (!isBottomRefresh) {
                             rows.clear();
@@ -948,8 +946,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                             }
                         }
                     } else {
-                        String message = json.getString("message");
-                        msg = message;
+                        msg = json.getString("message");
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -1006,13 +1003,13 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         @Override
         protected String doInBackground(String... params) {
             rows = new ArrayList<QuestionsList>(list_collection);
-            String result4 = getResult4(params[0], params[1], params[2], params[3]);
-            if (result4 != null && result4.equals("connecting failed")) {
+            String result = getResult4(params[0], params[1], params[2], params[3]);
+            if (result != null && result.equals("connecting failed")) {
                 msg = "connecting failed";
             }
-            if (result4 != null) {
+            if (result != null) {
                 try {
-                    JSONObject json = new JSONObject(result4);
+                    JSONObject json = new JSONObject(result);
                     if (json.getInt("status") == 1) {
                         if (!isBotttomCollection) {
                             rows.clear();
@@ -1049,8 +1046,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                             }
                         }
                     } else {
-                        String message = json.getString("message");
-                        msg = message;
+                        msg = json.getString("message");
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -1107,10 +1103,10 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         protected String doInBackground(String... params) {
             String status = "0";
             mUser = new User();
-            String result5 = getResult5(params[0], params[1], params[2]);
-            if (!TextUtils.isEmpty(result5)) {
+            String result = getResult5(params[0], params[1], params[2]);
+            if (!TextUtils.isEmpty(result)) {
                 try {
-                    JSONObject json = new JSONObject(result5);
+                    JSONObject json = new JSONObject(result);
                     status = json.getString("status");
                     if ("1".equals(status)) {
                         json = json.getJSONObject("data");
@@ -1233,9 +1229,9 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     private void setUserinfo() {
-        FinalBitmap bitmap = FinalBitmap.create(this);
+        FinalBitmap finalBitmap = FinalBitmap.create(this);
         Bitmap bitmapLocal = BitmapFactory.decodeResource(this.getResources(), R.drawable.user1);
-        bitmap.display(user_icon, mUser.getAvatar(), bitmapLocal, bitmapLocal);// 默认bitmap
+        finalBitmap.display(user_icon, mUser.getAvatar(), bitmapLocal, bitmapLocal);// 默认bitmap
         user_name.setText(mUser.getUsername());
         user_bean.setText("聪明豆" + mUser.getCredits());
         if (TextUtils.isEmpty(mUser.getAge())) {
@@ -1255,10 +1251,10 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         protected String doInBackground(String... params) {
             String status = "0";
             String type = params[2];
-            String result5 = getResetResult(params[0], params[1], params[2]);
-            if (!TextUtils.isEmpty(result5)) {
+            String result = getResetResult(params[0], params[1], params[2]);
+            if (!TextUtils.isEmpty(result)) {
                 try {
-                    JSONObject json = new JSONObject(result5);
+                    JSONObject json = new JSONObject(result);
                     status = json.getString("status");
                     if (!"1".equals(status)) {
                         JSONObject errmsg = json.getJSONObject("errmsg");

@@ -277,7 +277,7 @@ public class ModifyMyInfoActivity extends Activity implements OnClickListener {
      * Signed parameters for an avatar upload. The token is computed over uid, appkey and t only,
      * because "upload" is added after getToken.
      */
-    public Map getMap1(String path) {
+    public Map getUploadMap(String path) {
         TreeMap<String, String> map = new TreeMap<String, String>();
         // t is Unix time in seconds, e.g. 1700000000123 ms gives 1700000000.
         long t = System.currentTimeMillis() / 1000;
@@ -296,7 +296,7 @@ public class ModifyMyInfoActivity extends Activity implements OnClickListener {
      * Builds the signed birthday form and posts it synchronously, so it must run off the UI
      * thread, as it does from doInBackground. Returns the raw response body.
      */
-    public String getMap(String birthday) {
+    public String postBirthday(String birthday) {
         TreeMap<String, String> map = new TreeMap<String, String>();
         long t = System.currentTimeMillis() / 1000;
         map.put("t", t + "");
@@ -339,12 +339,12 @@ public class ModifyMyInfoActivity extends Activity implements OnClickListener {
 
         @Override
         protected String doInBackground(String... params) {
-            String bir = getMap(params[0]);
+            String result = postBirthday(params[0]);
             String msg = "";
-            if (!TextUtils.isEmpty(bir)) {
+            if (!TextUtils.isEmpty(result)) {
                 JSONObject json;
                 try {
-                    json = new JSONObject(bir);
+                    json = new JSONObject(result);
                     int status = json.getInt("status");
                     if (1 == status) {
                         MobclickAgent.onEvent(ModifyMyInfoActivity.this, "set_Birthday");

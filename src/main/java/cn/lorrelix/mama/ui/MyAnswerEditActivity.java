@@ -313,9 +313,9 @@ public class MyAnswerEditActivity extends Activity implements View.OnClickListen
 			if (!imageFile.exists()) {
 				imageFile.createNewFile();
 			}
-			Bitmap map = BitmapFactory.decodeFile(mPicPath);
+			Bitmap bitmap = BitmapFactory.decodeFile(mPicPath);
 			FileOutputStream fos = new FileOutputStream(imageFile);
-			map.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 			fos.flush();
 			fos.close();
 
@@ -386,7 +386,6 @@ public class MyAnswerEditActivity extends Activity implements View.OnClickListen
 
 		@Override
 		protected Boolean doInBackground(Integer... params) {
-			TreeMap<String, String> extraMap = new TreeMap<String, String>();
 			TreeMap<String, String> map = getMap();
 			boolean isSuccess = false;
 			String result = HttpUtils.post(MamaConfig.getEditAnswer(), map);
@@ -454,7 +453,7 @@ public class MyAnswerEditActivity extends Activity implements View.OnClickListen
 	private long calculateLength(CharSequence c) {
 		double len = 0;
 		for (int i = 0; i < c.length(); i++) {
-			int tmp = (int) c.charAt(i);
+			int tmp = c.charAt(i);
 			if (tmp > 0 && tmp < 127) {
 				len += 1;
 			} else {

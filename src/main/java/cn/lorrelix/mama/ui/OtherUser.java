@@ -483,14 +483,14 @@ public class OtherUser extends Activity implements View.OnClickListener {
 	/**
 	 * List 2 request, keyed by touid instead of userid.
 	 */
-	public String getResult2(String url,String touid,String psize,String curPage1) {
+	public String getResult2(String url,String touid,String psize,String page) {
 		TreeMap<String, String> map = new TreeMap<String, String>();
 		long t = System.currentTimeMillis() / 1000;
 		map.put("t", t + "");
 		map.put("flat", "1");
 		map.put("touid", touid);
 		map.put("psize", psize + "");
-		map.put("page", curPage1 + "");
+		map.put("page", page + "");
 		// Same signing order here. psize and page are already strings, so the appended "" changes
 		// nothing.
 		map.put("token", TokenUtil.getToken(map));
@@ -597,11 +597,11 @@ public class OtherUser extends Activity implements View.OnClickListener {
 	}
 
 	private void setUserinfo(User mUser) {
-		FinalBitmap bitmap = FinalBitmap.create(this);
+		FinalBitmap finalBitmap = FinalBitmap.create(this);
 		Bitmap bitmapLocal = BitmapFactory.decodeResource(getResources(),
 				R.drawable.user1);
 		// The same local bitmap fills both placeholder arguments.
-		bitmap.display(user_icon, mUser.getAvatar(), bitmapLocal, bitmapLocal);
+		finalBitmap.display(user_icon, mUser.getAvatar(), bitmapLocal, bitmapLocal);
 		user_name.setText(mUser.getUsername());
 		user_bean.setText("聪明豆" + mUser.getCredits());
 		// ageid must be numeric text; anything else throws NumberFormatException.
@@ -646,38 +646,37 @@ public class OtherUser extends Activity implements View.OnClickListener {
 						if (length > 0) {
 							for (int i = 0; i < length; i++) {
 								JSONObject json1 = List.getJSONObject(i);
-								MyQuestionPojo pojo1 = new MyQuestionPojo();
-								pojo1.setId(json1.getInt("id"));
-								pojo1.setTitle(json1.getString("title"));
-								pojo1.setAuthor(json1.getString("author"));
-								pojo1.setAuthorid(json1.getString("authorid"));
-								pojo1.setCreattime(json1.getString("creattime"));
-								pojo1.setAnswers(json1.getInt("answers"));
-								pojo1.setAvatar(json1.getString("avatar"));
-								pojo1.setCity(json1.getString("city"));
-								pojo1.setAge(json1.getString("age"));
+								MyQuestionPojo question = new MyQuestionPojo();
+								question.setId(json1.getInt("id"));
+								question.setTitle(json1.getString("title"));
+								question.setAuthor(json1.getString("author"));
+								question.setAuthorid(json1.getString("authorid"));
+								question.setCreattime(json1.getString("creattime"));
+								question.setAnswers(json1.getInt("answers"));
+								question.setAvatar(json1.getString("avatar"));
+								question.setCity(json1.getString("city"));
+								question.setAge(json1.getString("age"));
 								// The answer field arrives as array text. Stripping the brackets
 								// turns a one-element array into bare object text, and an empty
 								// array becomes "", which leaves the reply fields unset.
-								String ss = json1.getString("answer")
+								String answer = json1.getString("answer")
 										.toString().replace("[", "")
 										.replace("]", "");
 
-								if (!ss.equals("") && ss != null) {
-									JSONObject mAnswer = new JSONObject(ss);
-									pojo1.setrAAuthor(mAnswer
+								if (!answer.equals("") && answer != null) {
+									JSONObject mAnswer = new JSONObject(answer);
+									question.setrAAuthor(mAnswer
 											.getString("author"));
-									pojo1.setrATime(mAnswer.getString("time"));
-									pojo1.setrAContent(mAnswer
+									question.setrATime(mAnswer.getString("time"));
+									question.setrAContent(mAnswer
 											.getString("content"));
 								}
-								rows.add(pojo1);
+								rows.add(question);
 							}
 						}
 
 					} else {
-						String message = json.getString("message");
-						msg = message;
+						msg = json.getString("message");
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -950,16 +949,16 @@ public class OtherUser extends Activity implements View.OnClickListener {
 				Bundle bundle = new Bundle();
 				QuestionListParcel parcelable = new QuestionListParcel();
 				// the list view's first row is the pull-to-refresh header
-				QuestionsList todo = other_ask_list.get(position-1);
-				parcelable.setId(todo.getId());
-				parcelable.setAvatar(todo.getAvatar());
-				parcelable.setAge(todo.getAge());
-				parcelable.setAnswers(todo.getAnswers());
-				parcelable.setTitle(todo.getTitle());
-				parcelable.setAuthor(todo.getAuthor());
-				parcelable.setAuthorid(todo.getAuthorid());
-				parcelable.setCreattime(todo.getCreattime());
-				parcelable.setCity(todo.getCity());
+				QuestionsList question = other_ask_list.get(position-1);
+				parcelable.setId(question.getId());
+				parcelable.setAvatar(question.getAvatar());
+				parcelable.setAge(question.getAge());
+				parcelable.setAnswers(question.getAnswers());
+				parcelable.setTitle(question.getTitle());
+				parcelable.setAuthor(question.getAuthor());
+				parcelable.setAuthorid(question.getAuthorid());
+				parcelable.setCreattime(question.getCreattime());
+				parcelable.setCity(question.getCity());
 				bundle.putParcelable("question", parcelable);
 				IntentUtil.redirect(OtherUser.this,QuestionDetailsActivity.class,false,bundle);
 
