@@ -118,6 +118,6 @@ public class FirstViewActivity extends Activity {
         pendingIntent =PendingIntent.getService(this, 0, new Intent(this, GetUserInfoService.class), 0);
         alarmManager.setRepeating(AlarmManager.RTC, 0, 1000 * 60 * 5,  pendingIntent);
         pendingIntent =PendingIntent.getService(this, 0, new Intent(this, PushService.class), 0);
-        alarmManager.setRepeating(AlarmManager.RTC, 0, 1000 * 60 * 60 * 24 * 1,  pendingIntent);
+        alarmManager.setRepeating(AlarmManager.RTC, 0, AlarmManager.INTERVAL_DAY,  pendingIntent);
 	}
 }
