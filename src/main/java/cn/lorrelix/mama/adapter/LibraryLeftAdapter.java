@@ -1,6 +1,7 @@
 package cn.lorrelix.mama.adapter;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -57,10 +58,10 @@ public class LibraryLeftAdapter extends BaseAdapter {
 		}
 		viewHold.tv.setText(mList.get(position));
 		// isRightPressed must hold at least getCount() entries. The pressed row gets white text
-		// (-1 is 0xFFFFFFFF) and the "on" background.
+		// and the "on" background.
 		if (FirstPageActivityNew.isRightPressed[position]) {
 			convertView.setBackgroundResource(R.drawable.slide_right_bg_on);
-			viewHold.tv.setTextColor(-1);
+			viewHold.tv.setTextColor(Color.WHITE);
 		}else{
 			viewHold.tv.setTextColor(mContext.getResources().getColor(R.color.stage_color));
 			convertView.setBackgroundResource(R.drawable.slide_right_bg_1);

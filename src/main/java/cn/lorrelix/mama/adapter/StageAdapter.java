@@ -1,6 +1,7 @@
 package cn.lorrelix.mama.adapter;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -74,7 +75,7 @@ public class StageAdapter extends BaseAdapter {
 		// isPressed is indexed by list position, so it must hold at least getCount() entries.
 		if (FirstPageActivityNew.isPressed[position]) {
 			viewHold.iv.setImageDrawable(mContext.getResources().getDrawable(R.drawable.slide_arrow_on));
-			viewHold.tv.setTextColor(0xffffffff);
+			viewHold.tv.setTextColor(Color.WHITE);
 			convertView.setBackgroundResource(R.drawable.slide_list_item_bg_on);
 			} else {
 			    viewHold.iv.setImageDrawable(mContext.getResources().getDrawable(R.drawable.slide_arrow));
