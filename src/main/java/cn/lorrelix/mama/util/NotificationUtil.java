@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 
 import cn.lorrelix.mama.ui.R;
 import cn.lorrelix.mama.ui.ResetMsgCountActivity;
@@ -34,7 +35,7 @@ public class NotificationUtil {
 		notification.defaults = Notification.DEFAULT_LIGHTS;//闪灯
 		notification.defaults |= Notification.DEFAULT_SOUND;//声音
 		notification.defaults |= Notification.DEFAULT_VIBRATE;//震动
-		notification.ledARGB = 0xff0000ff;
+		notification.ledARGB = Color.BLUE;
 		notification.ledOnMS = 5000;
 		
 		// Swiping the notification away starts ResetMsgCountActivity.
