@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
@@ -305,8 +306,8 @@ public class FirstPageActivityNew extends BaseActivity implements View.OnClickLi
         // right order is what initViews receives.
         View leftView = new View(this);
         View rightView = new View(this);
-        rightView.setBackgroundColor(0);
-        leftView.setBackgroundColor(0);
+        rightView.setBackgroundColor(Color.TRANSPARENT);
+        leftView.setBackgroundColor(Color.TRANSPARENT);
         children = new View[] { leftView, firstPage, rightView };
         scrollView.initViews(children, new SizeCallBackForMenu(menuBtn),
                 left_layout, right_layout);
