@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -141,8 +140,7 @@ public class ExpandableAdapter extends BaseExpandableListAdapter {
                 @Override
                 public void onClick(View v) {
                     Bundle bundle = new Bundle();
-                    // The element must implement Parcelable, or this cast throws.
-                    bundle.putParcelable("question", (Parcelable) list_mama.get(childPosition));
+                    bundle.putParcelable("question", list_mama.get(childPosition));
                     IntentUtil.redirect(mContext, MamaNecessaryDetailActivity.class, false, bundle);
 
                 }
