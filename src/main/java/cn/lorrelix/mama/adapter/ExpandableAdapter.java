@@ -196,7 +196,7 @@ public class ExpandableAdapter extends BaseExpandableListAdapter {
                 @Override
                 public void onClick(View v) {
                     // childPosition indexes list_question for every non-zero group.
-                    Bundle bundle = sendData1(childPosition, list_question);
+                    Bundle bundle = sendData(childPosition, list_question);
                     IntentUtil.redirect(mContext, QuestionDetailsActivity.class, false, bundle);
                 }
             });
@@ -231,7 +231,7 @@ public class ExpandableAdapter extends BaseExpandableListAdapter {
      * Copies the listed fields of the chosen question into a QuestionListParcel, stored under the
      * key "question" for the details screen.
      */
-    public Bundle sendData1(int position, ArrayList<QuestionsList> mList) {
+    public Bundle sendData(int position, ArrayList<QuestionsList> mList) {
         Bundle bundle = new Bundle();
         QuestionListParcel mQuestion = new QuestionListParcel();
         QuestionsList question = mList.get(position);
