@@ -78,8 +78,8 @@ public class MenuHorizontalScrollView extends HorizontalScrollView {
 			views[i].setVisibility(INVISIBLE);
 			parent.addView(views[i]);
 		}
-		ViewTreeObserver.OnGlobalLayoutListener onGlLayoutistener = new MenuOnGlobalLayoutListener(parent, views, sizeCallBack);
-		getViewTreeObserver().addOnGlobalLayoutListener(onGlLayoutistener);
+		ViewTreeObserver.OnGlobalLayoutListener onGlobalLayoutListener = new MenuOnGlobalLayoutListener(parent, views, sizeCallBack);
+		getViewTreeObserver().addOnGlobalLayoutListener(onGlobalLayoutListener);
 	}
 
 	@Override
