@@ -296,7 +296,7 @@ public class MenuHorizontalScrollView extends HorizontalScrollView {
 	void enableChildrenCache() {
 		final int count = getChildCount();
 		for (int i = 0; i < count; i++) {
-			final View layout = (View) getChildAt(i);
+			final View layout = getChildAt(i);
 			layout.setDrawingCacheEnabled(true);
 		}
 	}
@@ -304,7 +304,7 @@ public class MenuHorizontalScrollView extends HorizontalScrollView {
 	void clearChildrenCache() {
 		final int count = getChildCount();
 		for (int i = 0; i < count; i++) {
-			final View layout = (View) getChildAt(i);
+			final View layout = getChildAt(i);
 			layout.setDrawingCacheEnabled(false);
 		}
 	}
