@@ -17,16 +17,16 @@ public class NetCheckUtil {
 		boolean ret = true;
 		ConnectivityManager conn = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo.State mobile = conn.getNetworkInfo(
+		NetworkInfo.State wifi = conn.getNetworkInfo(
 				ConnectivityManager.TYPE_WIFI).isConnectedOrConnecting() ? NetworkInfo.State.CONNECTED
 				: NetworkInfo.State.DISCONNECTED;
 		// A device without a mobile radio, such as a wifi-only tablet, has no mobile network info.
-		NetworkInfo.State wifi = conn.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null
+		NetworkInfo.State mobile = conn.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null
 				&& conn.getNetworkInfo(
 				ConnectivityManager.TYPE_MOBILE).isConnectedOrConnecting() ? NetworkInfo.State.CONNECTED
 				: NetworkInfo.State.DISCONNECTED;
-		if (mobile != NetworkInfo.State.CONNECTED) {
-			if (wifi != NetworkInfo.State.CONNECTED) {
+		if (wifi != NetworkInfo.State.CONNECTED) {
+			if (mobile != NetworkInfo.State.CONNECTED) {
 				ret = false;
 				String str = "网络异常，请检查网络!";
 				ToastUtil.show(context, str);
