@@ -63,8 +63,6 @@ public class MamaNecessaryDetailActivity extends Activity implements View.OnClic
 		// the click handlers assume it is present.
 		mamaNecessary = getIntent().getParcelableExtra("question");
 		String content = mamaNecessary.getContent();
-		int id = mamaNecessary.getId();
-		String photo_url = mamaNecessary.getSub_title();
 		String subject = mamaNecessary.getTitle();
 		
 		detail_title.setText(subject);
