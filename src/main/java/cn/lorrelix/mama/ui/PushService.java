@@ -57,8 +57,7 @@ public class PushService extends Service {
 		
 		protected void onPostExecute(String result) {
 			Intent intent = new Intent(PushService.this, WebviewActivity.class);
-			String uri = link;
-			intent.putExtra("url", uri);
+			intent.putExtra("url", link);
 			intent.putExtra("title", "用户协议");
 			if (title != null && !"".equals(title)) {
 				NotificationUtil.showNotification(PushService.this,
