@@ -42,13 +42,10 @@ public class NotificationUtil {
 		Intent intentDeleteListener = new Intent(context, ResetMsgCountActivity.class);
 		notification.deleteIntent = PendingIntent.getActivity(context, 0, intentDeleteListener, 0);
 		
-		CharSequence contentTitle = notiTitle;
-		CharSequence contentText = notiContent;
-		Intent notificationIntent = intent;
 		// Request code 0: if an equal intent already has a PendingIntent, that one is reused with
 		// this intent's extras.
-		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-		notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
+		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		notification.setLatestEventInfo(context, notiTitle, notiContent, contentIntent);
 		
 		// clearNotification cancels by this same id; posting again with an id already in use
 		// replaces the earlier notification.
