@@ -173,9 +173,7 @@ public class GetUserInfoService extends Service {
 	 */
 	private class CommitLastLoginAsyncTask extends AsyncTask<Integer, Void, Boolean> {
 		protected Boolean doInBackground(Integer... params) {
-			TreeMap<String, String> datas = new TreeMap<String, String>();
-			
-			datas = getFinallyLoginMap();
+			TreeMap<String, String> datas = getFinallyLoginMap();
 			boolean isSuccess = false;
 			String content = HttpUtils.post(MamaConfig.getFinalLoginUrl(), datas);
 			
@@ -224,9 +222,7 @@ public class GetUserInfoService extends Service {
 	 */
 	private class CommitLoginAsyncTask extends AsyncTask<Integer, Void, Boolean> {
 		protected Boolean doInBackground(Integer... params) {
-			TreeMap<String, String> datas = new TreeMap<String, String>();
-			
-			datas = getMap();
+			TreeMap<String, String> datas = getMap();
 			boolean isSuccess = false;
 			String content = HttpUtils.post(MamaConfig.getLoginUrl(), datas);
 			
