@@ -64,9 +64,7 @@ public class GetUserInfoService extends Service {
 		params.put("flat", "1");
 		params.put("username", PfConfig.getInstance(this).getLoginUserName());
 		params.put("password", PfConfig.getInstance(this).getLoginPassword());
-	    params.put("t",
-				new StringBuilder(String.valueOf(new Date().getTime() / 1000))
-						.toString());
+	    params.put("t", String.valueOf(new Date().getTime() / 1000));
 		String token = TokenUtil.getToken(params);
 		params.put("token", token);
 		return params;
@@ -159,9 +157,7 @@ public class GetUserInfoService extends Service {
 	    params.put("time", PfConfig.getInstance(this).getLastTime());
 	    params.put("uid", PfConfig.getInstance(this).getLastUid());
 	    params.put("username", PfConfig.getInstance(this).getLastUsername());
-	    params.put("t",
-				new StringBuilder(String.valueOf(new Date().getTime() / 1000))
-						.toString());
+	    params.put("t", String.valueOf(new Date().getTime() / 1000));
 		String token = TokenUtil.getToken(params);
 		params.put("token", token);
 		return params;

@@ -131,9 +131,7 @@ public class SlideUtil {
 		map.put("flat", "1");
 		// "t" is the Unix time in whole seconds, for example 1700000000123 ms becomes
 		// "1700000000".
-		map.put("t",
-				new StringBuilder(String.valueOf(System.currentTimeMillis() / 1000))
-						.toString());
+		map.put("t", String.valueOf(System.currentTimeMillis() / 1000));
 		// The token is computed before "token" is put in the map, so it never covers itself.
 		String token = TokenUtil.getToken(map);
 		map.put("token", token);
