@@ -360,7 +360,7 @@ public class DbHelperMamaAsk {
 				null, null);
 		ArrayList<String> list = new ArrayList<String>();
 		for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
-			if (cursor.getString(DBStatics.DATA_LIB_BIG_TYPE).toString().equals(bigType)) {
+			if (cursor.getString(DBStatics.DATA_LIB_BIG_TYPE).equals(bigType)) {
 				String content = cursor
 						.getString(DBStatics.DATA_LIB_SMALL_TYPE);
 				list.add(content);
@@ -377,7 +377,7 @@ public class DbHelperMamaAsk {
 				null, null);
 		ArrayList<String> list = new ArrayList<String>();
 		for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
-			if (cursor.getString(DBStatics.DATA_LIB_BIG_TYPE).toString().equals(bigType)) {
+			if (cursor.getString(DBStatics.DATA_LIB_BIG_TYPE).equals(bigType)) {
 				String content = cursor.getString(DBStatics.DATA_LIB_SMALL_TYPE_ID);
 				list.add(content);
 			}
@@ -397,7 +397,7 @@ public class DbHelperMamaAsk {
 				null, null);
 		String content = "";
 		for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
-			if (cursor.getString(DBStatics.DATA_LIB_SMALL_TYPE_ID).toString().equals(smallId)) {
+			if (cursor.getString(DBStatics.DATA_LIB_SMALL_TYPE_ID).equals(smallId)) {
 				content = cursor
 						.getString(DBStatics.DATA_LIB_SMALL_TYPE);
 			}
