@@ -300,17 +300,17 @@ public class DbHelperMamaAsk {
 	public String getCityIdByCityName(String cityName){
 		String[] col = { CITY_NAME, CITY_ID };
 		Cursor cursor = db.query(TB_CITY, col, null, null, null, null, null);
-		String num = "";
+		String cityId = "";
 		boolean flag = true;
 		for (cursor.moveToFirst(); !cursor.isAfterLast() && flag; cursor
 				.moveToNext()) {
 			if (cursor.getString(DBStatics.DATA_CITY_NAME).equals(cityName)) {
-				num = cursor.getString(DBStatics.DATA_CITY_ID);
+				cityId = cursor.getString(DBStatics.DATA_CITY_ID);
 				flag = false;
 			}
 		}
 		cursor.close();
-		return num;
+		return cityId;
 	}
 	
 	/**
