@@ -24,8 +24,8 @@ public class SlideUtil {
 
 	private static final String TAG = "[MamaAsk]" + "SlideUtil";
 
-	private static final String url1 = MamaConfig.getStageUrl(); // 获取详细阶段
-	public static final String url2 = MamaConfig.getCateUrl();
+	private static final String STAGE_URL = MamaConfig.getStageUrl(); // 获取详细阶段
+	public static final String CATE_URL = MamaConfig.getCateUrl();
 
 	private static ArrayList<String> listChild1 = new ArrayList<String>();
 	private static ArrayList<String> listChild2 = new ArrayList<String>();
@@ -74,7 +74,7 @@ public class SlideUtil {
 		new AsyncTask<Void, String, String>() {
 			protected String doInBackground(Void... params) {
 				TreeMap<String, String> map = getTreeMaP();
-				String result = HttpUtils.post(url1, map);
+				String result = HttpUtils.post(STAGE_URL, map);
 				if (result != null) {
 					JSONObject jo;
 					try {
@@ -246,7 +246,7 @@ public class SlideUtil {
 
 			TreeMap<String, String> map = getTreeMaP();
 
-			String result = HttpUtils.post(url2, map);
+			String result = HttpUtils.post(CATE_URL, map);
 			try {
 				if (result != null) {
 					JSONObject jo = new JSONObject(result);
