@@ -2409,13 +2409,13 @@ public class FirstPageActivityNew extends BaseActivity implements View.OnClickLi
                     JSONObject jo = new JSONObject(result);
                     if (jo.getInt("status") == 1) // 获取数据成功
                     {
-                        JSONObject jojo = jo.getJSONObject("data");
+                        JSONObject data = jo.getJSONObject("data");
                         isSuccess = true;
                         // Any missing key from "1" to "52" throws JSONException. The lists are
                         // then left holding only the stages read before it.
                         for (int i = 1; i <= 52; i++) {
-                            String name = jojo.getJSONObject("" + i).getString("name");
-                            String ageId = jojo.getJSONObject("" + i).getString("ageid");
+                            String name = data.getJSONObject("" + i).getString("name");
+                            String ageId = data.getJSONObject("" + i).getString("ageid");
                             SharedData.listAgeName.add(name);
                             SharedData.listAgeId.add(ageId);
                         }

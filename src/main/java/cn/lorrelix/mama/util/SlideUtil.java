@@ -80,13 +80,13 @@ public class SlideUtil {
 					try {
 						jo = new JSONObject(result);
 						if (jo.getInt("status") == 1) {
-							JSONObject jojo = jo.getJSONObject("data");
+							JSONObject data = jo.getJSONObject("data");
 							// The stage data must hold keys "1" through "52". A missing key throws
 							// at that key, leaving the lists with only the entries read before it.
 							for (int i = 1; i <= 52; i++) {
-								String name = jojo.getJSONObject("" + i)
+								String name = data.getJSONObject("" + i)
 										.getString("name");
-								String ageId = jojo.getJSONObject("" + i)
+								String ageId = data.getJSONObject("" + i)
 										.getString("ageid");
 								SharedData.listAgeName.add(name);
 								SharedData.listAgeId.add(ageId);
@@ -252,7 +252,7 @@ public class SlideUtil {
 					JSONObject jo = new JSONObject(result);
 					if (jo.getInt("status") == 1) {
 
-						JSONObject jojo = jo.getJSONObject("data");
+						JSONObject data = jo.getJSONObject("data");
 						/**
 						 * 排除掉多余的数据
 						 * */
@@ -265,7 +265,7 @@ public class SlideUtil {
 							}
 							// Each parent key must exist and hold "name", "id" and "child", or the
 							// whole parse stops in the catch below.
-							JSONObject jo_i = jojo.getJSONObject("" + i);
+							JSONObject jo_i = data.getJSONObject("" + i);
 
 							String name = jo_i.getString("name");
 							SharedData.listParent.add(name);
@@ -365,7 +365,7 @@ public class SlideUtil {
 						 * 额外添加 81 和 82 两个分类
 						 * */
 						for (int i = 81; i <= 82; i++) {
-							JSONObject jo_i = jojo.getJSONObject("" + i);
+							JSONObject jo_i = data.getJSONObject("" + i);
 
 							String name = jo_i.getString("name");
 							SharedData.listParent.add(name);
