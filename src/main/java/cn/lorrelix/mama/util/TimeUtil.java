@@ -62,10 +62,7 @@ public class TimeUtil {
 	}
 	/**确定选择日期的有效性**/
 	public static String isExpectedDateValid(Context context , int year, int monthOfYear, int dayOfMonth) {
-		int mYear=year;
-		int mMonth=monthOfYear;
-		int mDay=dayOfMonth;
-		String mDate = mYear + "-" + (mMonth + 1) + "-" + mDay;
+		String mDate = year + "-" + (monthOfYear + 1) + "-" + dayOfMonth;
 
 		try {
 			long msOfmDate = dateToMs(mDate);
@@ -95,11 +92,9 @@ public class TimeUtil {
 	
 	/**确定选择日期的有效性**/
 	public static boolean isExpectedDateValid(Context context , String date) {
-		
-		String mDate = date;
 
 		try {
-			long msOfmDate = dateToMs(mDate);
+			long msOfmDate = dateToMs(date);
 			Calendar cal = Calendar.getInstance();
 			String today = cal.get(Calendar.YEAR) + "-"
 					+ (cal.get(Calendar.MONTH) + 1) + "-"
@@ -123,10 +118,7 @@ public class TimeUtil {
 	}
 	
 	public static String isBirthdayValid(Context context ,int year, int monthOfYear, int dayOfMonth) {
-		int mYear=year;
-		int mMonth=monthOfYear;
-		int mDay=dayOfMonth;
-		String mDate = mYear + "-" + (mMonth + 1) + "-" + mDay;
+		String mDate = year + "-" + (monthOfYear + 1) + "-" + dayOfMonth;
 
 		try {
 			long msOfmDate = dateToMs(mDate);
@@ -148,11 +140,10 @@ public class TimeUtil {
 	}
 	
 	public static boolean isBirthdayValid(Context context , String date) {
-		String mDate = date;
 		boolean valid=true;
 
 		try {
-			long msOfmDate = dateToMs(mDate);
+			long msOfmDate = dateToMs(date);
 			Calendar cal = Calendar.getInstance();
 			String today = cal.get(Calendar.YEAR) + "-"
 					+ (cal.get(Calendar.MONTH) + 1) + "-"
