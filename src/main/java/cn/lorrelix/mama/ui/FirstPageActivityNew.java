@@ -113,10 +113,10 @@ public class FirstPageActivityNew extends BaseActivity implements View.OnClickLi
     private LibraryLeftAdapter mLibraryLeftAdapter;
     //--------------------------------------------------------------------------
     private DbHelperMamaAsk mDbHelperMamaAsk;
-    private String uri = MamaConfig.getSameAgeUrl();
-    private String uri2 = MamaConfig.getSameCityUrl();
-    private String uri3 = MamaConfig.getMamaRequiredUrl();
-    private String uri4 = MamaConfig.getAnswerLibraryUrl();
+    private String sameAgeUrl = MamaConfig.getSameAgeUrl();
+    private String sameCityUrl = MamaConfig.getSameCityUrl();
+    private String mamaRequiredUrl = MamaConfig.getMamaRequiredUrl();
+    private String answerLibraryUrl = MamaConfig.getAnswerLibraryUrl();
     /**
      * Holds the last error text. The exact value "connecting failed" is what every onPostExecute
      * checks to show the timeout text and allow a retry. It is reset to "" only by a retry tap on
@@ -1145,7 +1145,7 @@ public class FirstPageActivityNew extends BaseActivity implements View.OnClickLi
             AsyncTask<Integer, Void, ArrayList<QuestionsList>> {
         @Override
         protected ArrayList<QuestionsList> doInBackground(Integer... params) {
-            String result = getResult(uri, "" + params[0], "" + params[1],
+            String result = getResult(sameAgeUrl, "" + params[0], "" + params[1],
                     "" + params[2]);
 
             // Head loads and first loads replace the rows, and bottom loads append to them. They
@@ -1526,7 +1526,7 @@ public class FirstPageActivityNew extends BaseActivity implements View.OnClickLi
 
         @Override
         protected ArrayList<MamaNecessary> doInBackground(Object... params) {
-            String result3 = getResult3(uri3, params[0].toString(),
+            String result3 = getResult3(mamaRequiredUrl, params[0].toString(),
                     params[1].toString(), params[2].toString());
             if (result3 != null && result3.equals("connecting failed")){
                 msg = "connecting failed";
@@ -1728,7 +1728,7 @@ public class FirstPageActivityNew extends BaseActivity implements View.OnClickLi
 
         @Override
         protected ArrayList<QuestionsList> doInBackground(Integer... params) {
-            String result2 = getResult2(uri2, "" + params[0], "" + params[1],
+            String result2 = getResult2(sameCityUrl, "" + params[0], "" + params[1],
                     "" + params[2]);
             if (result2 != null && result2.equals("connecting failed")) {
                 msg = "connecting failed";
@@ -2595,7 +2595,7 @@ public class FirstPageActivityNew extends BaseActivity implements View.OnClickLi
         map.put("page", page);
         map.put("limit", limit);
         map.put("token", TokenUtil.getToken(map));
-        return HttpUtils.post(uri4, map);
+        return HttpUtils.post(answerLibraryUrl, map);
     }
 
 
