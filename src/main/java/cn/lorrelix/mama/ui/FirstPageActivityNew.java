@@ -1526,7 +1526,7 @@ public class FirstPageActivityNew extends BaseActivity implements View.OnClickLi
 
         @Override
         protected ArrayList<MamaNecessary> doInBackground(Object... params) {
-            String result3 = getResult3(mamaRequiredUrl, params[0].toString(),
+            String result3 = getResultMamaRequired(mamaRequiredUrl, params[0].toString(),
                     params[1].toString(), params[2].toString());
             if (result3 != null && result3.equals("connecting failed")){
                 msg = "connecting failed";
@@ -1705,7 +1705,7 @@ public class FirstPageActivityNew extends BaseActivity implements View.OnClickLi
      * The pn argument is sent as "prepage", while "pn" and "page" are always "1". Unlike the other
      * requests, this one is signed with getToken2.
      */
-    public String getResult3(String url, String type, String week, String pn) {
+    public String getResultMamaRequired(String url, String type, String week, String pn) {
         TreeMap<String, String> map = new TreeMap<String, String>();
         long t = System.currentTimeMillis() / 1000;
         map.put("t", String.valueOf(t));
@@ -1728,7 +1728,7 @@ public class FirstPageActivityNew extends BaseActivity implements View.OnClickLi
 
         @Override
         protected ArrayList<QuestionsList> doInBackground(Integer... params) {
-            String result2 = getResult2(sameCityUrl, "" + params[0], "" + params[1],
+            String result2 = getResultSameCity(sameCityUrl, "" + params[0], "" + params[1],
                     "" + params[2]);
             if (result2 != null && result2.equals("connecting failed")) {
                 msg = "connecting failed";
@@ -1791,7 +1791,7 @@ public class FirstPageActivityNew extends BaseActivity implements View.OnClickLi
     }
 
     // 同城问题列表请求
-    public String getResult2(String url, String cityid, String psize,
+    public String getResultSameCity(String url, String cityid, String psize,
                              String curPage) {
         TreeMap<String, String> map = new TreeMap<String, String>();
         long t = System.currentTimeMillis() / 1000;
@@ -1810,7 +1810,7 @@ public class FirstPageActivityNew extends BaseActivity implements View.OnClickLi
 
         @Override
         protected String doInBackground(String... params) {
-            String result4 = getResult4(params[0], params[1] + "",
+            String result4 = getResultByStatus(params[0], params[1] + "",
                     params[2] + "");
 
             if (result4 != null && result4.equals("connecting failed")){
@@ -1931,7 +1931,7 @@ public class FirstPageActivityNew extends BaseActivity implements View.OnClickLi
          */
         @Override
         protected String doInBackground(String... params) {
-            String result5 = getResult4(params[0], params[1] + "",
+            String result5 = getResultByStatus(params[0], params[1] + "",
                     params[2] + "");
 
             if (result5 != null && result5.equals("connecting failed")){
@@ -2046,7 +2046,7 @@ public class FirstPageActivityNew extends BaseActivity implements View.OnClickLi
          */
         @Override
         protected String doInBackground(String... params) {
-            String result6 = getResult4(params[0], params[1] + "",
+            String result6 = getResultByStatus(params[0], params[1] + "",
                     params[2] + "");
 
             if (result6 != null && result6.equals("connecting failed")){
@@ -2585,7 +2585,7 @@ public class FirstPageActivityNew extends BaseActivity implements View.OnClickLi
     }
 
     // 按小类和解决状态获取问题列表
-    private String getResult4(String status, String page, String limit) {
+    private String getResultByStatus(String status, String page, String limit) {
         TreeMap<String, String> map = new TreeMap<String, String>();
         long t = System.currentTimeMillis() / 1000;
         map.put("t", String.valueOf(t));
