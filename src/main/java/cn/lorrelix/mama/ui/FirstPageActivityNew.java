@@ -108,8 +108,8 @@ public class FirstPageActivityNew extends BaseActivity implements View.OnClickLi
      */
     private int which_list = 1;
     //FirstPage adapter
-    ExpandableAdapter adapter1;
-    private LibraryAdapter adapter2;
+    ExpandableAdapter mExpandableAdapter;
+    private LibraryAdapter mLibraryAdapter;
     private LibraryLeftAdapter mLibraryLeftAdapter;
     //--------------------------------------------------------------------------
     private DbHelperMamaAsk mDbHelperMamaAsk;
@@ -381,12 +381,12 @@ public class FirstPageActivityNew extends BaseActivity implements View.OnClickLi
             mLibraryLeftAdapter = new LibraryLeftAdapter(this, SharedData.listParent);
             detailList.setAdapter(mLibraryLeftAdapter);
             mLibraryLeftAdapter.notifyDataSetChanged();
-            adapter2 = new LibraryAdapter(this, SharedData.child.get(0));
-            detailList2.setAdapter(adapter2);
+            mLibraryAdapter = new LibraryAdapter(this, SharedData.child.get(0));
+            detailList2.setAdapter(mLibraryAdapter);
             mNoData2.setVisibility(View.GONE);
             detailList.setVisibility(View.VISIBLE);
             detailList2.setVisibility(View.VISIBLE);
-            adapter2.notifyDataSetChanged();
+            mLibraryAdapter.notifyDataSetChanged();
         }
         else{
             mNoData2.setVisibility(View.VISIBLE);
@@ -1057,7 +1057,7 @@ public class FirstPageActivityNew extends BaseActivity implements View.OnClickLi
     }
 
     /**
-     * The first parent starts selected, matching adapter2 showing child list 0.
+     * The first parent starts selected, matching mLibraryAdapter showing child list 0.
      */
     private void initDetailOnePressed() {
         isRightPressed = new boolean[SharedData.listParent.size()];
@@ -1634,7 +1634,7 @@ public class FirstPageActivityNew extends BaseActivity implements View.OnClickLi
         @Override
         protected void onPostExecute(ArrayList<QuestionsList> list1) {
             which_list = 2;
-            adapter1 = new ExpandableAdapter(list_group, questionList2,
+            mExpandableAdapter = new ExpandableAdapter(list_group, questionList2,
                     mama_list, FirstPageActivityNew.this);
 
             if(list_group.size() == 0 || (mama_list.size() == 0 &&  questionList2.size() == 0)){
@@ -1664,17 +1664,17 @@ public class FirstPageActivityNew extends BaseActivity implements View.OnClickLi
                 // A new adapter starts with every group collapsed, so all groups are expanded
                 // again after each setAdapter.
                 if (isFirst) {
-                    mPrlListView2.setAdapter(adapter1);
+                    mPrlListView2.setAdapter(mExpandableAdapter);
 
-                    for (int i = 0; i < (adapter1.getGroupCount()); i++) {
+                    for (int i = 0; i < (mExpandableAdapter.getGroupCount()); i++) {
                         mPrlListView2.expandGroup(i);
                     }
                     mPrlListView2.setSelection(1);
                 }
                 else {
-                    mPrlListView2.setAdapter(adapter1);
-                    adapter1.notifyDataSetChanged();
-                    for (int i = 0; i < (adapter1.getGroupCount()); i++) {
+                    mPrlListView2.setAdapter(mExpandableAdapter);
+                    mExpandableAdapter.notifyDataSetChanged();
+                    for (int i = 0; i < (mExpandableAdapter.getGroupCount()); i++) {
                         mPrlListView2.expandGroup(i);
                     }
 
@@ -2375,9 +2375,9 @@ public class FirstPageActivityNew extends BaseActivity implements View.OnClickLi
                 mLibraryLeftAdapter = new LibraryLeftAdapter(FirstPageActivityNew.this, SharedData.listParent);
                 detailList.setAdapter(mLibraryLeftAdapter);
 
-                adapter2 = new LibraryAdapter(FirstPageActivityNew.this,  SharedData.child.get(0));
+                mLibraryAdapter = new LibraryAdapter(FirstPageActivityNew.this,  SharedData.child.get(0));
 
-                detailList2.setAdapter(adapter2);
+                detailList2.setAdapter(mLibraryAdapter);
 
                 menuText2.setText(R.string.loading_failed);
                 menuLoadingBar2.setVisibility(View.GONE);
