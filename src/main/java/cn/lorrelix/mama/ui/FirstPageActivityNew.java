@@ -827,7 +827,7 @@ public class FirstPageActivityNew extends BaseActivity implements View.OnClickLi
      * latest response. ageid runs from 1 to 52 once init has mapped 0 to 1.
      */
     private int curpage = 1, maxpage = 1, maxpage1 = 1, maxpage2 = 1, maxpage3 = 1, ageid = 1, cityId;
-    int curPage2 = 1, week = 0, position1 = 0;
+    int curPage2 = 1, week = 0, parentPosition = 0;
     private String cityName;
     boolean isFirst = true;
     boolean isBottomReflush_mama = false;
@@ -946,14 +946,14 @@ public class FirstPageActivityNew extends BaseActivity implements View.OnClickLi
                 loadData(position);
                 // Remembered so that a tap in detailList2 can pick the id list of the chosen
                 // parent.
-                position1 = position;
+                parentPosition = position;
                 break;
 
             case R.id.detailList2:
                 changeView2();
                 SharedData.isFirstView = false;
                 // The child id picked here becomes cid2, the filter for every status list request.
-                SharedData.cid2 = SharedData.cidList2.get(position1).get(
+                SharedData.cid2 = SharedData.cidList2.get(parentPosition).get(
                         position);
 
                 mEmptyView.setVisibility(View.VISIBLE);
