@@ -477,8 +477,7 @@ public class FirstPageActivityNew extends BaseActivity implements View.OnClickLi
                 }
                 else
                 {
-                    String message = jo.getString("message");
-                    msg = message;
+                    msg = jo.getString("message");
                 }
             }
         }
@@ -1159,8 +1158,7 @@ public class FirstPageActivityNew extends BaseActivity implements View.OnClickLi
             if (result != null && result.equals("connecting failed")){
                 msg = "connecting failed";
             }
-            ArrayList<QuestionsList> arrayList = getArrayList(result, rows);
-            return arrayList;
+            return getArrayList(result, rows);
         }
 
         @Override
@@ -1623,8 +1621,7 @@ public class FirstPageActivityNew extends BaseActivity implements View.OnClickLi
                 questionList2.clear();
             }
 
-            ArrayList<QuestionsList> arrayList = getArrayList(result, questionList2);
-            return arrayList;
+            return getArrayList(result, questionList2);
         }
 
         /**
@@ -1736,9 +1733,8 @@ public class FirstPageActivityNew extends BaseActivity implements View.OnClickLi
             if (!isBottomRefreshTC) {
                 questionListTC.clear();
             }
-            ArrayList<QuestionsList> arrayList2 = getArrayList(result2,
+            return getArrayList(result2,
                     questionListTC);
-            return arrayList2;
         }
 
         @Override
