@@ -1524,19 +1524,19 @@ public class FirstPageActivityNew extends BaseActivity implements View.OnClickLi
 
         @Override
         protected ArrayList<MamaNecessary> doInBackground(Object... params) {
-            String result3 = getResultMamaRequired(mamaRequiredUrl, params[0].toString(),
+            String result = getResultMamaRequired(mamaRequiredUrl, params[0].toString(),
                     params[1].toString(), params[2].toString());
-            if (result3 != null && result3.equals("connecting failed")){
+            if (result != null && result.equals("connecting failed")){
                 msg = "connecting failed";
             }
-            if (result3 != null) {
+            if (result != null) {
 
                 // isBottomReflush_mama is only ever set to false, so each load replaces mama_list.
                 if(!isBottomReflush_mama){
                     mama_list.clear();
                 }
                 try {
-                    JSONObject jo = new JSONObject(result3);
+                    JSONObject jo = new JSONObject(result);
                     int status = jo.getInt("status");
                     // This local msg shadows the field, which is why the server message is stored
                     // through FirstPageActivityNew.this.msg.
@@ -1725,15 +1725,15 @@ public class FirstPageActivityNew extends BaseActivity implements View.OnClickLi
 
         @Override
         protected ArrayList<QuestionsList> doInBackground(Integer... params) {
-            String result2 = getResultSameCity(sameCityUrl, "" + params[0], "" + params[1],
+            String result = getResultSameCity(sameCityUrl, "" + params[0], "" + params[1],
                     "" + params[2]);
-            if (result2 != null && result2.equals("connecting failed")) {
+            if (result != null && result.equals("connecting failed")) {
                 msg = "connecting failed";
             }
             if (!isBottomRefreshTC) {
                 questionListTC.clear();
             }
-            return getArrayList(result2,
+            return getArrayList(result,
                     questionListTC);
         }
 
@@ -1806,15 +1806,15 @@ public class FirstPageActivityNew extends BaseActivity implements View.OnClickLi
 
         @Override
         protected String doInBackground(String... params) {
-            String result4 = getResultByStatus(params[0], params[1] + "",
+            String result = getResultByStatus(params[0], params[1] + "",
                     params[2] + "");
 
-            if (result4 != null && result4.equals("connecting failed")){
+            if (result != null && result.equals("connecting failed")){
                 msg = "connecting failed";
             }
-            if (!TextUtils.isEmpty(result4)) {
+            if (!TextUtils.isEmpty(result)) {
                 try {
-                    JSONObject json = new JSONObject(result4);
+                    JSONObject json = new JSONObject(result);
                     int status = json.getInt("status");
                     if (status == 1) {
 
@@ -1927,16 +1927,16 @@ public class FirstPageActivityNew extends BaseActivity implements View.OnClickLi
          */
         @Override
         protected String doInBackground(String... params) {
-            String result5 = getResultByStatus(params[0], params[1] + "",
+            String result = getResultByStatus(params[0], params[1] + "",
                     params[2] + "");
 
-            if (result5 != null && result5.equals("connecting failed")){
+            if (result != null && result.equals("connecting failed")){
                 msg = "connecting failed";
             }
 
-            if (!TextUtils.isEmpty(result5)) {
+            if (!TextUtils.isEmpty(result)) {
                 try {
-                    JSONObject json = new JSONObject(result5);
+                    JSONObject json = new JSONObject(result);
                     int status = json.getInt("status");
                     if (status == 1) {
 
@@ -2042,16 +2042,16 @@ public class FirstPageActivityNew extends BaseActivity implements View.OnClickLi
          */
         @Override
         protected String doInBackground(String... params) {
-            String result6 = getResultByStatus(params[0], params[1] + "",
+            String result = getResultByStatus(params[0], params[1] + "",
                     params[2] + "");
 
-            if (result6 != null && result6.equals("connecting failed")){
+            if (result != null && result.equals("connecting failed")){
                 msg = "connecting failed";
             }
 
-            if (!TextUtils.isEmpty(result6)) {
+            if (!TextUtils.isEmpty(result)) {
                 try {
-                    JSONObject json = new JSONObject(result6);
+                    JSONObject json = new JSONObject(result);
                     int status = json.getInt("status");
                     if (status == 1) {
 
