@@ -167,10 +167,7 @@ public class FirstPageActivityNew extends BaseActivity implements View.OnClickLi
         if (PfConfig.getInstance(this).getIsPopupUpdate()) {
             long alertUpgradeTime = PfConfig.getInstance(this)
                     .getAlertUpgradeTime();
-            String strTime = TimeUtil.sToDate2(String.valueOf(alertUpgradeTime / 1000));
             long timeNow = System.currentTimeMillis();
-            String strTimeNow = TimeUtil.sToDate2(String.valueOf(timeNow / 1000));
-            long minutes = (timeNow - alertUpgradeTime) / (1000 * 60);
             if(alertUpgradeTime != 0){
                 // Whole days by integer division, so "> 7" needs 8 full days. For example, 7.9
                 // days gives 7 and does not check.
