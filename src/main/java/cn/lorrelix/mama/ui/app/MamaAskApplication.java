@@ -16,7 +16,6 @@ import cn.lorrelix.mama.config.PfConfig;
 import cn.lorrelix.mama.model.LocationItem;
 import cn.lorrelix.mama.model.LocationManager;
 import cn.lorrelix.mama.protocol.HttpUtils;
-import cn.lorrelix.mama.ui.FirstPageActivityNew;
 import cn.lorrelix.mama.util.NotificationUtil;
 import cn.lorrelix.mama.util.PhoneInfoUtil;
 import cn.lorrelix.mama.util.TokenUtil;
@@ -261,8 +260,6 @@ public class MamaAskApplication extends Application{
 
 		@Override
 		protected void onPostExecute(String s) {
-			Intent notificationIntent = new Intent(getApplicationContext(),
-					FirstPageActivityNew.class);
 			Uri uri = Uri.parse("http://google.com");
 	        Intent it = new Intent(Intent.ACTION_VIEW, uri);
             // Notification is shown only for a non-empty title, with the ACTION_VIEW intent as its
