@@ -28,8 +28,7 @@ public class NetCheckUtil {
 		if (wifi != NetworkInfo.State.CONNECTED) {
 			if (mobile != NetworkInfo.State.CONNECTED) {
 				ret = false;
-				String str = "网络异常，请检查网络!";
-				ToastUtil.show(context, str);
+				ToastUtil.show(context, "网络异常，请检查网络!");
 			}
 		}
 		return ret;
