@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -141,8 +140,7 @@ public class ExpandableAdapter extends BaseExpandableListAdapter {
                 @Override
                 public void onClick(View v) {
                     Bundle bundle = new Bundle();
-                    // The element must implement Parcelable, or this cast throws.
-                    bundle.putParcelable("question", (Parcelable) list_mama.get(childPosition));
+                    bundle.putParcelable("question", list_mama.get(childPosition));
                     IntentUtil.redirect(mContext, MamaNecessaryDetailActivity.class, false, bundle);
 
                 }
@@ -198,7 +196,7 @@ public class ExpandableAdapter extends BaseExpandableListAdapter {
                 @Override
                 public void onClick(View v) {
                     // childPosition indexes list_question for every non-zero group.
-                    Bundle bundle = sendData1(childPosition, list_question);
+                    Bundle bundle = sendData(childPosition, list_question);
                     IntentUtil.redirect(mContext, QuestionDetailsActivity.class, false, bundle);
                 }
             });
@@ -233,7 +231,7 @@ public class ExpandableAdapter extends BaseExpandableListAdapter {
      * Copies the listed fields of the chosen question into a QuestionListParcel, stored under the
      * key "question" for the details screen.
      */
-    public Bundle sendData1(int position, ArrayList<QuestionsList> mList) {
+    public Bundle sendData(int position, ArrayList<QuestionsList> mList) {
         Bundle bundle = new Bundle();
         QuestionListParcel mQuestion = new QuestionListParcel();
         QuestionsList question = mList.get(position);

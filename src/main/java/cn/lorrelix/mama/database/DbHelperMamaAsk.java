@@ -300,17 +300,17 @@ public class DbHelperMamaAsk {
 	public String getCityIdByCityName(String cityName){
 		String[] col = { CITY_NAME, CITY_ID };
 		Cursor cursor = db.query(TB_CITY, col, null, null, null, null, null);
-		String num = "";
+		String cityId = "";
 		boolean flag = true;
 		for (cursor.moveToFirst(); !cursor.isAfterLast() && flag; cursor
 				.moveToNext()) {
 			if (cursor.getString(DBStatics.DATA_CITY_NAME).equals(cityName)) {
-				num = cursor.getString(DBStatics.DATA_CITY_ID);
+				cityId = cursor.getString(DBStatics.DATA_CITY_ID);
 				flag = false;
 			}
 		}
 		cursor.close();
-		return num;
+		return cityId;
 	}
 	
 	/**
@@ -360,7 +360,7 @@ public class DbHelperMamaAsk {
 				null, null);
 		ArrayList<String> list = new ArrayList<String>();
 		for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
-			if (cursor.getString(DBStatics.DATA_LIB_BIG_TYPE).toString().equals(bigType)) {
+			if (cursor.getString(DBStatics.DATA_LIB_BIG_TYPE).equals(bigType)) {
 				String content = cursor
 						.getString(DBStatics.DATA_LIB_SMALL_TYPE);
 				list.add(content);
@@ -377,7 +377,7 @@ public class DbHelperMamaAsk {
 				null, null);
 		ArrayList<String> list = new ArrayList<String>();
 		for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
-			if (cursor.getString(DBStatics.DATA_LIB_BIG_TYPE).toString().equals(bigType)) {
+			if (cursor.getString(DBStatics.DATA_LIB_BIG_TYPE).equals(bigType)) {
 				String content = cursor.getString(DBStatics.DATA_LIB_SMALL_TYPE_ID);
 				list.add(content);
 			}
@@ -397,7 +397,7 @@ public class DbHelperMamaAsk {
 				null, null);
 		String content = "";
 		for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
-			if (cursor.getString(DBStatics.DATA_LIB_SMALL_TYPE_ID).toString().equals(smallId)) {
+			if (cursor.getString(DBStatics.DATA_LIB_SMALL_TYPE_ID).equals(smallId)) {
 				content = cursor
 						.getString(DBStatics.DATA_LIB_SMALL_TYPE);
 			}

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
@@ -107,15 +108,15 @@ public class FirstPageActivityNew extends BaseActivity implements View.OnClickLi
      */
     private int which_list = 1;
     //FirstPage adapter
-    ExpandableAdapter adapter1;
-    private LibraryAdapter adapter2;
+    ExpandableAdapter mExpandableAdapter;
+    private LibraryAdapter mLibraryAdapter;
     private LibraryLeftAdapter mLibraryLeftAdapter;
     //--------------------------------------------------------------------------
     private DbHelperMamaAsk mDbHelperMamaAsk;
-    private String uri = MamaConfig.getSameAgeUrl();
-    private String uri2 = MamaConfig.getSameCityUrl();
-    private String uri3 = MamaConfig.getMamaRequiredUrl();
-    private String uri4 = MamaConfig.getAnswerLibraryUrl();
+    private String sameAgeUrl = MamaConfig.getSameAgeUrl();
+    private String sameCityUrl = MamaConfig.getSameCityUrl();
+    private String mamaRequiredUrl = MamaConfig.getMamaRequiredUrl();
+    private String answerLibraryUrl = MamaConfig.getAnswerLibraryUrl();
     /**
      * Holds the last error text. The exact value "connecting failed" is what every onPostExecute
      * checks to show the timeout text and allow a retry. It is reset to "" only by a retry tap on
@@ -166,10 +167,7 @@ public class FirstPageActivityNew extends BaseActivity implements View.OnClickLi
         if (PfConfig.getInstance(this).getIsPopupUpdate()) {
             long alertUpgradeTime = PfConfig.getInstance(this)
                     .getAlertUpgradeTime();
-            String strTime = TimeUtil.sToDate2(String.valueOf(alertUpgradeTime / 1000));
             long timeNow = System.currentTimeMillis();
-            String strTimeNow = TimeUtil.sToDate2(String.valueOf(timeNow / 1000));
-            long minutes = (timeNow - alertUpgradeTime) / (1000 * 60);
             if(alertUpgradeTime != 0){
                 // Whole days by integer division, so "> 7" needs 8 full days. For example, 7.9
                 // days gives 7 and does not check.
@@ -305,8 +303,8 @@ public class FirstPageActivityNew extends BaseActivity implements View.OnClickLi
         // right order is what initViews receives.
         View leftView = new View(this);
         View rightView = new View(this);
-        rightView.setBackgroundColor(0);
-        leftView.setBackgroundColor(0);
+        rightView.setBackgroundColor(Color.TRANSPARENT);
+        leftView.setBackgroundColor(Color.TRANSPARENT);
         children = new View[] { leftView, firstPage, rightView };
         scrollView.initViews(children, new SizeCallBackForMenu(menuBtn),
                 left_layout, right_layout);
@@ -380,12 +378,12 @@ public class FirstPageActivityNew extends BaseActivity implements View.OnClickLi
             mLibraryLeftAdapter = new LibraryLeftAdapter(this, SharedData.listParent);
             detailList.setAdapter(mLibraryLeftAdapter);
             mLibraryLeftAdapter.notifyDataSetChanged();
-            adapter2 = new LibraryAdapter(this, SharedData.child.get(0));
-            detailList2.setAdapter(adapter2);
+            mLibraryAdapter = new LibraryAdapter(this, SharedData.child.get(0));
+            detailList2.setAdapter(mLibraryAdapter);
             mNoData2.setVisibility(View.GONE);
             detailList.setVisibility(View.VISIBLE);
             detailList2.setVisibility(View.VISIBLE);
-            adapter2.notifyDataSetChanged();
+            mLibraryAdapter.notifyDataSetChanged();
         }
         else{
             mNoData2.setVisibility(View.VISIBLE);
@@ -476,8 +474,7 @@ public class FirstPageActivityNew extends BaseActivity implements View.OnClickLi
                 }
                 else
                 {
-                    String message = jo.getString("message");
-                    msg = message;
+                    msg = jo.getString("message");
                 }
             }
         }
@@ -826,7 +823,7 @@ public class FirstPageActivityNew extends BaseActivity implements View.OnClickLi
      * latest response. ageid runs from 1 to 52 once init has mapped 0 to 1.
      */
     private int curpage = 1, maxpage = 1, maxpage1 = 1, maxpage2 = 1, maxpage3 = 1, ageid = 1, cityId;
-    int curPage2 = 1, week = 0, position1 = 0;
+    int curPage2 = 1, week = 0, parentPosition = 0;
     private String cityName;
     boolean isFirst = true;
     boolean isBottomReflush_mama = false;
@@ -945,14 +942,14 @@ public class FirstPageActivityNew extends BaseActivity implements View.OnClickLi
                 loadData(position);
                 // Remembered so that a tap in detailList2 can pick the id list of the chosen
                 // parent.
-                position1 = position;
+                parentPosition = position;
                 break;
 
             case R.id.detailList2:
                 changeView2();
                 SharedData.isFirstView = false;
                 // The child id picked here becomes cid2, the filter for every status list request.
-                SharedData.cid2 = SharedData.cidList2.get(position1).get(
+                SharedData.cid2 = SharedData.cidList2.get(parentPosition).get(
                         position);
 
                 mEmptyView.setVisibility(View.VISIBLE);
@@ -1056,7 +1053,7 @@ public class FirstPageActivityNew extends BaseActivity implements View.OnClickLi
     }
 
     /**
-     * The first parent starts selected, matching adapter2 showing child list 0.
+     * The first parent starts selected, matching mLibraryAdapter showing child list 0.
      */
     private void initDetailOnePressed() {
         isRightPressed = new boolean[SharedData.listParent.size()];
@@ -1144,7 +1141,7 @@ public class FirstPageActivityNew extends BaseActivity implements View.OnClickLi
             AsyncTask<Integer, Void, ArrayList<QuestionsList>> {
         @Override
         protected ArrayList<QuestionsList> doInBackground(Integer... params) {
-            String result = getResult(uri, "" + params[0], "" + params[1],
+            String result = getResult(sameAgeUrl, "" + params[0], "" + params[1],
                     "" + params[2]);
 
             // Head loads and first loads replace the rows, and bottom loads append to them. They
@@ -1158,8 +1155,7 @@ public class FirstPageActivityNew extends BaseActivity implements View.OnClickLi
             if (result != null && result.equals("connecting failed")){
                 msg = "connecting failed";
             }
-            ArrayList<QuestionsList> arrayList = getArrayList(result, rows);
-            return arrayList;
+            return getArrayList(result, rows);
         }
 
         @Override
@@ -1525,19 +1521,19 @@ public class FirstPageActivityNew extends BaseActivity implements View.OnClickLi
 
         @Override
         protected ArrayList<MamaNecessary> doInBackground(Object... params) {
-            String result3 = getResult3(uri3, params[0].toString(),
+            String result = getResultMamaRequired(mamaRequiredUrl, params[0].toString(),
                     params[1].toString(), params[2].toString());
-            if (result3 != null && result3.equals("connecting failed")){
+            if (result != null && result.equals("connecting failed")){
                 msg = "connecting failed";
             }
-            if (result3 != null) {
+            if (result != null) {
 
                 // isBottomReflush_mama is only ever set to false, so each load replaces mama_list.
                 if(!isBottomReflush_mama){
                     mama_list.clear();
                 }
                 try {
-                    JSONObject jo = new JSONObject(result3);
+                    JSONObject jo = new JSONObject(result);
                     int status = jo.getInt("status");
                     // This local msg shadows the field, which is why the server message is stored
                     // through FirstPageActivityNew.this.msg.
@@ -1622,8 +1618,7 @@ public class FirstPageActivityNew extends BaseActivity implements View.OnClickLi
                 questionList2.clear();
             }
 
-            ArrayList<QuestionsList> arrayList = getArrayList(result, questionList2);
-            return arrayList;
+            return getArrayList(result, questionList2);
         }
 
         /**
@@ -1633,7 +1628,7 @@ public class FirstPageActivityNew extends BaseActivity implements View.OnClickLi
         @Override
         protected void onPostExecute(ArrayList<QuestionsList> list1) {
             which_list = 2;
-            adapter1 = new ExpandableAdapter(list_group, questionList2,
+            mExpandableAdapter = new ExpandableAdapter(list_group, questionList2,
                     mama_list, FirstPageActivityNew.this);
 
             if(list_group.size() == 0 || (mama_list.size() == 0 &&  questionList2.size() == 0)){
@@ -1663,17 +1658,17 @@ public class FirstPageActivityNew extends BaseActivity implements View.OnClickLi
                 // A new adapter starts with every group collapsed, so all groups are expanded
                 // again after each setAdapter.
                 if (isFirst) {
-                    mPrlListView2.setAdapter(adapter1);
+                    mPrlListView2.setAdapter(mExpandableAdapter);
 
-                    for (int i = 0; i < (adapter1.getGroupCount()); i++) {
+                    for (int i = 0; i < (mExpandableAdapter.getGroupCount()); i++) {
                         mPrlListView2.expandGroup(i);
                     }
                     mPrlListView2.setSelection(1);
                 }
                 else {
-                    mPrlListView2.setAdapter(adapter1);
-                    adapter1.notifyDataSetChanged();
-                    for (int i = 0; i < (adapter1.getGroupCount()); i++) {
+                    mPrlListView2.setAdapter(mExpandableAdapter);
+                    mExpandableAdapter.notifyDataSetChanged();
+                    for (int i = 0; i < (mExpandableAdapter.getGroupCount()); i++) {
                         mPrlListView2.expandGroup(i);
                     }
 
@@ -1704,7 +1699,7 @@ public class FirstPageActivityNew extends BaseActivity implements View.OnClickLi
      * The pn argument is sent as "prepage", while "pn" and "page" are always "1". Unlike the other
      * requests, this one is signed with getToken2.
      */
-    public String getResult3(String url, String type, String week, String pn) {
+    public String getResultMamaRequired(String url, String type, String week, String pn) {
         TreeMap<String, String> map = new TreeMap<String, String>();
         long t = System.currentTimeMillis() / 1000;
         map.put("t", String.valueOf(t));
@@ -1727,17 +1722,16 @@ public class FirstPageActivityNew extends BaseActivity implements View.OnClickLi
 
         @Override
         protected ArrayList<QuestionsList> doInBackground(Integer... params) {
-            String result2 = getResult2(uri2, "" + params[0], "" + params[1],
+            String result = getResultSameCity(sameCityUrl, "" + params[0], "" + params[1],
                     "" + params[2]);
-            if (result2 != null && result2.equals("connecting failed")) {
+            if (result != null && result.equals("connecting failed")) {
                 msg = "connecting failed";
             }
             if (!isBottomRefreshTC) {
                 questionListTC.clear();
             }
-            ArrayList<QuestionsList> arrayList2 = getArrayList(result2,
+            return getArrayList(result,
                     questionListTC);
-            return arrayList2;
         }
 
         @Override
@@ -1790,7 +1784,7 @@ public class FirstPageActivityNew extends BaseActivity implements View.OnClickLi
     }
 
     // 同城问题列表请求
-    public String getResult2(String url, String cityid, String psize,
+    public String getResultSameCity(String url, String cityid, String psize,
                              String curPage) {
         TreeMap<String, String> map = new TreeMap<String, String>();
         long t = System.currentTimeMillis() / 1000;
@@ -1809,15 +1803,15 @@ public class FirstPageActivityNew extends BaseActivity implements View.OnClickLi
 
         @Override
         protected String doInBackground(String... params) {
-            String result4 = getResult4(params[0], params[1] + "",
+            String result = getResultByStatus(params[0], params[1] + "",
                     params[2] + "");
 
-            if (result4 != null && result4.equals("connecting failed")){
+            if (result != null && result.equals("connecting failed")){
                 msg = "connecting failed";
             }
-            if (!TextUtils.isEmpty(result4)) {
+            if (!TextUtils.isEmpty(result)) {
                 try {
-                    JSONObject json = new JSONObject(result4);
+                    JSONObject json = new JSONObject(result);
                     int status = json.getInt("status");
                     if (status == 1) {
 
@@ -1930,16 +1924,16 @@ public class FirstPageActivityNew extends BaseActivity implements View.OnClickLi
          */
         @Override
         protected String doInBackground(String... params) {
-            String result5 = getResult4(params[0], params[1] + "",
+            String result = getResultByStatus(params[0], params[1] + "",
                     params[2] + "");
 
-            if (result5 != null && result5.equals("connecting failed")){
+            if (result != null && result.equals("connecting failed")){
                 msg = "connecting failed";
             }
 
-            if (!TextUtils.isEmpty(result5)) {
+            if (!TextUtils.isEmpty(result)) {
                 try {
-                    JSONObject json = new JSONObject(result5);
+                    JSONObject json = new JSONObject(result);
                     int status = json.getInt("status");
                     if (status == 1) {
 
@@ -2045,16 +2039,16 @@ public class FirstPageActivityNew extends BaseActivity implements View.OnClickLi
          */
         @Override
         protected String doInBackground(String... params) {
-            String result6 = getResult4(params[0], params[1] + "",
+            String result = getResultByStatus(params[0], params[1] + "",
                     params[2] + "");
 
-            if (result6 != null && result6.equals("connecting failed")){
+            if (result != null && result.equals("connecting failed")){
                 msg = "connecting failed";
             }
 
-            if (!TextUtils.isEmpty(result6)) {
+            if (!TextUtils.isEmpty(result)) {
                 try {
-                    JSONObject json = new JSONObject(result6);
+                    JSONObject json = new JSONObject(result);
                     int status = json.getInt("status");
                     if (status == 1) {
 
@@ -2374,9 +2368,9 @@ public class FirstPageActivityNew extends BaseActivity implements View.OnClickLi
                 mLibraryLeftAdapter = new LibraryLeftAdapter(FirstPageActivityNew.this, SharedData.listParent);
                 detailList.setAdapter(mLibraryLeftAdapter);
 
-                adapter2 = new LibraryAdapter(FirstPageActivityNew.this,  SharedData.child.get(0));
+                mLibraryAdapter = new LibraryAdapter(FirstPageActivityNew.this,  SharedData.child.get(0));
 
-                detailList2.setAdapter(adapter2);
+                detailList2.setAdapter(mLibraryAdapter);
 
                 menuText2.setText(R.string.loading_failed);
                 menuLoadingBar2.setVisibility(View.GONE);
@@ -2408,13 +2402,13 @@ public class FirstPageActivityNew extends BaseActivity implements View.OnClickLi
                     JSONObject jo = new JSONObject(result);
                     if (jo.getInt("status") == 1) // 获取数据成功
                     {
-                        JSONObject jojo = jo.getJSONObject("data");
+                        JSONObject data = jo.getJSONObject("data");
                         isSuccess = true;
                         // Any missing key from "1" to "52" throws JSONException. The lists are
                         // then left holding only the stages read before it.
                         for (int i = 1; i <= 52; i++) {
-                            String name = jojo.getJSONObject("" + i).getString("name");
-                            String ageId = jojo.getJSONObject("" + i).getString("ageid");
+                            String name = data.getJSONObject("" + i).getString("name");
+                            String ageId = data.getJSONObject("" + i).getString("ageid");
                             SharedData.listAgeName.add(name);
                             SharedData.listAgeId.add(ageId);
                         }
@@ -2584,7 +2578,7 @@ public class FirstPageActivityNew extends BaseActivity implements View.OnClickLi
     }
 
     // 按小类和解决状态获取问题列表
-    private String getResult4(String status, String page, String limit) {
+    private String getResultByStatus(String status, String page, String limit) {
         TreeMap<String, String> map = new TreeMap<String, String>();
         long t = System.currentTimeMillis() / 1000;
         map.put("t", String.valueOf(t));
@@ -2594,7 +2588,7 @@ public class FirstPageActivityNew extends BaseActivity implements View.OnClickLi
         map.put("page", page);
         map.put("limit", limit);
         map.put("token", TokenUtil.getToken(map));
-        return HttpUtils.post(uri4, map);
+        return HttpUtils.post(answerLibraryUrl, map);
     }
 
 

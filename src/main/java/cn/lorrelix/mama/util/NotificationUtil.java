@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 
 import cn.lorrelix.mama.ui.R;
 import cn.lorrelix.mama.ui.ResetMsgCountActivity;
@@ -34,20 +35,17 @@ public class NotificationUtil {
 		notification.defaults = Notification.DEFAULT_LIGHTS;//闪灯
 		notification.defaults |= Notification.DEFAULT_SOUND;//声音
 		notification.defaults |= Notification.DEFAULT_VIBRATE;//震动
-		notification.ledARGB = 0xff0000ff;
+		notification.ledARGB = Color.BLUE;
 		notification.ledOnMS = 5000;
 		
 		// Swiping the notification away starts ResetMsgCountActivity.
 		Intent intentDeleteListener = new Intent(context, ResetMsgCountActivity.class);
 		notification.deleteIntent = PendingIntent.getActivity(context, 0, intentDeleteListener, 0);
 		
-		CharSequence contentTitle = notiTitle;
-		CharSequence contentText = notiContent;
-		Intent notificationIntent = intent;
 		// Request code 0: if an equal intent already has a PendingIntent, that one is reused with
 		// this intent's extras.
-		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-		notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
+		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		notification.setLatestEventInfo(context, notiTitle, notiContent, contentIntent);
 		
 		// clearNotification cancels by this same id; posting again with an id already in use
 		// replaces the earlier notification.

@@ -24,8 +24,8 @@ public class SlideUtil {
 
 	private static final String TAG = "[MamaAsk]" + "SlideUtil";
 
-	private static final String url1 = MamaConfig.getStageUrl(); // 获取详细阶段
-	public static final String url2 = MamaConfig.getCateUrl();
+	private static final String STAGE_URL = MamaConfig.getStageUrl(); // 获取详细阶段
+	public static final String CATE_URL = MamaConfig.getCateUrl();
 
 	private static ArrayList<String> listChild1 = new ArrayList<String>();
 	private static ArrayList<String> listChild2 = new ArrayList<String>();
@@ -74,19 +74,19 @@ public class SlideUtil {
 		new AsyncTask<Void, String, String>() {
 			protected String doInBackground(Void... params) {
 				TreeMap<String, String> map = getTreeMaP();
-				String result = HttpUtils.post(url1, map);
+				String result = HttpUtils.post(STAGE_URL, map);
 				if (result != null) {
 					JSONObject jo;
 					try {
 						jo = new JSONObject(result);
 						if (jo.getInt("status") == 1) {
-							JSONObject jojo = jo.getJSONObject("data");
+							JSONObject data = jo.getJSONObject("data");
 							// The stage data must hold keys "1" through "52". A missing key throws
 							// at that key, leaving the lists with only the entries read before it.
 							for (int i = 1; i <= 52; i++) {
-								String name = jojo.getJSONObject("" + i)
+								String name = data.getJSONObject("" + i)
 										.getString("name");
-								String ageId = jojo.getJSONObject("" + i)
+								String ageId = data.getJSONObject("" + i)
 										.getString("ageid");
 								SharedData.listAgeName.add(name);
 								SharedData.listAgeId.add(ageId);
@@ -131,9 +131,7 @@ public class SlideUtil {
 		map.put("flat", "1");
 		// "t" is the Unix time in whole seconds, for example 1700000000123 ms becomes
 		// "1700000000".
-		map.put("t",
-				new StringBuilder(String.valueOf(System.currentTimeMillis() / 1000))
-						.toString());
+		map.put("t", String.valueOf(System.currentTimeMillis() / 1000));
 		// The token is computed before "token" is put in the map, so it never covers itself.
 		String token = TokenUtil.getToken(map);
 		map.put("token", token);
@@ -248,13 +246,13 @@ public class SlideUtil {
 
 			TreeMap<String, String> map = getTreeMaP();
 
-			String result = HttpUtils.post(url2, map);
+			String result = HttpUtils.post(CATE_URL, map);
 			try {
 				if (result != null) {
 					JSONObject jo = new JSONObject(result);
 					if (jo.getInt("status") == 1) {
 
-						JSONObject jojo = jo.getJSONObject("data");
+						JSONObject data = jo.getJSONObject("data");
 						/**
 						 * 排除掉多余的数据
 						 * */
@@ -267,7 +265,7 @@ public class SlideUtil {
 							}
 							// Each parent key must exist and hold "name", "id" and "child", or the
 							// whole parse stops in the catch below.
-							JSONObject jo_i = jojo.getJSONObject("" + i);
+							JSONObject jo_i = data.getJSONObject("" + i);
 
 							String name = jo_i.getString("name");
 							SharedData.listParent.add(name);
@@ -367,7 +365,7 @@ public class SlideUtil {
 						 * 额外添加 81 和 82 两个分类
 						 * */
 						for (int i = 81; i <= 82; i++) {
-							JSONObject jo_i = jojo.getJSONObject("" + i);
+							JSONObject jo_i = data.getJSONObject("" + i);
 
 							String name = jo_i.getString("name");
 							SharedData.listParent.add(name);
