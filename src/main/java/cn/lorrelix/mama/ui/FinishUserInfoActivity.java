@@ -408,7 +408,7 @@ public class FinishUserInfoActivity extends Activity implements View.OnClickList
 
 		new AsyncTask<Void, String, Boolean>(){                                                                                                                                                     
 			protected Boolean doInBackground(Void... params) {				
-				TreeMap<String, String> treeMap = getTreeMaP();
+				TreeMap<String, String> treeMap = getTreeMap();
 				String result = HttpUtils.post(MamaConfig.getCityListUrl(), treeMap);
 				boolean isSuccess = false;
 				if(result != null){
@@ -465,7 +465,7 @@ public class FinishUserInfoActivity extends Activity implements View.OnClickList
 	}
 	
 	// Request parameters signed with a token computed over the sorted map
-	private TreeMap<String, String> getTreeMaP() {
+	private TreeMap<String, String> getTreeMap() {
 	        TreeMap<String, String> map = new TreeMap<String, String>();
 		map.put("flat", "1");
 		// Seconds since the epoch. The token is computed over "flat" and "t" only, since it is

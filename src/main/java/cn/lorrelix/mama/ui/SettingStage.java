@@ -491,7 +491,7 @@ public class SettingStage extends Activity implements View.OnClickListener {
 			
 			protected Boolean doInBackground(Void... params) {
 				boolean result = false;
-				TreeMap<String, String> treeMap = getTreeMaP();
+				TreeMap<String, String> treeMap = getTreeMap();
 				String url = MamaConfig.getCityListUrl();
 				String str = HttpUtils.post(url, treeMap);
 				if(str!=null){
@@ -547,7 +547,7 @@ public class SettingStage extends Activity implements View.OnClickListener {
 	 * 
 	 * @return
 	 */
-	private TreeMap<String, String> getTreeMaP() {
+	private TreeMap<String, String> getTreeMap() {
 		TreeMap<String, String> treeMap = new TreeMap<String, String>();
 		treeMap.put("flat", "1");
 		// Milliseconds divided by 1000 give whole seconds; the fraction is dropped.

@@ -479,7 +479,7 @@ public class SettingStageThirdPartActivity extends Activity implements View.OnCl
 
 			@Override
 			protected Boolean doInBackground(Void... params) {
-				TreeMap<String, String> dataMap = getTreeMaP();
+				TreeMap<String, String> dataMap = getTreeMap();
 				String result = HttpUtils.post(MamaConfig.getCityListUrl(), dataMap);
 				JSONObject jo;
 				boolean isSuccess = false;
@@ -543,7 +543,7 @@ public class SettingStageThirdPartActivity extends Activity implements View.OnCl
 		getCityTask.execute();
 	}
 
-	private TreeMap<String, String> getTreeMaP() {
+	private TreeMap<String, String> getTreeMap() {
 		TreeMap<String, String> dataMap = new TreeMap<String, String>();
 
 		dataMap.put("flat", "1");

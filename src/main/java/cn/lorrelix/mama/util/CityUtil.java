@@ -57,7 +57,7 @@ public class CityUtil {
 				
 				String url = MamaConfig.getCityListUrl();
 				
-				TreeMap<String, String> map = getTreeMaP();
+				TreeMap<String, String> map = getTreeMap();
 				
 				String result = HttpUtils.post(url, map);
 				if (result != null) {
@@ -105,7 +105,7 @@ public class CityUtil {
 	/**
 	 * 得到城市列表网络请求参数
 	 */
-	public static TreeMap<String, String> getTreeMaP() {
+	public static TreeMap<String, String> getTreeMap() {
 		
 		// TokenUtil signs only the parameters present at that point: flat and t, with t in whole
 		// seconds. The token is added after signing.
