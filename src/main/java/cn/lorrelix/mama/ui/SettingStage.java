@@ -642,7 +642,7 @@ public class SettingStage extends Activity implements View.OnClickListener {
 		
 		@Override
 		protected String doInBackground(String... params) {
-			String user = getResult5(params[0], params[1], params[2]);
+			String user = getUserInfo(params[0], params[1], params[2]);
 			String status = "0";
 			if (!TextUtils.isEmpty(user)) {
 				try {
@@ -706,7 +706,7 @@ public class SettingStage extends Activity implements View.OnClickListener {
 
 	}
 
-	public String getResult5(String url, String hash, String uid) {
+	public String getUserInfo(String url, String hash, String uid) {
 		TreeMap<String, String> treeMap = new TreeMap<String, String>();
 		Long t = System.currentTimeMillis() / 1000;
 		treeMap.put("t", t + "");

@@ -574,7 +574,7 @@ public class SettingStageThirdPartActivity extends Activity implements View.OnCl
 
 	}
 
-	public String getResult5(String url, String hash, String uid) {
+	public String getUserInfo(String url, String hash, String uid) {
 		TreeMap<String, String> dataMap = new TreeMap<String, String>();
 		Long t = System.currentTimeMillis() / 1000;
 		String s = "" + t;
