@@ -636,7 +636,7 @@ public class SettingStage extends Activity implements View.OnClickListener {
 
 	}
 
-	private int time5 = 0;
+	private int userInfoFailures = 0;
 
 	private class LoadDataUserInfo extends AsyncTask<String, Void, String> {
 		
@@ -695,10 +695,10 @@ public class SettingStage extends Activity implements View.OnClickListener {
 					IntentUtil.redirect(SettingStage.this, FirstPageActivityNew.class, true, null);
 				}
 			} else { // 登录失败，最多重试3次
-				// time5 counts failed attempts across chained tasks. Failures 1, 2 and 3 each
+				// userInfoFailures counts failed attempts across chained tasks. Failures 1, 2 and 3 each
 				// start a new request; the fourth stops, so at most four requests are sent in all.
-				time5++;
-				if (time5 < 4) {
+				userInfoFailures++;
+				if (userInfoFailures < 4) {
 					new LoadDataUserInfo().execute(url_userinfo, hash, uid);
 				}
 			}
