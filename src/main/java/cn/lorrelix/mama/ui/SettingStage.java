@@ -580,7 +580,7 @@ public class SettingStage extends Activity implements View.OnClickListener {
 		mDbHelperMamaAsk.close();
 	}
 	
-	public String getMap(String bir) {
+	public String postBirthday(String bir) {
 		TreeMap<String, String> treeMap = new TreeMap<String, String>();
 		long t = System.currentTimeMillis() / 1000;
 		treeMap.put("t", String.valueOf(t));
@@ -603,11 +603,11 @@ public class SettingStage extends Activity implements View.OnClickListener {
 		
 		@Override
 		protected Boolean doInBackground(String... params) {
-			String bir = getMap(params[0]);
+			String result = postBirthday(params[0]);
 			boolean status = false;
-			if (!TextUtils.isEmpty(bir)) {
+			if (!TextUtils.isEmpty(result)) {
 				try {
-					JSONObject json = new JSONObject(bir);
+					JSONObject json = new JSONObject(result);
 					int st = json.getInt("status");
 					if (st == 1) {
 						status = true;
