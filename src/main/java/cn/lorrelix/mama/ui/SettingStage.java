@@ -69,7 +69,7 @@ public class SettingStage extends Activity implements View.OnClickListener {
 
 	private TextView tv_pretime; // 预产期
 	private TextView tv_babyBirthday; // 宝宝生日
-	private TextView tv1; // "预产期"or"宝宝生日"
+	private TextView tv_stageRemind; // "预产期"or"宝宝生日"
 
 	/**
 	 * Defaults to 1, the expecting-mother case, so saving before any stage is chosen uploads the
@@ -173,7 +173,7 @@ public class SettingStage extends Activity implements View.OnClickListener {
 		
 		initDate();
 
-		tv1 = (TextView) findViewById(R.id.stage_remind_tv);
+		tv_stageRemind = (TextView) findViewById(R.id.stage_remind_tv);
 
 		tv_pretime.setOnClickListener(this);
 		tv_babyBirthday.setOnClickListener(this);
@@ -330,7 +330,7 @@ public class SettingStage extends Activity implements View.OnClickListener {
 	 */
 	public void state1() {
 		// Hides the label and both date fields, so stage 0 has no date to edit.
-		tv1.setVisibility(View.GONE);
+		tv_stageRemind.setVisibility(View.GONE);
 		tv_pretime.setVisibility(View.GONE);
 		tv_babyBirthday.setVisibility(View.GONE);
 	}
@@ -339,20 +339,20 @@ public class SettingStage extends Activity implements View.OnClickListener {
 	 * 待产妈妈状态
 	 */
 	public void state2() {
-		tv1.setVisibility(View.VISIBLE);
+		tv_stageRemind.setVisibility(View.VISIBLE);
 		tv_pretime.setVisibility(View.VISIBLE);
 		tv_babyBirthday.setVisibility(View.GONE);
-		tv1.setText("预产期:");
+		tv_stageRemind.setText("预产期:");
 	}
 
 	/**
 	 * 已有宝宝
 	 */
 	public void state3() {
-		tv1.setVisibility(View.VISIBLE);
+		tv_stageRemind.setVisibility(View.VISIBLE);
 		tv_pretime.setVisibility(View.GONE);
 		tv_babyBirthday.setVisibility(View.VISIBLE);
-		tv1.setText("宝宝生日:");
+		tv_stageRemind.setText("宝宝生日:");
 	}
 
 	/**

@@ -54,7 +54,7 @@ public class SettingStageThirdPartActivity extends Activity implements View.OnCl
 	private RadioButton prepareBtn, beingBtn, haveBabyBtn, otherBtn;
 	private TextView tv_pretime;
 	private TextView tv_babyBirthday;
-	private TextView tv1;
+	private TextView tv_stageRemind;
 	private Button bt_save;
 	private EditText mUserName;
 	private static final String TAG = "[MamaAsk]SettingStage";
@@ -135,7 +135,7 @@ public class SettingStageThirdPartActivity extends Activity implements View.OnCl
 		initCityDialog();
 		initDate();
 
-		tv1 = (TextView) findViewById(R.id.stage_remind_tv);
+		tv_stageRemind = (TextView) findViewById(R.id.stage_remind_tv);
 
 		tv_pretime.setOnClickListener(this);
 		tv_babyBirthday.setOnClickListener(this);
@@ -330,23 +330,23 @@ public class SettingStageThirdPartActivity extends Activity implements View.OnCl
 	}
 
 	public void state1() {
-		tv1.setVisibility(View.GONE);
+		tv_stageRemind.setVisibility(View.GONE);
 		tv_pretime.setVisibility(View.GONE);
 		tv_babyBirthday.setVisibility(View.GONE);
 	}
 
 	public void state2() {
-		tv1.setVisibility(View.VISIBLE);
+		tv_stageRemind.setVisibility(View.VISIBLE);
 		tv_pretime.setVisibility(View.VISIBLE);
 		tv_babyBirthday.setVisibility(View.GONE);
-		tv1.setText("预产期:");
+		tv_stageRemind.setText("预产期:");
 	}
 
 	public void state3() {
-		tv1.setVisibility(View.VISIBLE);
+		tv_stageRemind.setVisibility(View.VISIBLE);
 		tv_pretime.setVisibility(View.GONE);
 		tv_babyBirthday.setVisibility(View.VISIBLE);
-		tv1.setText("宝宝生日:");
+		tv_stageRemind.setText("宝宝生日:");
 	}
 
 	/**
