@@ -192,26 +192,26 @@ public class SettingStage extends Activity implements View.OnClickListener {
 		case R.id.prepareBtn: // 孕期准备中
 			position = 0;
 			setChecked(prepareBtn);
-			state1();
+			hideDates();
 			break;
 
 		case R.id.beingBtn: // 宝宝在我肚子里
 			position = 1;
 			setChecked(beingBtn);
-			state2();
+			showExpectedDateRow();
 			break;
 
 		case R.id.haveBabyBtn: // 已有宝宝
 			position = 2;
 			setChecked(haveBabyBtn);
-			state3();
+			showBabyBirthdayRow();
 			break;
 			
 		case R.id.otherBtn: // 其他
 			// "Other" shares stage 0 with preparing, so saving uploads "0" for both.
 			position = 0;
 			setChecked(otherBtn);
-			state1();
+			hideDates();
 			break;
 		case R.id.dialog_left_button: {
 			if(mCityDialog!=null&&mCityDialog.isShowing()){
@@ -328,7 +328,7 @@ public class SettingStage extends Activity implements View.OnClickListener {
 	/**
 	 * 孕期准备中或其他状态
 	 */
-	public void state1() {
+	public void hideDates() {
 		// Hides the label and both date fields, so stage 0 has no date to edit.
 		tv_stageRemind.setVisibility(View.GONE);
 		tv_pretime.setVisibility(View.GONE);
@@ -338,7 +338,7 @@ public class SettingStage extends Activity implements View.OnClickListener {
 	/**
 	 * 待产妈妈状态
 	 */
-	public void state2() {
+	public void showExpectedDateRow() {
 		tv_stageRemind.setVisibility(View.VISIBLE);
 		tv_pretime.setVisibility(View.VISIBLE);
 		tv_babyBirthday.setVisibility(View.GONE);
@@ -348,7 +348,7 @@ public class SettingStage extends Activity implements View.OnClickListener {
 	/**
 	 * 已有宝宝
 	 */
-	public void state3() {
+	public void showBabyBirthdayRow() {
 		tv_stageRemind.setVisibility(View.VISIBLE);
 		tv_pretime.setVisibility(View.GONE);
 		tv_babyBirthday.setVisibility(View.VISIBLE);

@@ -152,23 +152,23 @@ public class SettingStageThirdPartActivity extends Activity implements View.OnCl
 		case R.id.prepareBtn:
 			position = 1;
 			setChecked(prepareBtn);
-			state1();
+			hideDates();
 			break;
 		case R.id.beingBtn:
 			position = 2;
 			setChecked(beingBtn);
-			state2();
+			showExpectedDateRow();
 			break;
 		case R.id.haveBabyBtn:
 			position = 3;
 			setChecked(haveBabyBtn);
-			state3();
+			showBabyBirthdayRow();
 			break;
 		case R.id.otherBtn:
 			position = 4;
 			setChecked(otherBtn);
 			// Stage 4 shows the same layout as stage 1, with no date row.
-			state1();
+			hideDates();
 			break;
 		case R.id.dialog_left_button:
 			if (mCityDialog != null && mCityDialog.isShowing()) {
@@ -329,20 +329,20 @@ public class SettingStageThirdPartActivity extends Activity implements View.OnCl
 		dialog.show();
 	}
 
-	public void state1() {
+	public void hideDates() {
 		tv_stageRemind.setVisibility(View.GONE);
 		tv_pretime.setVisibility(View.GONE);
 		tv_babyBirthday.setVisibility(View.GONE);
 	}
 
-	public void state2() {
+	public void showExpectedDateRow() {
 		tv_stageRemind.setVisibility(View.VISIBLE);
 		tv_pretime.setVisibility(View.VISIBLE);
 		tv_babyBirthday.setVisibility(View.GONE);
 		tv_stageRemind.setText("预产期:");
 	}
 
-	public void state3() {
+	public void showBabyBirthdayRow() {
 		tv_stageRemind.setVisibility(View.VISIBLE);
 		tv_pretime.setVisibility(View.GONE);
 		tv_babyBirthday.setVisibility(View.VISIBLE);
