@@ -624,9 +624,9 @@ public class SettingStage extends Activity implements View.OnClickListener {
 		}
 
 		@Override
-		protected void onPostExecute(Boolean msg) {
-			super.onPostExecute(msg);
-			if(msg) { // 时间提交成功
+		protected void onPostExecute(Boolean success) {
+			super.onPostExecute(success);
+			if(success) { // 时间提交成功
 				new LoadDataUserInfo().execute(url_userinfo, hash, uid);
 			} else {
 				ToastUtil.show(SettingStage.this, "时间提交失败,请重新保存");
@@ -669,8 +669,8 @@ public class SettingStage extends Activity implements View.OnClickListener {
 		}
 
 		@Override
-		protected void onPostExecute(String msg) {
-			if ("1".equals(msg)) { // 登录成功
+		protected void onPostExecute(String status) {
+			if ("1".equals(status)) { // 登录成功
 				
 				String localCity = PfConfig.getInstance(SettingStage.this).getLocation().toString();
 				int cityid;
