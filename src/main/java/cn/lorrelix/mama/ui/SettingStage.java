@@ -727,12 +727,12 @@ public class SettingStage extends Activity implements View.OnClickListener {
 		return TimeUtil.msToDate(String.valueOf(TimeUtil.dateToMs(date)));
 	}
 	
-	private int getCityIdByCityName(String string) {
+	private int getCityIdByCityName(String cityName) {
 		mDbHelperMamaAsk.open();
 		int id = 0;
 		
 		// An empty or missing id leaves 0. A non-numeric id makes parseInt throw.
-		String cid = mDbHelperMamaAsk.getCityIdByCityName(string);
+		String cid = mDbHelperMamaAsk.getCityIdByCityName(cityName);
 		if(!TextUtils.isEmpty(cid))
 			id = Integer.parseInt(cid);
 		
