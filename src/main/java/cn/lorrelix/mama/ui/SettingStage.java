@@ -708,7 +708,7 @@ public class SettingStage extends Activity implements View.OnClickListener {
 
 	public String getUserInfo(String url, String hash, String uid) {
 		TreeMap<String, String> treeMap = new TreeMap<String, String>();
-		Long t = System.currentTimeMillis() / 1000;
+		long t = System.currentTimeMillis() / 1000;
 		treeMap.put("t", t + "");
 		treeMap.put("flat", "1");
 		treeMap.put("hash", hash);

@@ -576,9 +576,8 @@ public class SettingStageThirdPartActivity extends Activity implements View.OnCl
 
 	public String getUserInfo(String url, String hash, String uid) {
 		TreeMap<String, String> dataMap = new TreeMap<String, String>();
-		Long t = System.currentTimeMillis() / 1000;
-		String s = "" + t;
-		dataMap.put("t", s);
+		long t = System.currentTimeMillis() / 1000;
+		dataMap.put("t", "" + t);
 		dataMap.put("flat", "1");
 		dataMap.put("hash", hash);
 		dataMap.put("uid", uid);
