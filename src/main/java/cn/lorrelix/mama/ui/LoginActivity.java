@@ -340,8 +340,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		@Override
 		protected Boolean doInBackground(Integer... types) {
 			boolean isSuccess = false;
-			TreeMap<String, String> map = new TreeMap<String, String>();
-			map = getMap();
+			TreeMap<String, String> map = getMap();
 			String result = HttpUtils.post(MamaConfig.getLoginUrl(), map);
 			if (result != null) {
 				if (result.equals("connecting failed")) {
@@ -681,8 +680,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		@Override
 		protected Boolean doInBackground(Integer... types) {
 			boolean isSuccess = false;
-			TreeMap<String, String> map = new TreeMap<String, String>();
-			map = getWeiBoLoginMap();
+			TreeMap<String, String> map = getWeiBoLoginMap();
 			String result = HttpUtils.post(MamaConfig.getLoginWeiboUrl(), map);
 			if (result != null) {
 				if (result.equals("connecting failed")) {
@@ -768,8 +766,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		@Override
 		protected Boolean doInBackground(Integer... types) {
 			boolean isSuccess = false;
-			TreeMap<String, String> map = new TreeMap<String, String>();
-			map = getWXMap();
+			TreeMap<String, String> map = getWXMap();
 			String result = HttpUtils.post(MamaConfig.getLoginWXUrl(), map);
 			if (result != null) {
 				if (result.equals("connecting failed")) {
@@ -924,8 +921,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		protected Boolean doInBackground(Integer... types) {
 
 			boolean isSuccess = false;
-			TreeMap<String, String> map = new TreeMap<String, String>();
-			map = getQqLoginMap();
+			TreeMap<String, String> map = getQqLoginMap();
 			String result = HttpUtils.post(MamaConfig.getLoginQqUrl(), map);
 			if (result != null) {
 				if (result.equals("connecting failed")) {

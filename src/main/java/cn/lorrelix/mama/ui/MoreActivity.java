@@ -326,9 +326,7 @@ public class MoreActivity extends Activity implements View.OnClickListener {
 
 		@Override
 		protected Boolean doInBackground(Void... params) {
-			TreeMap<String, String> map = new TreeMap<String, String>();
-
-			map = getBindWeiBoMap();
+			TreeMap<String, String> map = getBindWeiBoMap();
 
 			boolean isSuccess = false;
 			String result = HttpUtils
@@ -401,9 +399,7 @@ public class MoreActivity extends Activity implements View.OnClickListener {
 
 		@Override
 		protected Boolean doInBackground(Void... params) {
-			TreeMap<String, String> map = new TreeMap<String, String>();
-
-			map = getBindQqMap();
+			TreeMap<String, String> map = getBindQqMap();
 
 			boolean isSuccess = false;
 			String result = HttpUtils

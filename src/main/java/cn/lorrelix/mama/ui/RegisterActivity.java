@@ -145,8 +145,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 			String result = "";
 			boolean isSucceed = false;
 			
-			TreeMap<String, String> map = new TreeMap<String, String>();
-			map = getMap();
+			TreeMap<String, String> map = getMap();
 			String url = MamaConfig.getRegisterUrl();
 			result = HttpUtils.post(url, map);
 			

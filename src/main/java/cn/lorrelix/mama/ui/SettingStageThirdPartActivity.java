@@ -634,8 +634,7 @@ public class SettingStageThirdPartActivity extends Activity implements View.OnCl
 		protected Boolean doInBackground(String... params) {
 			JSONObject jo;
 
-			TreeMap<String, String> dataMap = new TreeMap<String, String>();
-			dataMap = getWeiBoMap(params[0], params[1]);
+			TreeMap<String, String> dataMap = getWeiBoMap(params[0], params[1]);
 			// The literal "connecting failed" is how HttpUtils reports a network error. It is
 			// checked before any JSON parsing.
 			String result = HttpUtils.post(MamaConfig.getNewUserBindWeiboUrl(), dataMap);
@@ -737,10 +736,9 @@ public class SettingStageThirdPartActivity extends Activity implements View.OnCl
 		protected Boolean doInBackground(Integer... params) {
 			JSONObject jo;
 
-			TreeMap<String, String> dataMap = new TreeMap<String, String>();
 			// Set here and read in onPostExecute. AsyncTask runs the two in that order.
 			loginType = params[0];
-			dataMap = getWeiBoFinallyLoginMap();
+			TreeMap<String, String> dataMap = getWeiBoFinallyLoginMap();
 			String result = HttpUtils.post(MamaConfig.getFinalLoginUrl(), dataMap);
 			boolean isSuccess = false;
 			if (result != null) {
@@ -826,8 +824,7 @@ public class SettingStageThirdPartActivity extends Activity implements View.OnCl
 		protected Boolean doInBackground(String... params) {
 			JSONObject jo;
 
-			TreeMap<String, String> dataMap = new TreeMap<String, String>();
-			dataMap = getQqMap(params[0], params[1]);
+			TreeMap<String, String> dataMap = getQqMap(params[0], params[1]);
 			String result = HttpUtils.post(MamaConfig.getNewUserBindQqUrl(), dataMap);
 			boolean isSuccess = false;
 			if (result != null) {
