@@ -209,7 +209,6 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 					@Override
 					public void onComplete(int status, Map<String, Object> info) {
 						if (status == 200 && info != null) {
-							info.keySet();
 							uidSina = info.get("uid").toString();
 							accesstoken = info.get("access_token").toString();
 							new CommitLastLoginAsyncTask().execute(1);

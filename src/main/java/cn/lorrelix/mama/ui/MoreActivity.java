@@ -125,7 +125,6 @@ public class MoreActivity extends Activity implements View.OnClickListener {
 						// The task only starts on status 200 with non-null info. Other results end
 						// silently, with no toast. The "uid" entry is expected to be present.
 						if (status == 200 && info != null) {
-							info.keySet();
 							uidSina = info.get("uid").toString();
 							new CommitExistUserBindAsyncTask().execute();
 						}
