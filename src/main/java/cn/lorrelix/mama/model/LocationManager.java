@@ -15,7 +15,7 @@ public class LocationManager {
 	 * (done) before broadcasting cn.mama.location, so receivers see the finished state. Always
 	 * returns 0.
 	 */
-	public int ParseJson(BDLocation location,Context ctx) {
+	public int saveLocation(BDLocation location,Context ctx) {
 		int status = 0;
 		LocationItem locationItem = MamaAskApplication.getInstance().locationItem;
 		locationItem.time = location.getTime();

@@ -133,7 +133,7 @@ public class MamaAskApplication extends Application{
 				sendBroadcast(new Intent("cn.mama.location"));
 			} else {
 				LocationManager mLocation = new LocationManager();
-				mLocation.ParseJson(location, getApplicationContext());
+				mLocation.saveLocation(location, getApplicationContext());
 				// Stops after the first good fix. A later fix needs another startLocation call.
 				MamaAskApplication.getInstance().stopLocation();
 				Log.e("application", "location:" + location);
