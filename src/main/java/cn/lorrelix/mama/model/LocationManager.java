@@ -16,7 +16,6 @@ public class LocationManager {
 	 * returns 0.
 	 */
 	public int saveLocation(BDLocation location,Context ctx) {
-		int status = 0;
 		LocationItem locationItem = MamaAskApplication.getInstance().locationItem;
 		locationItem.time = location.getTime();
 		locationItem.lng = location.getLongitude();
@@ -32,6 +31,6 @@ public class LocationManager {
 		Intent intent = new Intent();
 		intent.setAction("cn.mama.location");
 		ctx.sendBroadcast(intent);
-		return status;
+		return 0;
 	}
 }
