@@ -30,12 +30,12 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 	public static final String TAG = RegisterActivity.class.getSimpleName();
 	String url = MamaConfig.getRegisterUrl();
 	
-    private EditText usreName;
+    private EditText userNameEt;
     private EditText email;
     private EditText pwd;
     private EditText confirmPwd;
     private CheckBox checkBox;
-    private String usreName_str;
+    private String userName_str;
     private String email_str;
     private String pwd_str;
     private String con_pwd;
@@ -63,7 +63,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 	    	MobclickAgent.onPause(this);
 	    }
 	private void init(){
-		usreName=(EditText) findViewById(R.id.username_et);
+		userNameEt=(EditText) findViewById(R.id.username_et);
 		email=(EditText) findViewById(R.id.useremail_et);
 		pwd=(EditText) findViewById(R.id.password_et);
 		confirmPwd=(EditText) findViewById(R.id.confirm_password_et);
@@ -95,13 +95,13 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 	}
 	public boolean isCompleted(){
 		boolean isSucced=false;
-		usreName_str=usreName.getText().toString();
+		userName_str=userNameEt.getText().toString();
 		email_str=email.getText().toString().trim();
 		pwd_str=pwd.getText().toString().trim();
 		con_pwd=confirmPwd.getText().toString().trim();
 		agreed=checkBox.isChecked();
 
-		if(!"".equals(usreName_str)&&!"".equals(email_str)&&!"".equals(pwd_str)&&!"".equals(con_pwd)
+		if(!"".equals(userName_str)&&!"".equals(email_str)&&!"".equals(pwd_str)&&!"".equals(con_pwd)
 				){
 			if(!agreed){
 				ToastUtil.show(RegisterActivity.this, "注册用户必须勾选同意服务条框");
@@ -124,7 +124,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 	private TreeMap<String,String> getMap() {
 		TreeMap<String,String> map=new TreeMap<String, String>();
 		long time=System.currentTimeMillis() / 1000;
-		map.put("username", usreName_str);
+		map.put("username", userName_str);
 		map.put("email", email_str);
 		map.put("password", pwd_str);
 		map.put("confirm_password", con_pwd);
