@@ -94,7 +94,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 		
 	}
 	public boolean isCompleted(){
-		boolean isSucced=false;
+		boolean isSucceed=false;
 		userName_str=userNameEt.getText().toString();
 		email_str=email.getText().toString().trim();
 		pwd_str=pwd.getText().toString().trim();
@@ -110,13 +110,13 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 				pwd.setText("");
 				confirmPwd.setText("");
 			}else{
-				isSucced=true;
+				isSucceed=true;
 			}
 		
 		}else{
 			ToastUtil.show(RegisterActivity.this, "请填写完整，再提交");
 		}
-		return isSucced;
+		return isSucceed;
 	}
 	/**
 	 * 初始化需要提交到 服务器的数据
