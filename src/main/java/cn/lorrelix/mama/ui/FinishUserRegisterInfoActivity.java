@@ -18,7 +18,7 @@ public class FinishUserRegisterInfoActivity extends Activity {
 	private Button mPrepareBtn;
 	private Button mBeingBtn;
 	private Button mHaveBabyBtn;
-	private Button MOtherBtn;
+	private Button mOtherBtn;
 	private EditText mExpectedDateEt;
 	private EditText mLocationEt;
 	private TextView mStageRemindTv;
@@ -54,8 +54,8 @@ public class FinishUserRegisterInfoActivity extends Activity {
 		mBeingBtn.setOnClickListener(listener);
 		mHaveBabyBtn = (Button) findViewById(R.id.haveBabyBtn);
 		mHaveBabyBtn.setOnClickListener(listener);
-		MOtherBtn = (Button) findViewById(R.id.otherBtn);
-		MOtherBtn.setOnClickListener(listener);
+		mOtherBtn = (Button) findViewById(R.id.otherBtn);
+		mOtherBtn.setOnClickListener(listener);
 		
 		mSaveBtn = (Button) findViewById(R.id.save_btn);
 		mSaveBtn.setOnClickListener(new View.OnClickListener() {
@@ -82,7 +82,7 @@ public class FinishUserRegisterInfoActivity extends Activity {
 				mPrepareBtn.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_zhunbei_on));
 				mBeingBtn.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_huaiyun));
 				mHaveBabyBtn.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_baobao));
-				MOtherBtn.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_qita));
+				mOtherBtn.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_qita));
 				pregnantState = getString(R.string.preparing_for_pregnancy);
 				mStageRemindTv.setText("预产期：");
 				break;
@@ -91,7 +91,7 @@ public class FinishUserRegisterInfoActivity extends Activity {
 				mPrepareBtn.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_zhunbei));
 				mBeingBtn.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_huaiyun_on));
 				mHaveBabyBtn.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_baobao));
-				MOtherBtn.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_qita));
+				mOtherBtn.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_qita));
 				pregnantState = getString(R.string.being_pregnant_label);
 				mStageRemindTv.setText("预产期：");
 				break;
@@ -100,7 +100,7 @@ public class FinishUserRegisterInfoActivity extends Activity {
 				mPrepareBtn.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_zhunbei));
 				mBeingBtn.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_huaiyun));
 				mHaveBabyBtn.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_baobao_on));
-				MOtherBtn.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_qita));
+				mOtherBtn.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_qita));
 				pregnantState = getString(R.string.have_baby_label);
 				mStageRemindTv.setText("宝宝生日：");
 				break;
@@ -109,7 +109,7 @@ public class FinishUserRegisterInfoActivity extends Activity {
 				mPrepareBtn.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_zhunbei));
 				mBeingBtn.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_huaiyun));
 				mHaveBabyBtn.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_baobao));
-				MOtherBtn.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_qita_on));
+				mOtherBtn.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_qita_on));
 				pregnantState = getString(R.string.other_label);
 				mStageRemindTv.setText("预产期：");
 				break;
