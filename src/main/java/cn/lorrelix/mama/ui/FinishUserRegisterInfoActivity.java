@@ -62,9 +62,9 @@ public class FinishUserRegisterInfoActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				String date = mExpectedDateEt.getText().toString();
-				String laction = mLocationEt.getText().toString();
+				String location = mLocationEt.getText().toString();
 				PfConfig.getInstance(FinishUserRegisterInfoActivity.this).setExpectedDate(date);
-				PfConfig.getInstance(FinishUserRegisterInfoActivity.this).setLocation(laction);
+				PfConfig.getInstance(FinishUserRegisterInfoActivity.this).setLocation(location);
 				Bundle bundle = new Bundle();
 				bundle.putBoolean("come_from_stage", false);
 				IntentUtil.redirect(FinishUserRegisterInfoActivity.this, LoginActivity.class, true, bundle);
