@@ -25,7 +25,7 @@ public class SettingStageActivity extends Activity implements View.OnClickListen
     private Button mHaveBtn;
     private Button mOtherBtn;
     private Button mRemindLoginBtn;
-    private Button mRemindRegidterBtn;
+    private Button mRemindRegisterBtn;
     
     @Override  
     protected void onCreate(Bundle savedInstanceState) 
