@@ -58,9 +58,9 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 			// and its code passed to the login flow.
 			if (resp.getType() == 1) {
 				long timeStamp = System.currentTimeMillis() / 1000;
-				SendAuth.Resp auto_resp = (SendAuth.Resp) resp;
-				if (auto_resp != null) {
-					WeChatLoginUtil.login(auto_resp.code);
+				SendAuth.Resp authResp = (SendAuth.Resp) resp;
+				if (authResp != null) {
+					WeChatLoginUtil.login(authResp.code);
 				} 
 			}
 			// Every branch finishes the activity, so it never stays on screen after a callback.
