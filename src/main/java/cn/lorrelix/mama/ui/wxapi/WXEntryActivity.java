@@ -57,7 +57,6 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 			// Type 1 is treated as an authorization reply; only then is resp cast to SendAuth.Resp
 			// and its code passed to the login flow.
 			if (resp.getType() == 1) {
-				long timeStamp = System.currentTimeMillis() / 1000;
 				SendAuth.Resp authResp = (SendAuth.Resp) resp;
 				if (authResp != null) {
 					WeChatLoginUtil.login(authResp.code);
