@@ -78,7 +78,7 @@ public class CityUtil {
 								SharedData.cityId.add(tempCityId);
 							}
 						} else {
-							String msga = jo.getJSONObject("errmsg").getString("msg");
+							jo.getJSONObject("errmsg").getString("msg");
 						}
 						
 					} catch (JSONException e) {
