@@ -31,10 +31,10 @@ public class CityUtil {
 	/**
 	 * 城市分类判断本地数据是否已缓存，未缓存则从网络端获取
 	 */
-	public static void getCity(Context mContext) {
-		mcontext = mContext;
+	public static void getCity(Context context) {
+		mcontext = context;
 		mDbHelperMamaAsk = new DbHelperMamaAsk(mcontext);
-		if (PfConfig.getInstance(mContext).getCitySaved()) {
+		if (PfConfig.getInstance(context).getCitySaved()) {
 			getDataFromLocal();
 		} else {
 			getDataFromNet();
