@@ -438,10 +438,10 @@ public class SettingStageThirdPartActivity extends Activity implements View.OnCl
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (intent.getAction().equals("cn.mama.location")) {
-				int i = PfConfig.getInstance(SettingStageThirdPartActivity.this).getLocationStatus();
+				int status = PfConfig.getInstance(SettingStageThirdPartActivity.this).getLocationStatus();
 				String location = MamaAskApplication.getInstance().locationItem.city;
 				// 2: location succeeded, 3: location failed
-				if (i == 2) {
+				if (status == 2) {
 					// A success status with an empty city is handled like a failure. The same
 					// fixed default city is stored in both cases.
 					if (TextUtils.isEmpty(location)) {
@@ -458,7 +458,7 @@ public class SettingStageThirdPartActivity extends Activity implements View.OnCl
 								.putString("location", location.substring(0, location.length() - 1));
 					}
 
-				} else if (i == 3) {
+				} else if (status == 3) {
 					tv_address.setText("获取位置失败，请直接选择");
 					tv_address.setVisibility(View.VISIBLE);
 					mGetLocation.setVisibility(View.GONE);
