@@ -204,7 +204,7 @@ public class FinishUserInfoActivity extends Activity implements View.OnClickList
 			
 		case R.id.right_button:
 			String date = mExpectedDateEt.getText().toString();
-			String mDateBirthDay = mBabyBirthDayEt.getText().toString();
+			String birthday = mBabyBirthDayEt.getText().toString();
 			// Uses the stage field set in init(): 0 stores the null date, 1 the expected date and
 			// 2 the baby's birthday. All three go to the same expected-date setting.
 			switch (this.position) {
@@ -215,7 +215,7 @@ public class FinishUserInfoActivity extends Activity implements View.OnClickList
 				PfConfig.getInstance(this).setExpectedDate(date);
 				break;
 			case 2:
-				PfConfig.getInstance(this).setExpectedDate(mDateBirthDay);
+				PfConfig.getInstance(this).setExpectedDate(birthday);
 				break;
 			default:
 				break;
