@@ -849,13 +849,13 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 
 				mTencent = Tencent.createInstance(MamaConfig.TENTENT_CONSUMER_KEY,
 						currentActivity.getApplicationContext());
-				String mOpenid = PfConfig.getInstance(currentActivity).getQQOpenId();
+				String qqOpenid = PfConfig.getInstance(currentActivity).getQQOpenId();
 				String access_token = PfConfig.getInstance(currentActivity).getQqAccessToken();
 				accesstoken = access_token;
 				long expires_in = PfConfig.getInstance(currentActivity).getQQExpires_in();
-				if (mOpenid != null && access_token != null && expires_in != 0
+				if (qqOpenid != null && access_token != null && expires_in != 0
 						&& expires_in - System.currentTimeMillis() > 0) {
-					mTencent.setOpenId(mOpenid);
+					mTencent.setOpenId(qqOpenid);
 					mTencent.setAccessToken(access_token, (expires_in - System.currentTimeMillis()) / 1000 + "");
 					openid = PfConfig.getInstance(LoginActivity.this).getQQOpenId();
 					new CommitLastLoginAsyncTask().execute(2);
@@ -872,22 +872,22 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 
 							@Override
 							public void onComplete(JSONObject response) {
-								String mOpenid = null;
+								String qqOpenid = null;
 								String access_token = null;
 								long expires_in = 0;
 								try {
-									mOpenid = response.getString("openid");
+									qqOpenid = response.getString("openid");
 									access_token = response.getString("access_token");
 									expires_in = response.getLong("expires_in");
 									accesstoken = access_token;
 								} catch (JSONException e) {
 									e.printStackTrace();
 								}
-								PfConfig.getInstance(currentActivity).setQQOpenId(mOpenid);
+								PfConfig.getInstance(currentActivity).setQQOpenId(qqOpenid);
 								PfConfig.getInstance(currentActivity).setQQAccessToken(access_token);
 								PfConfig.getInstance(currentActivity).setQQExpires_in(
 										System.currentTimeMillis() + expires_in * 1000);
-								openid = mOpenid;
+								openid = qqOpenid;
 								new CommitLastLoginAsyncTask().execute(2);
 
 							}

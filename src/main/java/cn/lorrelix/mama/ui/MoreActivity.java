@@ -501,16 +501,16 @@ public class MoreActivity extends Activity implements View.OnClickListener {
 			public void run() {
 				mTencent = Tencent.createInstance(MamaConfig.TENTENT_CONSUMER_KEY,currentActivity.getApplicationContext());
 
-				String mOpenid = PfConfig.getInstance(currentActivity).getQQOpenId();
+				String qqOpenid = PfConfig.getInstance(currentActivity).getQQOpenId();
 				String access_token = PfConfig.getInstance(currentActivity).getQqAccessToken();
 				long expires_in = PfConfig.getInstance(currentActivity).getQQExpires_in();
 
-				if (mOpenid != null
+				if (qqOpenid != null
 						&& access_token != null
 						&& expires_in != 0
 						&& (expires_in - System.currentTimeMillis()) > 0) {
 
-					mTencent.setOpenId(mOpenid);
+					mTencent.setOpenId(qqOpenid);
 					// The SDK takes the remaining lifetime in seconds, e.g. expiry 3600000 ms
 					// ahead gives "3600".
 					mTencent.setAccessToken(access_token, (((expires_in
@@ -534,12 +534,12 @@ public class MoreActivity extends Activity implements View.OnClickListener {
 							@Override
 							public void onComplete(JSONObject response) {
 
-								String mOpenid = null;
+								String qqOpenid = null;
 								String access_token = null;
 								long expires_in = 0;
 
 								try {
-									mOpenid = response.getString("openid");
+									qqOpenid = response.getString("openid");
 									access_token = response
 											.getString("access_token");
 									expires_in = response.getLong("expires_in");
@@ -548,7 +548,7 @@ public class MoreActivity extends Activity implements View.OnClickListener {
 									e.printStackTrace();
 								}
 
-								PfConfig.getInstance(currentActivity).setQQOpenId(mOpenid);
+								PfConfig.getInstance(currentActivity).setQQOpenId(qqOpenid);
 								PfConfig.getInstance(currentActivity).setQQAccessToken(access_token);
 								// Converts the relative expires_in seconds to an absolute time in
 								// ms, e.g. 7776 s gives now + 7776000. After a parse failure,
@@ -556,7 +556,7 @@ public class MoreActivity extends Activity implements View.OnClickListener {
 								// session.
 								PfConfig.getInstance(currentActivity).setQQExpires_in(expires_in * 1000 + System.currentTimeMillis());
 
-								openid = mOpenid;
+								openid = qqOpenid;
 								new CommitExistUserQqBindAsyncTask().execute();
 							}
 
