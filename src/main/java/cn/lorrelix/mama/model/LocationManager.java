@@ -15,8 +15,7 @@ public class LocationManager {
 	 * (done) before broadcasting cn.mama.location, so receivers see the finished state. Always
 	 * returns 0.
 	 */
-	public int ParseJson(BDLocation location,Context ctx) {
-		int status = 0;
+	public int saveLocation(BDLocation location,Context ctx) {
 		LocationItem locationItem = MamaAskApplication.getInstance().locationItem;
 		locationItem.time = location.getTime();
 		locationItem.lng = location.getLongitude();
@@ -32,6 +31,6 @@ public class LocationManager {
 		Intent intent = new Intent();
 		intent.setAction("cn.mama.location");
 		ctx.sendBroadcast(intent);
-		return status;
+		return 0;
 	}
 }

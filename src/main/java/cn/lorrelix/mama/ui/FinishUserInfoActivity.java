@@ -204,7 +204,7 @@ public class FinishUserInfoActivity extends Activity implements View.OnClickList
 			
 		case R.id.right_button:
 			String date = mExpectedDateEt.getText().toString();
-			String mDateBirthDay = mBabyBirthDayEt.getText().toString();
+			String birthday = mBabyBirthDayEt.getText().toString();
 			// Uses the stage field set in init(): 0 stores the null date, 1 the expected date and
 			// 2 the baby's birthday. All three go to the same expected-date setting.
 			switch (this.position) {
@@ -215,7 +215,7 @@ public class FinishUserInfoActivity extends Activity implements View.OnClickList
 				PfConfig.getInstance(this).setExpectedDate(date);
 				break;
 			case 2:
-				PfConfig.getInstance(this).setExpectedDate(mDateBirthDay);
+				PfConfig.getInstance(this).setExpectedDate(birthday);
 				break;
 			default:
 				break;
@@ -408,7 +408,7 @@ public class FinishUserInfoActivity extends Activity implements View.OnClickList
 
 		new AsyncTask<Void, String, Boolean>(){                                                                                                                                                     
 			protected Boolean doInBackground(Void... params) {				
-				TreeMap<String, String> treeMap = getTreeMaP();
+				TreeMap<String, String> treeMap = getTreeMap();
 				String result = HttpUtils.post(MamaConfig.getCityListUrl(), treeMap);
 				boolean isSuccess = false;
 				if(result != null){
@@ -431,7 +431,7 @@ public class FinishUserInfoActivity extends Activity implements View.OnClickList
 						}else {
 							isSuccess = false;
 							JSONObject jerrmsg = jo.getJSONObject("errmsg");
-							String msg = jerrmsg.getString("msg");
+							jerrmsg.getString("msg");
 						}
 						
 					} catch (JSONException e) {
@@ -465,7 +465,7 @@ public class FinishUserInfoActivity extends Activity implements View.OnClickList
 	}
 	
 	// Request parameters signed with a token computed over the sorted map
-	private TreeMap<String, String> getTreeMaP() {
+	private TreeMap<String, String> getTreeMap() {
 	        TreeMap<String, String> map = new TreeMap<String, String>();
 		map.put("flat", "1");
 		// Seconds since the epoch. The token is computed over "flat" and "t" only, since it is

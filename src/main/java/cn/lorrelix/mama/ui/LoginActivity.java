@@ -209,7 +209,6 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 					@Override
 					public void onComplete(int status, Map<String, Object> info) {
 						if (status == 200 && info != null) {
-							info.keySet();
 							uidSina = info.get("uid").toString();
 							accesstoken = info.get("access_token").toString();
 							new CommitLastLoginAsyncTask().execute(1);
@@ -340,8 +339,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		@Override
 		protected Boolean doInBackground(Integer... types) {
 			boolean isSuccess = false;
-			TreeMap<String, String> map = new TreeMap<String, String>();
-			map = getMap();
+			TreeMap<String, String> map = getMap();
 			String result = HttpUtils.post(MamaConfig.getLoginUrl(), map);
 			if (result != null) {
 				if (result.equals("connecting failed")) {
@@ -352,7 +350,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 						JSONObject jo = new JSONObject(result);
 						String status = jo.getString("status");// status为"1"时登陆成功
 						JSONObject errorObject = jo.getJSONObject("errmsg");
-						int errno = errorObject.getInt("errno");
+						errorObject.getInt("errno");
 						msg = errorObject.getString("msg");
 						if ("1".equals(status)) {
 							isSuccess = true;
@@ -606,7 +604,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 						JSONObject jo = new JSONObject(result);
 						String status = jo.getString("status");// status为"1"时登陆成功
 						JSONObject errorObject = jo.getJSONObject("errmsg");
-						int errno = errorObject.getInt("errno");
+						errorObject.getInt("errno");
 						msg = errorObject.getString("msg");
 						if ("1".equals(status)) {
 							isSuccess = true;
@@ -681,8 +679,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		@Override
 		protected Boolean doInBackground(Integer... types) {
 			boolean isSuccess = false;
-			TreeMap<String, String> map = new TreeMap<String, String>();
-			map = getWeiBoLoginMap();
+			TreeMap<String, String> map = getWeiBoLoginMap();
 			String result = HttpUtils.post(MamaConfig.getLoginWeiboUrl(), map);
 			if (result != null) {
 				if (result.equals("connecting failed")) {
@@ -693,7 +690,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 						JSONObject jo = new JSONObject(result);
 						String status = jo.getString("status");// status为"1"时登陆成功
 						JSONObject errorObject = jo.getJSONObject("errmsg");
-						int errno = errorObject.getInt("errno");
+						errorObject.getInt("errno");
 						msg = errorObject.getString("msg");
 						if ("1".equals(status)) {
 							isSuccess = true;
@@ -768,8 +765,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		@Override
 		protected Boolean doInBackground(Integer... types) {
 			boolean isSuccess = false;
-			TreeMap<String, String> map = new TreeMap<String, String>();
-			map = getWXMap();
+			TreeMap<String, String> map = getWXMap();
 			String result = HttpUtils.post(MamaConfig.getLoginWXUrl(), map);
 			if (result != null) {
 				if (result.equals("connecting failed")) {
@@ -780,7 +776,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 						JSONObject jo = new JSONObject(result);
 						String status = jo.getString("status");// status为"1"时登陆成功
 						JSONObject errorObject = jo.getJSONObject("errmsg");
-						int errno = errorObject.getInt("errno");
+						errorObject.getInt("errno");
 						msg = errorObject.getString("msg");
 						if ("1".equals(status)) {
 							isSuccess = true;
@@ -853,13 +849,13 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 
 				mTencent = Tencent.createInstance(MamaConfig.TENCENT_CONSUMER_KEY,
 						currentActivity.getApplicationContext());
-				String mOpenid = PfConfig.getInstance(currentActivity).getQQOpenId();
+				String qqOpenid = PfConfig.getInstance(currentActivity).getQQOpenId();
 				String access_token = PfConfig.getInstance(currentActivity).getQqAccessToken();
 				accesstoken = access_token;
 				long expires_in = PfConfig.getInstance(currentActivity).getQQExpires_in();
-				if (mOpenid != null && access_token != null && expires_in != 0
+				if (qqOpenid != null && access_token != null && expires_in != 0
 						&& expires_in - System.currentTimeMillis() > 0) {
-					mTencent.setOpenId(mOpenid);
+					mTencent.setOpenId(qqOpenid);
 					mTencent.setAccessToken(access_token, (expires_in - System.currentTimeMillis()) / 1000 + "");
 					openid = PfConfig.getInstance(LoginActivity.this).getQQOpenId();
 					new CommitLastLoginAsyncTask().execute(2);
@@ -876,22 +872,22 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 
 							@Override
 							public void onComplete(JSONObject response) {
-								String mOpenid = null;
+								String qqOpenid = null;
 								String access_token = null;
 								long expires_in = 0;
 								try {
-									mOpenid = response.getString("openid");
+									qqOpenid = response.getString("openid");
 									access_token = response.getString("access_token");
 									expires_in = response.getLong("expires_in");
 									accesstoken = access_token;
 								} catch (JSONException e) {
 									e.printStackTrace();
 								}
-								PfConfig.getInstance(currentActivity).setQQOpenId(mOpenid);
+								PfConfig.getInstance(currentActivity).setQQOpenId(qqOpenid);
 								PfConfig.getInstance(currentActivity).setQQAccessToken(access_token);
 								PfConfig.getInstance(currentActivity).setQQExpires_in(
 										System.currentTimeMillis() + expires_in * 1000);
-								openid = mOpenid;
+								openid = qqOpenid;
 								new CommitLastLoginAsyncTask().execute(2);
 
 							}
@@ -924,8 +920,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		protected Boolean doInBackground(Integer... types) {
 
 			boolean isSuccess = false;
-			TreeMap<String, String> map = new TreeMap<String, String>();
-			map = getQqLoginMap();
+			TreeMap<String, String> map = getQqLoginMap();
 			String result = HttpUtils.post(MamaConfig.getLoginQqUrl(), map);
 			if (result != null) {
 				if (result.equals("connecting failed")) {
@@ -936,7 +931,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 						JSONObject jo = new JSONObject(result);
 						String status = jo.getString("status");// status为"1"时登陆成功
 						JSONObject errorObject = jo.getJSONObject("errmsg");
-						int errno = errorObject.getInt("errno");
+						errorObject.getInt("errno");
 						msg = errorObject.getString("msg");
 
 						if ("1".equals(status)) {

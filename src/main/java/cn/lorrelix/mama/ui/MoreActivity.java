@@ -125,7 +125,6 @@ public class MoreActivity extends Activity implements View.OnClickListener {
 						// The task only starts on status 200 with non-null info. Other results end
 						// silently, with no toast. The "uid" entry is expected to be present.
 						if (status == 200 && info != null) {
-							info.keySet();
 							uidSina = info.get("uid").toString();
 							new CommitExistUserBindAsyncTask().execute();
 						}
@@ -326,9 +325,7 @@ public class MoreActivity extends Activity implements View.OnClickListener {
 
 		@Override
 		protected Boolean doInBackground(Void... params) {
-			TreeMap<String, String> map = new TreeMap<String, String>();
-
-			map = getBindWeiBoMap();
+			TreeMap<String, String> map = getBindWeiBoMap();
 
 			boolean isSuccess = false;
 			String result = HttpUtils
@@ -348,11 +345,11 @@ public class MoreActivity extends Activity implements View.OnClickListener {
 						// errmsg and data are read as required fields, so a reply without them is
 						// a parse error even when status is "1".
 						JSONObject errorObject = jo.getJSONObject("errmsg");
-						int errno = errorObject.getInt("errno");
+						errorObject.getInt("errno");
 						msg = errorObject.getString("msg");
 						if ("1".equals(status)) {
 							isSuccess = true;
-							JSONObject data = jo.getJSONObject("data");
+							jo.getJSONObject("data");
 						} else {
 							isSuccess = false;
 						}
@@ -401,9 +398,7 @@ public class MoreActivity extends Activity implements View.OnClickListener {
 
 		@Override
 		protected Boolean doInBackground(Void... params) {
-			TreeMap<String, String> map = new TreeMap<String, String>();
-
-			map = getBindQqMap();
+			TreeMap<String, String> map = getBindQqMap();
 
 			boolean isSuccess = false;
 			String result = HttpUtils
@@ -418,11 +413,11 @@ public class MoreActivity extends Activity implements View.OnClickListener {
 						JSONObject jo = new JSONObject(result);
 						String status = jo.getString("status");
 						JSONObject errorObject = jo.getJSONObject("errmsg");
-						int errno = errorObject.getInt("errno");
+						errorObject.getInt("errno");
 						msg = errorObject.getString("msg");
 						if ("1".equals(status)) {
 							isSuccess = true;
-							JSONObject data = jo.getJSONObject("data");
+							jo.getJSONObject("data");
 						} else {
 							isSuccess = false;
 						}
@@ -506,16 +501,16 @@ public class MoreActivity extends Activity implements View.OnClickListener {
 			public void run() {
 				mTencent = Tencent.createInstance(MamaConfig.TENCENT_CONSUMER_KEY,currentActivity.getApplicationContext());
 
-				String mOpenid = PfConfig.getInstance(currentActivity).getQQOpenId();
+				String qqOpenid = PfConfig.getInstance(currentActivity).getQQOpenId();
 				String access_token = PfConfig.getInstance(currentActivity).getQqAccessToken();
 				long expires_in = PfConfig.getInstance(currentActivity).getQQExpires_in();
 
-				if (mOpenid != null
+				if (qqOpenid != null
 						&& access_token != null
 						&& expires_in != 0
 						&& (expires_in - System.currentTimeMillis()) > 0) {
 
-					mTencent.setOpenId(mOpenid);
+					mTencent.setOpenId(qqOpenid);
 					// The SDK takes the remaining lifetime in seconds, e.g. expiry 3600000 ms
 					// ahead gives "3600".
 					mTencent.setAccessToken(access_token, (((expires_in
@@ -539,12 +534,12 @@ public class MoreActivity extends Activity implements View.OnClickListener {
 							@Override
 							public void onComplete(JSONObject response) {
 
-								String mOpenid = null;
+								String qqOpenid = null;
 								String access_token = null;
 								long expires_in = 0;
 
 								try {
-									mOpenid = response.getString("openid");
+									qqOpenid = response.getString("openid");
 									access_token = response
 											.getString("access_token");
 									expires_in = response.getLong("expires_in");
@@ -553,7 +548,7 @@ public class MoreActivity extends Activity implements View.OnClickListener {
 									e.printStackTrace();
 								}
 
-								PfConfig.getInstance(currentActivity).setQQOpenId(mOpenid);
+								PfConfig.getInstance(currentActivity).setQQOpenId(qqOpenid);
 								PfConfig.getInstance(currentActivity).setQQAccessToken(access_token);
 								// Converts the relative expires_in seconds to an absolute time in
 								// ms, e.g. 7776 s gives now + 7776000. After a parse failure,
@@ -561,7 +556,7 @@ public class MoreActivity extends Activity implements View.OnClickListener {
 								// session.
 								PfConfig.getInstance(currentActivity).setQQExpires_in(expires_in * 1000 + System.currentTimeMillis());
 
-								openid = mOpenid;
+								openid = qqOpenid;
 								new CommitExistUserQqBindAsyncTask().execute();
 							}
 
@@ -630,7 +625,7 @@ public class MoreActivity extends Activity implements View.OnClickListener {
 
 			try {
 				openid = values.getString("openid");
-				String access_token = values.getString("access_token");
+				values.getString("access_token");
 				new CommitExistUserQqBindAsyncTask().execute();
 			} catch (JSONException e) {
 				e.printStackTrace();

@@ -69,7 +69,7 @@ public class SettingStage extends Activity implements View.OnClickListener {
 
 	private TextView tv_pretime; // 预产期
 	private TextView tv_babyBirthday; // 宝宝生日
-	private TextView tv1; // "预产期"or"宝宝生日"
+	private TextView tv_stageRemind; // "预产期"or"宝宝生日"
 
 	/**
 	 * Defaults to 1, the expecting-mother case, so saving before any stage is chosen uploads the
@@ -173,7 +173,7 @@ public class SettingStage extends Activity implements View.OnClickListener {
 		
 		initDate();
 
-		tv1 = (TextView) findViewById(R.id.stage_remind_tv);
+		tv_stageRemind = (TextView) findViewById(R.id.stage_remind_tv);
 
 		tv_pretime.setOnClickListener(this);
 		tv_babyBirthday.setOnClickListener(this);
@@ -192,26 +192,26 @@ public class SettingStage extends Activity implements View.OnClickListener {
 		case R.id.prepareBtn: // 孕期准备中
 			position = 0;
 			setChecked(prepareBtn);
-			state1();
+			hideDates();
 			break;
 
 		case R.id.beingBtn: // 宝宝在我肚子里
 			position = 1;
 			setChecked(beingBtn);
-			state2();
+			showExpectedDateRow();
 			break;
 
 		case R.id.haveBabyBtn: // 已有宝宝
 			position = 2;
 			setChecked(haveBabyBtn);
-			state3();
+			showBabyBirthdayRow();
 			break;
 			
 		case R.id.otherBtn: // 其他
 			// "Other" shares stage 0 with preparing, so saving uploads "0" for both.
 			position = 0;
 			setChecked(otherBtn);
-			state1();
+			hideDates();
 			break;
 		case R.id.dialog_left_button: {
 			if(mCityDialog!=null&&mCityDialog.isShowing()){
@@ -328,9 +328,9 @@ public class SettingStage extends Activity implements View.OnClickListener {
 	/**
 	 * 孕期准备中或其他状态
 	 */
-	public void state1() {
+	public void hideDates() {
 		// Hides the label and both date fields, so stage 0 has no date to edit.
-		tv1.setVisibility(View.GONE);
+		tv_stageRemind.setVisibility(View.GONE);
 		tv_pretime.setVisibility(View.GONE);
 		tv_babyBirthday.setVisibility(View.GONE);
 	}
@@ -338,21 +338,21 @@ public class SettingStage extends Activity implements View.OnClickListener {
 	/**
 	 * 待产妈妈状态
 	 */
-	public void state2() {
-		tv1.setVisibility(View.VISIBLE);
+	public void showExpectedDateRow() {
+		tv_stageRemind.setVisibility(View.VISIBLE);
 		tv_pretime.setVisibility(View.VISIBLE);
 		tv_babyBirthday.setVisibility(View.GONE);
-		tv1.setText("预产期:");
+		tv_stageRemind.setText("预产期:");
 	}
 
 	/**
 	 * 已有宝宝
 	 */
-	public void state3() {
-		tv1.setVisibility(View.VISIBLE);
+	public void showBabyBirthdayRow() {
+		tv_stageRemind.setVisibility(View.VISIBLE);
 		tv_pretime.setVisibility(View.GONE);
 		tv_babyBirthday.setVisibility(View.VISIBLE);
-		tv1.setText("宝宝生日:");
+		tv_stageRemind.setText("宝宝生日:");
 	}
 
 	/**
@@ -491,7 +491,7 @@ public class SettingStage extends Activity implements View.OnClickListener {
 			
 			protected Boolean doInBackground(Void... params) {
 				boolean result = false;
-				TreeMap<String, String> treeMap = getTreeMaP();
+				TreeMap<String, String> treeMap = getTreeMap();
 				String url = MamaConfig.getCityListUrl();
 				String str = HttpUtils.post(url, treeMap);
 				if(str!=null){
@@ -547,7 +547,7 @@ public class SettingStage extends Activity implements View.OnClickListener {
 	 * 
 	 * @return
 	 */
-	private TreeMap<String, String> getTreeMaP() {
+	private TreeMap<String, String> getTreeMap() {
 		TreeMap<String, String> treeMap = new TreeMap<String, String>();
 		treeMap.put("flat", "1");
 		// Milliseconds divided by 1000 give whole seconds; the fraction is dropped.
@@ -580,7 +580,7 @@ public class SettingStage extends Activity implements View.OnClickListener {
 		mDbHelperMamaAsk.close();
 	}
 	
-	public String getMap(String bir) {
+	public String postBirthday(String bir) {
 		TreeMap<String, String> treeMap = new TreeMap<String, String>();
 		long t = System.currentTimeMillis() / 1000;
 		treeMap.put("t", String.valueOf(t));
@@ -603,11 +603,11 @@ public class SettingStage extends Activity implements View.OnClickListener {
 		
 		@Override
 		protected Boolean doInBackground(String... params) {
-			String bir = getMap(params[0]);
+			String result = postBirthday(params[0]);
 			boolean status = false;
-			if (!TextUtils.isEmpty(bir)) {
+			if (!TextUtils.isEmpty(result)) {
 				try {
-					JSONObject json = new JSONObject(bir);
+					JSONObject json = new JSONObject(result);
 					int st = json.getInt("status");
 					if (st == 1) {
 						status = true;
@@ -624,9 +624,9 @@ public class SettingStage extends Activity implements View.OnClickListener {
 		}
 
 		@Override
-		protected void onPostExecute(Boolean msg) {
-			super.onPostExecute(msg);
-			if(msg) { // 时间提交成功
+		protected void onPostExecute(Boolean success) {
+			super.onPostExecute(success);
+			if(success) { // 时间提交成功
 				new LoadDataUserInfo().execute(url_userinfo, hash, uid);
 			} else {
 				ToastUtil.show(SettingStage.this, "时间提交失败,请重新保存");
@@ -636,13 +636,13 @@ public class SettingStage extends Activity implements View.OnClickListener {
 
 	}
 
-	private int time5 = 0;
+	private int userInfoFailures = 0;
 
 	private class LoadDataUserInfo extends AsyncTask<String, Void, String> {
 		
 		@Override
 		protected String doInBackground(String... params) {
-			String user = getResult5(params[0], params[1], params[2]);
+			String user = getUserInfo(params[0], params[1], params[2]);
 			String status = "0";
 			if (!TextUtils.isEmpty(user)) {
 				try {
@@ -669,8 +669,8 @@ public class SettingStage extends Activity implements View.OnClickListener {
 		}
 
 		@Override
-		protected void onPostExecute(String msg) {
-			if ("1".equals(msg)) { // 登录成功
+		protected void onPostExecute(String status) {
+			if ("1".equals(status)) { // 登录成功
 				
 				String localCity = PfConfig.getInstance(SettingStage.this).getLocation().toString();
 				int cityid;
@@ -695,10 +695,10 @@ public class SettingStage extends Activity implements View.OnClickListener {
 					IntentUtil.redirect(SettingStage.this, FirstPageActivityNew.class, true, null);
 				}
 			} else { // 登录失败，最多重试3次
-				// time5 counts failed attempts across chained tasks. Failures 1, 2 and 3 each
+				// userInfoFailures counts failed attempts across chained tasks. Failures 1, 2 and 3 each
 				// start a new request; the fourth stops, so at most four requests are sent in all.
-				time5++;
-				if (time5 < 4) {
+				userInfoFailures++;
+				if (userInfoFailures < 4) {
 					new LoadDataUserInfo().execute(url_userinfo, hash, uid);
 				}
 			}
@@ -706,9 +706,9 @@ public class SettingStage extends Activity implements View.OnClickListener {
 
 	}
 
-	public String getResult5(String url, String hash, String uid) {
+	public String getUserInfo(String url, String hash, String uid) {
 		TreeMap<String, String> treeMap = new TreeMap<String, String>();
-		Long t = System.currentTimeMillis() / 1000;
+		long t = System.currentTimeMillis() / 1000;
 		treeMap.put("t", t + "");
 		treeMap.put("flat", "1");
 		treeMap.put("hash", hash);
@@ -727,12 +727,12 @@ public class SettingStage extends Activity implements View.OnClickListener {
 		return TimeUtil.msToDate(String.valueOf(TimeUtil.dateToMs(date)));
 	}
 	
-	private int getCityIdByCityName(String string) {
+	private int getCityIdByCityName(String cityName) {
 		mDbHelperMamaAsk.open();
 		int id = 0;
 		
 		// An empty or missing id leaves 0. A non-numeric id makes parseInt throw.
-		String cid = mDbHelperMamaAsk.getCityIdByCityName(string);
+		String cid = mDbHelperMamaAsk.getCityIdByCityName(cityName);
 		if(!TextUtils.isEmpty(cid))
 			id = Integer.parseInt(cid);
 		

@@ -54,7 +54,7 @@ public class SettingStageThirdPartActivity extends Activity implements View.OnCl
 	private RadioButton prepareBtn, beingBtn, haveBabyBtn, otherBtn;
 	private TextView tv_pretime;
 	private TextView tv_babyBirthday;
-	private TextView tv1;
+	private TextView tv_stageRemind;
 	private Button bt_save;
 	private EditText mUserName;
 	private static final String TAG = "[MamaAsk]SettingStage";
@@ -135,7 +135,7 @@ public class SettingStageThirdPartActivity extends Activity implements View.OnCl
 		initCityDialog();
 		initDate();
 
-		tv1 = (TextView) findViewById(R.id.stage_remind_tv);
+		tv_stageRemind = (TextView) findViewById(R.id.stage_remind_tv);
 
 		tv_pretime.setOnClickListener(this);
 		tv_babyBirthday.setOnClickListener(this);
@@ -152,23 +152,23 @@ public class SettingStageThirdPartActivity extends Activity implements View.OnCl
 		case R.id.prepareBtn:
 			position = 1;
 			setChecked(prepareBtn);
-			state1();
+			hideDates();
 			break;
 		case R.id.beingBtn:
 			position = 2;
 			setChecked(beingBtn);
-			state2();
+			showExpectedDateRow();
 			break;
 		case R.id.haveBabyBtn:
 			position = 3;
 			setChecked(haveBabyBtn);
-			state3();
+			showBabyBirthdayRow();
 			break;
 		case R.id.otherBtn:
 			position = 4;
 			setChecked(otherBtn);
 			// Stage 4 shows the same layout as stage 1, with no date row.
-			state1();
+			hideDates();
 			break;
 		case R.id.dialog_left_button:
 			if (mCityDialog != null && mCityDialog.isShowing()) {
@@ -329,24 +329,24 @@ public class SettingStageThirdPartActivity extends Activity implements View.OnCl
 		dialog.show();
 	}
 
-	public void state1() {
-		tv1.setVisibility(View.GONE);
+	public void hideDates() {
+		tv_stageRemind.setVisibility(View.GONE);
 		tv_pretime.setVisibility(View.GONE);
 		tv_babyBirthday.setVisibility(View.GONE);
 	}
 
-	public void state2() {
-		tv1.setVisibility(View.VISIBLE);
+	public void showExpectedDateRow() {
+		tv_stageRemind.setVisibility(View.VISIBLE);
 		tv_pretime.setVisibility(View.VISIBLE);
 		tv_babyBirthday.setVisibility(View.GONE);
-		tv1.setText("预产期:");
+		tv_stageRemind.setText("预产期:");
 	}
 
-	public void state3() {
-		tv1.setVisibility(View.VISIBLE);
+	public void showBabyBirthdayRow() {
+		tv_stageRemind.setVisibility(View.VISIBLE);
 		tv_pretime.setVisibility(View.GONE);
 		tv_babyBirthday.setVisibility(View.VISIBLE);
-		tv1.setText("宝宝生日:");
+		tv_stageRemind.setText("宝宝生日:");
 	}
 
 	/**
@@ -438,10 +438,10 @@ public class SettingStageThirdPartActivity extends Activity implements View.OnCl
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (intent.getAction().equals("cn.mama.location")) {
-				int i = PfConfig.getInstance(SettingStageThirdPartActivity.this).getLocationStatus();
+				int status = PfConfig.getInstance(SettingStageThirdPartActivity.this).getLocationStatus();
 				String location = MamaAskApplication.getInstance().locationItem.city;
 				// 2: location succeeded, 3: location failed
-				if (i == 2) {
+				if (status == 2) {
 					// A success status with an empty city is handled like a failure. The same
 					// fixed default city is stored in both cases.
 					if (TextUtils.isEmpty(location)) {
@@ -458,7 +458,7 @@ public class SettingStageThirdPartActivity extends Activity implements View.OnCl
 								.putString("location", location.substring(0, location.length() - 1));
 					}
 
-				} else if (i == 3) {
+				} else if (status == 3) {
 					tv_address.setText("获取位置失败，请直接选择");
 					tv_address.setVisibility(View.VISIBLE);
 					mGetLocation.setVisibility(View.GONE);
@@ -479,7 +479,7 @@ public class SettingStageThirdPartActivity extends Activity implements View.OnCl
 
 			@Override
 			protected Boolean doInBackground(Void... params) {
-				TreeMap<String, String> dataMap = getTreeMaP();
+				TreeMap<String, String> dataMap = getTreeMap();
 				String result = HttpUtils.post(MamaConfig.getCityListUrl(), dataMap);
 				JSONObject jo;
 				boolean isSuccess = false;
@@ -543,7 +543,7 @@ public class SettingStageThirdPartActivity extends Activity implements View.OnCl
 		getCityTask.execute();
 	}
 
-	private TreeMap<String, String> getTreeMaP() {
+	private TreeMap<String, String> getTreeMap() {
 		TreeMap<String, String> dataMap = new TreeMap<String, String>();
 
 		dataMap.put("flat", "1");
@@ -574,11 +574,10 @@ public class SettingStageThirdPartActivity extends Activity implements View.OnCl
 
 	}
 
-	public String getResult5(String url, String hash, String uid) {
+	public String getUserInfo(String url, String hash, String uid) {
 		TreeMap<String, String> dataMap = new TreeMap<String, String>();
-		Long t = System.currentTimeMillis() / 1000;
-		String s = "" + t;
-		dataMap.put("t", s);
+		long t = System.currentTimeMillis() / 1000;
+		dataMap.put("t", "" + t);
 		dataMap.put("flat", "1");
 		dataMap.put("hash", hash);
 		dataMap.put("uid", uid);
@@ -635,8 +634,7 @@ public class SettingStageThirdPartActivity extends Activity implements View.OnCl
 		protected Boolean doInBackground(String... params) {
 			JSONObject jo;
 
-			TreeMap<String, String> dataMap = new TreeMap<String, String>();
-			dataMap = getWeiBoMap(params[0], params[1]);
+			TreeMap<String, String> dataMap = getWeiBoMap(params[0], params[1]);
 			// The literal "connecting failed" is how HttpUtils reports a network error. It is
 			// checked before any JSON parsing.
 			String result = HttpUtils.post(MamaConfig.getNewUserBindWeiboUrl(), dataMap);
@@ -738,10 +736,9 @@ public class SettingStageThirdPartActivity extends Activity implements View.OnCl
 		protected Boolean doInBackground(Integer... params) {
 			JSONObject jo;
 
-			TreeMap<String, String> dataMap = new TreeMap<String, String>();
 			// Set here and read in onPostExecute. AsyncTask runs the two in that order.
 			loginType = params[0];
-			dataMap = getWeiBoFinallyLoginMap();
+			TreeMap<String, String> dataMap = getWeiBoFinallyLoginMap();
 			String result = HttpUtils.post(MamaConfig.getFinalLoginUrl(), dataMap);
 			boolean isSuccess = false;
 			if (result != null) {
@@ -827,8 +824,7 @@ public class SettingStageThirdPartActivity extends Activity implements View.OnCl
 		protected Boolean doInBackground(String... params) {
 			JSONObject jo;
 
-			TreeMap<String, String> dataMap = new TreeMap<String, String>();
-			dataMap = getQqMap(params[0], params[1]);
+			TreeMap<String, String> dataMap = getQqMap(params[0], params[1]);
 			String result = HttpUtils.post(MamaConfig.getNewUserBindQqUrl(), dataMap);
 			boolean isSuccess = false;
 			if (result != null) {

@@ -31,10 +31,10 @@ public class CityUtil {
 	/**
 	 * 城市分类判断本地数据是否已缓存，未缓存则从网络端获取
 	 */
-	public static void getCity(Context mContext) {
-		mcontext = mContext;
+	public static void getCity(Context context) {
+		mcontext = context;
 		mDbHelperMamaAsk = new DbHelperMamaAsk(mcontext);
-		if (PfConfig.getInstance(mContext).getCitySaved()) {
+		if (PfConfig.getInstance(context).getCitySaved()) {
 			getDataFromLocal();
 		} else {
 			getDataFromNet();
@@ -57,7 +57,7 @@ public class CityUtil {
 				
 				String url = MamaConfig.getCityListUrl();
 				
-				TreeMap<String, String> map = getTreeMaP();
+				TreeMap<String, String> map = getTreeMap();
 				
 				String result = HttpUtils.post(url, map);
 				if (result != null) {
@@ -78,7 +78,7 @@ public class CityUtil {
 								SharedData.cityId.add(tempCityId);
 							}
 						} else {
-							String msga = jo.getJSONObject("errmsg").getString("msg");
+							jo.getJSONObject("errmsg").getString("msg");
 						}
 						
 					} catch (JSONException e) {
@@ -105,7 +105,7 @@ public class CityUtil {
 	/**
 	 * 得到城市列表网络请求参数
 	 */
-	public static TreeMap<String, String> getTreeMaP() {
+	public static TreeMap<String, String> getTreeMap() {
 		
 		// TokenUtil signs only the parameters present at that point: flat and t, with t in whole
 		// seconds. The token is added after signing.
