@@ -800,7 +800,7 @@ public class FirstPageActivityNew extends BaseActivity implements View.OnClickLi
      * Base signed parameters, flat and t only. They are used by the stage and category fetches,
      * which need no paging.
      */
-    public static TreeMap<String, String> getTreeMaP() {
+    public static TreeMap<String, String> getTreeMap() {
         TreeMap<String, String> map = new TreeMap<String, String>();
         map.put("flat", "1");
         map.put("t",
@@ -2162,7 +2162,7 @@ public class FirstPageActivityNew extends BaseActivity implements View.OnClickLi
                 list.clear();
             }
 
-            TreeMap<String, String> treeMap = getTreeMaP();
+            TreeMap<String, String> treeMap = getTreeMap();
             String result = HttpUtils.post(MamaConfig.getCateUrl(), treeMap);
             boolean isSuccess = false;
             if (result != null) {
@@ -2394,7 +2394,7 @@ public class FirstPageActivityNew extends BaseActivity implements View.OnClickLi
         protected Boolean doInBackground(Void... params) {
             SharedData.listAgeName.clear();
             SharedData.listAgeId.clear();
-            TreeMap<String, String> treeMap = getTreeMaP();
+            TreeMap<String, String> treeMap = getTreeMap();
             String result = HttpUtils.post(MamaConfig.getStageUrl(), treeMap);
             boolean isSuccess = false;
             if (result != null) {

@@ -73,7 +73,7 @@ public class SlideUtil {
 		SharedData.listAgeId.clear();
 		new AsyncTask<Void, String, String>() {
 			protected String doInBackground(Void... params) {
-				TreeMap<String, String> map = getTreeMaP();
+				TreeMap<String, String> map = getTreeMap();
 				String result = HttpUtils.post(STAGE_URL, map);
 				if (result != null) {
 					JSONObject jo;
@@ -126,7 +126,7 @@ public class SlideUtil {
 	/**
 	 * 获得TreeMap里面的token
 	 */
-	public static TreeMap<String, String> getTreeMaP() {
+	public static TreeMap<String, String> getTreeMap() {
 		TreeMap<String, String> map = new TreeMap<String, String>();
 		map.put("flat", "1");
 		// "t" is the Unix time in whole seconds, for example 1700000000123 ms becomes
@@ -244,7 +244,7 @@ public class SlideUtil {
 				list.clear();
 			}
 
-			TreeMap<String, String> map = getTreeMaP();
+			TreeMap<String, String> map = getTreeMap();
 
 			String result = HttpUtils.post(CATE_URL, map);
 			try {

@@ -99,7 +99,7 @@ public class HomePageTest extends AppTestBase {
 	/** Also: the retry shows each subcategory once. */
 	@Test
 	public void aLibraryLoadThatBreaksOffPartWayFailsAndIsRetried() throws Exception {
-		String whole = HttpUtils.post(MamaConfig.getCateUrl(), FirstPageActivityNew.getTreeMaP());
+		String whole = HttpUtils.post(MamaConfig.getCateUrl(), FirstPageActivityNew.getTreeMap());
 		JSONObject cut = new JSONObject(whole);
 		cut.getJSONObject("data").remove("82");
 		ServerState.setDown(server, true);
