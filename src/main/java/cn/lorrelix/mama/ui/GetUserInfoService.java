@@ -46,7 +46,7 @@ public class GetUserInfoService extends Service {
 		super.onStart(intent, startId);
 	}
 	
-	public String getResult5(String url, String hash,
+	public String getNewMessageCounts(String url, String hash,
 			String uid){
 		TreeMap<String, String> params = new TreeMap<String, String>();
 		Long t = (System.currentTimeMillis() / 1000);
@@ -73,7 +73,7 @@ public class GetUserInfoService extends Service {
 	private class LoadSendData extends AsyncTask<String, Void, String> {
 
 		protected String doInBackground(String... params) {
-			String result = getResult5(params[0], params[1], params[2]);
+			String result = getNewMessageCounts(params[0], params[1], params[2]);
 			String status = "0";
 			errno = 0;
 			if (!TextUtils.isEmpty(result)) {

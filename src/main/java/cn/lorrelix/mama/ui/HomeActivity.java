@@ -127,7 +127,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     private int time2 = 0, time3 = 0;
     private boolean isBotttomCollection = false;
     private boolean isHeadCollection = false;
-    private int time4 = 0, time5 = 0;
+    private int time4 = 0, userInfoFailures = 0;
     private int timeNew = 0;
     private int time_login = 0;
     private int time_third_login = 0;
@@ -533,7 +533,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         return HttpUtils.post(url, map);
     }
 
-    public String getResult5(String url, String hash, String uid) {
+    public String getUserInfo(String url, String hash, String uid) {
         TreeMap<String, String> map = new TreeMap<String, String>();
         Long t = System.currentTimeMillis() / 1000L;
         map.put("t", t + "");
@@ -1103,7 +1103,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         protected String doInBackground(String... params) {
             String status = "0";
             mUser = new User();
-            String result = getResult5(params[0], params[1], params[2]);
+            String result = getUserInfo(params[0], params[1], params[2]);
             if (!TextUtils.isEmpty(result)) {
                 try {
                     JSONObject json = new JSONObject(result);
@@ -1171,8 +1171,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                         new CommitLoginAsyncTask().execute(0);//否则使用保存的用户名和密码登陆
                     }
                 } else {
-                    time5++;
-                    if (time5 < 4) {
+                    userInfoFailures++;
+                    if (userInfoFailures < 4) {
                         new LoadDataUserInfo().execute(url_userinfo, hash, uid);
                     }
                 }
