@@ -431,7 +431,7 @@ public class FinishUserInfoActivity extends Activity implements View.OnClickList
 						}else {
 							isSuccess = false;
 							JSONObject jerrmsg = jo.getJSONObject("errmsg");
-							jerrmsg.getString("msg");
+							String msg = jerrmsg.getString("msg");
 						}
 						
 					} catch (JSONException e) {

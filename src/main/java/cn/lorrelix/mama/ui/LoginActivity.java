@@ -350,7 +350,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 						JSONObject jo = new JSONObject(result);
 						String status = jo.getString("status");// status为"1"时登陆成功
 						JSONObject errorObject = jo.getJSONObject("errmsg");
-						errorObject.getInt("errno");
+						int errno = errorObject.getInt("errno");
 						msg = errorObject.getString("msg");
 						if ("1".equals(status)) {
 							isSuccess = true;
@@ -604,7 +604,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 						JSONObject jo = new JSONObject(result);
 						String status = jo.getString("status");// status为"1"时登陆成功
 						JSONObject errorObject = jo.getJSONObject("errmsg");
-						errorObject.getInt("errno");
+						int errno = errorObject.getInt("errno");
 						msg = errorObject.getString("msg");
 						if ("1".equals(status)) {
 							isSuccess = true;
@@ -690,7 +690,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 						JSONObject jo = new JSONObject(result);
 						String status = jo.getString("status");// status为"1"时登陆成功
 						JSONObject errorObject = jo.getJSONObject("errmsg");
-						errorObject.getInt("errno");
+						int errno = errorObject.getInt("errno");
 						msg = errorObject.getString("msg");
 						if ("1".equals(status)) {
 							isSuccess = true;
@@ -776,7 +776,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 						JSONObject jo = new JSONObject(result);
 						String status = jo.getString("status");// status为"1"时登陆成功
 						JSONObject errorObject = jo.getJSONObject("errmsg");
-						errorObject.getInt("errno");
+						int errno = errorObject.getInt("errno");
 						msg = errorObject.getString("msg");
 						if ("1".equals(status)) {
 							isSuccess = true;
@@ -931,7 +931,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 						JSONObject jo = new JSONObject(result);
 						String status = jo.getString("status");// status为"1"时登陆成功
 						JSONObject errorObject = jo.getJSONObject("errmsg");
-						errorObject.getInt("errno");
+						int errno = errorObject.getInt("errno");
 						msg = errorObject.getString("msg");
 
 						if ("1".equals(status)) {

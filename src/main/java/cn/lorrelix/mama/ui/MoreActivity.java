@@ -345,11 +345,11 @@ public class MoreActivity extends Activity implements View.OnClickListener {
 						// errmsg and data are read as required fields, so a reply without them is
 						// a parse error even when status is "1".
 						JSONObject errorObject = jo.getJSONObject("errmsg");
-						errorObject.getInt("errno");
+						int errno = errorObject.getInt("errno");
 						msg = errorObject.getString("msg");
 						if ("1".equals(status)) {
 							isSuccess = true;
-							jo.getJSONObject("data");
+							JSONObject data = jo.getJSONObject("data");
 						} else {
 							isSuccess = false;
 						}
@@ -413,11 +413,11 @@ public class MoreActivity extends Activity implements View.OnClickListener {
 						JSONObject jo = new JSONObject(result);
 						String status = jo.getString("status");
 						JSONObject errorObject = jo.getJSONObject("errmsg");
-						errorObject.getInt("errno");
+						int errno = errorObject.getInt("errno");
 						msg = errorObject.getString("msg");
 						if ("1".equals(status)) {
 							isSuccess = true;
-							jo.getJSONObject("data");
+							JSONObject data = jo.getJSONObject("data");
 						} else {
 							isSuccess = false;
 						}
@@ -625,7 +625,7 @@ public class MoreActivity extends Activity implements View.OnClickListener {
 
 			try {
 				openid = values.getString("openid");
-				values.getString("access_token");
+				String access_token = values.getString("access_token");
 				new CommitExistUserQqBindAsyncTask().execute();
 			} catch (JSONException e) {
 				e.printStackTrace();

@@ -78,7 +78,7 @@ public class CityUtil {
 								SharedData.cityId.add(tempCityId);
 							}
 						} else {
-							jo.getJSONObject("errmsg").getString("msg");
+							String msga = jo.getJSONObject("errmsg").getString("msg");
 						}
 						
 					} catch (JSONException e) {
